@@ -1,0 +1,14 @@
+package progress.message.zclient;
+
+import java.util.Vector;
+
+public abstract class SearchResults
+{
+   /**
+    * The default ignores the QOP; subclasses override it to use it.
+    */
+   public void setQOP(QOP qop) {}
+   public abstract void addLocalObjects(Vector jvs);
+   public abstract void copyInto(SearchResults results);
+   public abstract SearchResults newResults();
+}
