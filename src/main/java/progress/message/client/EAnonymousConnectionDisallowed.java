@@ -1,0 +1,8 @@
+package progress.message.client;
+
+public class EAnonymousConnectionDisallowed extends ESecurityPolicyViolation {
+
+    public EAnonymousConnectionDisallowed(String msg) {
+        super(msg);
+    }
+}

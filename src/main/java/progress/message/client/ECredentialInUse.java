@@ -1,0 +1,8 @@
+package progress.message.client;
+
+public class ECredentialInUse extends ESecurityPolicyViolation {
+
+    public ECredentialInUse(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,8 @@
+package progress.message.client;
+
+public class EDefaultHandlerNotSet extends EUsage {
+
+    public EDefaultHandlerNotSet() {
+        super();
+    }
+}

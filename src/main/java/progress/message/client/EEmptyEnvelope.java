@@ -1,0 +1,8 @@
+package progress.message.client;
+
+public class EEmptyEnvelope extends EUsage {
+
+    public EEmptyEnvelope() {
+        super();
+    }
+}

@@ -1,0 +1,8 @@
+package progress.message.client;
+
+public class EEnvelopeIsNotRequest extends EUsage {
+
+    public EEnvelopeIsNotRequest() {
+        super();
+    }
+}

@@ -1,0 +1,8 @@
+package progress.message.client;
+
+public class EInauthenticBroker extends ESecurityGeneralException {
+
+    public EInauthenticBroker() {
+        super();
+    }
+}

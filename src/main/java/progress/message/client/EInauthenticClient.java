@@ -1,0 +1,8 @@
+package progress.message.client;
+
+public class EInauthenticClient extends ESecurityGeneralException {
+
+    public EInauthenticClient() {
+        super();
+    }
+}

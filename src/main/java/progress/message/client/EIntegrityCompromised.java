@@ -1,0 +1,8 @@
+package progress.message.client;
+
+public class EIntegrityCompromised extends ESecurityGeneralException {
+
+    public EIntegrityCompromised() {
+        super();
+    }
+}

@@ -1,0 +1,8 @@
+package progress.message.client;
+
+public class EInvalidApplicationId extends ESecurityPolicyViolation {
+
+    public EInvalidApplicationId(String msg) {
+        super(msg);
+    }
+}

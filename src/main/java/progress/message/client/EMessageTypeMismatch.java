@@ -1,0 +1,8 @@
+package progress.message.client;
+
+public class EMessageTypeMismatch extends EUsage {
+
+    public EMessageTypeMismatch() {
+        super(prAccessor.getString("STR007"));
+    }
+}

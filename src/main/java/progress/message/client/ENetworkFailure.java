@@ -1,0 +1,8 @@
+package progress.message.client;
+
+public class ENetworkFailure extends EGeneralException {
+
+    public ENetworkFailure(int errorId, String msg) {
+        super(errorId, msg);
+    }
+}

@@ -1,0 +1,8 @@
+package progress.message.client;
+
+public class ENonrepudiationFailed extends EIntegrityCompromised {
+
+    public ENonrepudiationFailed() {
+        super();
+    }
+}

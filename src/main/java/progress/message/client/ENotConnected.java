@@ -1,0 +1,8 @@
+package progress.message.client;
+
+public class ENotConnected extends EGeneralException {
+
+    public ENotConnected() {
+        super(prAccessor.getString("STR008"));
+    }
+}

@@ -1,0 +1,8 @@
+package progress.message.client;
+
+public class ENotImplemented extends EGeneralException {
+
+    public ENotImplemented(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,8 @@
+package progress.message.client;
+
+public class ENotInTransaction extends ETransactionFailure {
+
+    public ENotInTransaction(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,8 @@
+package progress.message.client;
+
+public class EParameterIsNull extends EUsage {
+
+    public EParameterIsNull(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,8 @@
+package progress.message.client;
+
+public class EPrivacyCompromised extends ENonrepudiationFailed {
+
+    public EPrivacyCompromised() {
+        super();
+    }
+}

@@ -1,0 +1,8 @@
+package progress.message.client;
+
+public class ESecuritySemanticsViolation extends ESecurityGeneralException {
+
+    public ESecuritySemanticsViolation(int errorId, String msg) {
+        super(errorId, msg);
+    }
+}

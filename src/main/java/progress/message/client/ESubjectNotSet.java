@@ -1,0 +1,8 @@
+package progress.message.client;
+
+public class ESubjectNotSet extends EUsage {
+
+    public ESubjectNotSet() {
+        super();
+    }
+}

@@ -1,0 +1,12 @@
+package progress.message.client;
+
+public class ETimeout extends EGeneralException {
+
+    public ETimeout() {
+        super();
+    }
+
+    public ETimeout(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,8 @@
+package progress.message.client;
+
+public class ETransactionAlreadyPrepared extends ETransactionFailure {
+
+    public ETransactionAlreadyPrepared(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,8 @@
+package progress.message.client;
+
+public class ETransactionRollbackByBroker extends ETransactionFailure {
+
+    public ETransactionRollbackByBroker(String msg) {
+        super(msg);
+    }
+}

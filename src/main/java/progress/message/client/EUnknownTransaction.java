@@ -1,0 +1,8 @@
+package progress.message.client;
+
+public class EUnknownTransaction extends ETransactionFailure {
+
+    public EUnknownTransaction(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,8 @@
+package progress.message.client;
+
+public class EUnusableConnection extends EGeneralException {
+
+    public EUnusableConnection() {
+        super();
+    }
+}

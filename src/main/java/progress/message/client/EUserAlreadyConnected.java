@@ -1,0 +1,8 @@
+package progress.message.client;
+
+public class EUserAlreadyConnected extends ESecurityPolicyViolation {
+
+    public EUserAlreadyConnected(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,8 @@
+package progress.message.client;
+
+public class EXADuplicateXidException extends ETransactionFailure {
+
+    public EXADuplicateXidException(String msg) {
+        super(msg);
+    }
+}

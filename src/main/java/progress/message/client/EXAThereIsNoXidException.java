@@ -1,0 +1,8 @@
+package progress.message.client;
+
+public class EXAThereIsNoXidException extends ETransactionFailure {
+
+    public EXAThereIsNoXidException(String msg) {
+        super(msg);
+    }
+}
