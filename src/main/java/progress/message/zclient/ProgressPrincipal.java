@@ -58,13 +58,24 @@ public abstract class ProgressPrincipal
       return aclSubjects;
    }
 
+   /**
+    * Return the name of the subject.
+    */
    abstract public String getName();
 
+   /**
+    * Return the ProductVersion for this object.  If an object is serialized This
+    * can be used to perform version specific de-serialization
+    */
    public int getSerVersion()
    {
       return( m_serVersion );
    }
 
+   /**
+    * Retrieve the stream handle associated with the subject when it was
+    * serialized
+    */
    public int getStreamHandle()
    {
       return streamHandle; 

@@ -14,6 +14,13 @@ import progress.message.client.ETransactionFailure;
 import progress.message.client.ETransactionRollbackByBroker;
 import progress.message.client.EUnauthorizedClient;
 
+/**
+ * This class is used by an application to determine if the published
+ * message made it to the broker.  Joining a publication waits for the
+ * outcome and throws an exception matching the reported status.
+ *
+ * <p> <b> NOTE! </b> Cancelling a publication is not implemented.
+ */
 public class Publication extends Job
 {
    private Connection connection;

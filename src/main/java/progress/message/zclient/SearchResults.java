@@ -2,6 +2,10 @@ package progress.message.zclient;
 
 import java.util.Vector;
 
+/**
+ * Tool to assist multiple subscriber matches. An abstract class to be 
+ * customized by descendant.
+ */
 public abstract class SearchResults
 {
    /**
