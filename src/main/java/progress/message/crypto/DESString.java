@@ -6,8 +6,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import base64.BASE64Decoder;
+import base64.BASE64Encoder;
 
 /**
  *   This creates a wrapper class for string data needing encryption

@@ -10,8 +10,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import base64.BASE64Decoder;
+import base64.BASE64Encoder;
 
 public class PBETool
 {

@@ -87,7 +87,7 @@ public class prBundle extends ProgressResources {
 				 "KeyTabGen", 72.0,
 				 "", true)
 		  }, 
-		  {"STR020", new TranslatableString("KeyTabGen: DSA key pair saved in {0} and {1}, \nt   and Password in {2}",
+		  {"STR020", new TranslatableString("KeyTabGen: DSA key pair saved in {0} and {1}, \n\t   and Password in {2}",
 				 "KeyTabGen", 94.0,
 				 "", true)
 		  }, 
