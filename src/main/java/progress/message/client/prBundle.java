@@ -79,7 +79,7 @@ public class prBundle extends ProgressResources {
     {"TOP_PUB_ALREADY_SET", new TranslatableString("Topic already set for this TopicPublisher","jclient.TopicPublisher",72,"",true) },
     {"TOP_PUB_INVALID_CHARS", new TranslatableString("Publish Topic contains invalid characters","jclient.TopicPublisher",72,"",true) },
 
-    {"PARSER_INVALID_ESCAPE_CHAR", new TranslatableString("Invalid escape character at line (0) column (1).","jclient.parser.ASCII_UCodeESC_CharStream",72,"",true) },
+    {"PARSER_INVALID_ESCAPE_CHAR", new TranslatableString("Invalid escape character at line {0} column {1}.","jclient.parser.ASCII_UCodeESC_CharStream",72,"",true) },
     {"PARSER_INVALID_BOOLEAN_IDENT", new TranslatableString("Invalid Boolean Identifier","jclient.parser.BooleanIdentifier",72,"",true) },
     {"PARSER_INVALID_NUMERIC", new TranslatableString("Invalid Numeric Identifier","jclient.parser.NumericIdentifier",72,"",true) },
     {"QUEUE_EMPTY", new TranslatableString("Queue is empty","jclient.DestUtil",72,"",true) },

@@ -728,7 +728,7 @@ public class Selector
     t = consumeToken(31);
     nodeScope.closeNodeScope(jjtn001, true);
     jjtc001 = false;
-    jjtn001.name = t.image;
+    jjtn001.identifierName = t.image;
   } finally {
     if (jjtc001) {
       nodeScope.closeNodeScope(jjtn001, true);

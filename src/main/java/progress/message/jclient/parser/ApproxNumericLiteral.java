@@ -1,0 +1,25 @@
+package progress.message.jclient.parser;
+
+import javax.jms.JMSException;
+import javax.jms.Message;
+
+public class ApproxNumericLiteral extends SimpleNode {
+    Double value = null;
+
+    public ApproxNumericLiteral(int id) {
+	super(id);
+    }
+
+    public ApproxNumericLiteral(Selector s, int id) {
+	super(s, id);
+    }
+
+
+    public Object eval(Message msg) throws JMSException {
+	return value;
+    }
+
+    public String toString() {
+        return SelectorTreeConstants.jjtNodeName[id] + " : " +value;
+    }
+}
