@@ -103,7 +103,7 @@ public class SubjectSpace extends DebugObject {
 				// A null from put is taken to mean the cache could not store the entry; the cache
 				// is rebuilt and the store tried once more.
 				if (cache.put(matchVect, cached, subject) == null) {
-					if (debugEnabled)
+					if (debugOn)
 						debug("Resetting cache " + (new Date()));
 					resetCache();
 					cache.put(matchVect, cached, subject);

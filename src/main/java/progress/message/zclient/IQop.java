@@ -1,0 +1,7 @@
+package progress.message.zclient;
+
+public interface IQop
+{
+   short getProtection();
+   short setProtection(short value) throws EUnknownQop;
+}
