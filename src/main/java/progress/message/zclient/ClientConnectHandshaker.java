@@ -214,7 +214,7 @@ private boolean authenticated = false;
         super(DebugState.GLOBAL_DEBUG_ON ? "ClientConnectHandshaker " + connection : null);
         this.connection = connection;
         peerCertificate = this.connection.getSocket().getPeerCertificate();
-        if (f_ && peerCertificate != null)
+        if (debugOn && peerCertificate != null)
         {
            this.debug("Peer Subject Name is : " + peerCertificate.getSubjectDN());
         }
@@ -325,7 +325,7 @@ private boolean authenticated = false;
     {
         serverNonce = new byte[16];
         ProgressSecureRandom.theSecureRandom().nextBytes(serverNonce);
-        if (f_)
+        if (debugOn)
             debug("built passive nonce: " + serverNonce);
 
 
@@ -386,7 +386,7 @@ private boolean authenticated = false;
 
         System.arraycopy(digest, 0, challenge2Data, 16, digest.length);
 
-        if (f_)
+        if (debugOn)
              debug("built challenge 2 data: " + Hex.toString(challenge2Data));
 
         byte[] payload = new byte[challenge2Data.length + 1];
@@ -471,7 +471,7 @@ private boolean authenticated = false;
 
             decryptInto(mgram.getPayload(), 1, challenge2Data, 0, challenge2Data.length);
 
-            if (f_)
+            if (debugOn)
                 debug("received challenge 2 data: " + Hex.toString(challenge2Data));
 
             // copy out the nonce that was passed back

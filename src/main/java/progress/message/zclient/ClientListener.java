@@ -332,8 +332,8 @@ final public class ClientListener
 					case 2 :
 					case 12 :
 					{
-						MessageSorter sorter = 
-								(MessageSorter) channelHandlers.
+						RemoteEnvDispatcher sorter = 
+								(RemoteEnvDispatcher) channelHandlers.
 								elementAt(currentMgram.getChannel());
 						
 						// The envelope and mgram references are dropped only after a successful
@@ -606,7 +606,7 @@ final public class ClientListener
 					// both keyed with the same session key.
 					messageProtection.init(2, sessionKey);
 					// protect the outgoing side with its own protection instance
-					connection0.secureOutput.initProtection(
+					connection0.getClientSender().initSecurity(
 							 (IMessageProtection) pc.newInstance(), sessionKey);
 					// make the inputstream secure
 					Class sisc = Class.forName("progress.message.crypto.SecureInputStream");

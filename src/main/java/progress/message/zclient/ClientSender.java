@@ -775,6 +775,14 @@ public class ClientSender extends Sender implements IErrorCodes
 
   
   /**
+   * Called for each incoming mgram while pinging; the ping thread times its own intervals, so
+   * nothing is reset here.
+   */
+  void resetPingTimer()
+  {
+  }
+
+  /**
    * @param msgProt The message protection policy to use
    * @param msgProtKey The IMessageProtection key to use.
    */ 

@@ -12,7 +12,7 @@ import progress.message.util.StringUtil;
  */
 
 class InternalHandler extends MessageHandler implements IMessageHandler {
-    InternalMessageHandler internalMessageHandler;
+    ReplyMessageHandler internalMessageHandler;
 
     InternalHandler() throws EGeneralException {
         super(null);
@@ -21,7 +21,7 @@ class InternalHandler extends MessageHandler implements IMessageHandler {
         setGuaranteed(true);
         // Internal messages must reach this handler rather than be filtered away.
         filterInternal(false);
-        internalMessageHandler = new InternalMessageHandler();
+        internalMessageHandler = new ReplyMessageHandler();
     }
 
     /**

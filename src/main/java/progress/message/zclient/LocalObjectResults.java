@@ -8,12 +8,12 @@ class LocalObjectResults extends SearchResults
      * copyInto shares this vector by reference, so later additions show in both results. dest must
      * be a LocalObjectResults.
      */
-    FastVector localObjects = new FastVector();
+    FastVector nodes = new FastVector();
 	
     public void addLocalObjects(Vector objs)
     {
 	// The whole vector is added as one element, not item by item.
-	localObjects.addElement(objs);
+	nodes.addElement(objs);
     }
 
     /*
@@ -22,7 +22,7 @@ class LocalObjectResults extends SearchResults
      */
     public void copyInto(SearchResults dest) 
     {
-	((LocalObjectResults)dest).localObjects = localObjects;
+	((LocalObjectResults)dest).nodes = nodes;
     }
 
     /*

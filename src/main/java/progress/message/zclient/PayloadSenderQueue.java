@@ -22,7 +22,7 @@ public class PayloadSenderQueue extends ClientSenderQueue {
 
 	public synchronized Object dequeue(int minPriority) {
 
-		PayloadWrapper pl = (PayloadWrapper)m_outQueue.dequeue(minPriority);
+		PayloadWrapper pl = (PayloadWrapper)outQueue.dequeue(minPriority);
 
 		if ( pl == null ) {
 			return null;
@@ -34,7 +34,7 @@ public class PayloadSenderQueue extends ClientSenderQueue {
 			return null;
 		}
 
-		m_limiter.add(-pl.getLength(), minPriority);
+		queueLimiter.add(-pl.getLength(), minPriority);
 		notifyAll();
 		return payload;
 
@@ -43,7 +43,7 @@ public class PayloadSenderQueue extends ClientSenderQueue {
 	public synchronized Object dequeueAtOrAbove(int priority) {
 
 		PayloadWrapper pl = 
-			(PayloadWrapper)m_outQueue.dequeueAtOrAbove(priority);
+			(PayloadWrapper)outQueue.dequeueAtOrAbove(priority);
 
 		if ( pl == null ) {
 			return null;
@@ -85,22 +85,22 @@ public class PayloadSenderQueue extends ClientSenderQueue {
 		if ( pl.isNackable() ) {
 			// if there is a blocked dest list, enqueue on that,
 			// else enqueue on outQueue and add to tracked list
-			if ( m_blockedDests.containsKey(dest) ) {
-				((BlockedDestList)m_blockedDests.get(dest)).addUnsent(pl);
+			if ( blockedDestinations.containsKey(dest) ) {
+				((BlockedDestList)blockedDestinations.get(dest)).addUnsent(pl);
 			}
 			else {
-				m_outQueue.enqueue(pl, pl.getPriority());
+				outQueue.enqueue(pl, pl.getPriority());
 			}
-			m_limiter.add(pl.getLength(), pl.getPriority());
+			queueLimiter.add(pl.getLength(), pl.getPriority());
 	
 			// add message to tracked message list (used to nack for example)
-			m_trackedMsgList.appendNoDup(pl.getTrackingNum(),pl);
-			m_trackedMsgLimiter.add(pl.getLength(), pl.getPriority());
+			pendingQmsgs.appendNoDup(pl.getTrackingNum(),pl);
+			pendingLimiter.add(pl.getLength(), pl.getPriority());
 
 		}
 		else {
-			m_outQueue.enqueue(pl, priority);
-			m_limiter.add(pl.getLength(), priority);
+			outQueue.enqueue(pl, priority);
+			queueLimiter.add(pl.getLength(), priority);
 		}
 
 		// wake someone up.
@@ -114,7 +114,7 @@ public class PayloadSenderQueue extends ClientSenderQueue {
 	public boolean isAsyncDelivery(long pubTxnId) {
 
 		PayloadWrapper pl = null;
-		pl = (PayloadWrapper)m_trackedMsgList.get(pubTxnId);
+		pl = (PayloadWrapper)pendingQmsgs.get(pubTxnId);
 		boolean asyncDelivery = false;
 		if ( pl != null ) {
 			asyncDelivery = pl.isAsyncDelivery();
@@ -131,7 +131,7 @@ public class PayloadSenderQueue extends ClientSenderQueue {
 	throws Exception {
 
 		PayloadWrapper pl = null;
-		pl = (PayloadWrapper)m_trackedMsgList.get(txnId);
+		pl = (PayloadWrapper)pendingQmsgs.get(txnId);
 
 		if ( pl == null ) {
 			return;
@@ -141,24 +141,24 @@ public class PayloadSenderQueue extends ClientSenderQueue {
 	
 		// see if message belongs to a blocked dest
 		BlockedDestList bdList =
-			(BlockedDestList)m_blockedDests.get(dest);
+			(BlockedDestList)blockedDestinations.get(dest);
 
 		if ( bdList != null ) {
 			// message belongs to a blocked destination
 			synchronized ( bdList ) {
 				if ( bdList.isResuming() ) {
-					m_outQueue.enqueue(pl, pl.getPriority());
-					m_limiter.add(pl.getLength(), pl.getPriority());
+					outQueue.enqueue(pl, pl.getPriority());
+					queueLimiter.add(pl.getLength(), pl.getPriority());
 				}
 				else {
 					bdList.addNacked(pl);
-					m_limiter.add(pl.getLength(), pl.getPriority());
+					queueLimiter.add(pl.getLength(), pl.getPriority());
 				}
 			}
 		}
 		else {
-			m_outQueue.enqueue(pl, pl.getPriority());
-			m_limiter.add(pl.getLength(), pl.getPriority());
+			outQueue.enqueue(pl, pl.getPriority());
+			queueLimiter.add(pl.getLength(), pl.getPriority());
 		}
 
 	}
@@ -177,12 +177,12 @@ public class PayloadSenderQueue extends ClientSenderQueue {
 
 		// create a blocked dest list for the dest
 		BlockedDestList bdList = 
-			(BlockedDestList)m_blockedDests.get(dest);
+			(BlockedDestList)blockedDestinations.get(dest);
 
 		// only new block if we aren't registered
 		if ( bdList == null ) {
 			bdList = new BlockedDestList(dest);
-			m_blockedDests.put(dest, bdList);
+			blockedDestinations.put(dest, bdList);
 		}
 
 		if ( isRoutingQueueBlock ) {
@@ -191,10 +191,10 @@ public class PayloadSenderQueue extends ClientSenderQueue {
 
 		// put all messages destined for dest into the BlockedDestList
 
-		PriorityQueue tmpQueue = new PriorityQueue(m_outQueue.getNumPriorities());
+		PriorityQueue tmpQueue = new PriorityQueue(outQueue.getNumPriorities());
 		PayloadWrapper pl = null;
-		while ( !m_outQueue.isEmpty() ) {
-			pl = (PayloadWrapper)m_outQueue.dequeue();
+		while ( !outQueue.isEmpty() ) {
+			pl = (PayloadWrapper)outQueue.dequeue();
 			if ( pl.isNackable() ) {
 				if ( pl.getDestination().equals(dest)  ) {
 					bdList.addUnsent(pl);
@@ -211,7 +211,7 @@ public class PayloadSenderQueue extends ClientSenderQueue {
 		pl = null;
 		while ( !tmpQueue.isEmpty() ) {
 			pl = (PayloadWrapper)tmpQueue.dequeue();
-			m_outQueue.enqueue(pl,pl.getPriority());
+			outQueue.enqueue(pl,pl.getPriority());
 		}
 
 	}
@@ -228,7 +228,7 @@ public class PayloadSenderQueue extends ClientSenderQueue {
 
 		// get the blocked dest list for the particular blocked destination
 		BlockedDestList bdList = 
-			(BlockedDestList)m_blockedDests.get(dest);
+			(BlockedDestList)blockedDestinations.get(dest);
 
 		// take all the nacked msgs in the blocked dest
 		// list and reinsert back into the outQueue.
@@ -246,7 +246,7 @@ public class PayloadSenderQueue extends ClientSenderQueue {
 				PayloadWrapper pl; 
 				while ( !stack.isEmpty() ) {
 					pl = (PayloadWrapper)stack.pop();
-					m_outQueue.enqueue(pl, pl.getPriority());
+					outQueue.enqueue(pl, pl.getPriority());
 				}
 			}
 		}	// end if
@@ -264,7 +264,7 @@ public class PayloadSenderQueue extends ClientSenderQueue {
 	public void onResumeComplete(String dest, boolean isRoutingQueueBlock) {
 
 		BlockedDestList bdList = 
-			(BlockedDestList)m_blockedDests.remove(dest);
+			(BlockedDestList)blockedDestinations.remove(dest);
 
 
 		// take all the unsent msgs in the blocked dest
@@ -282,7 +282,7 @@ public class PayloadSenderQueue extends ClientSenderQueue {
 				PayloadWrapper pl; 
 				while ( !stack.isEmpty() ) {
 					pl = (PayloadWrapper)stack.pop();
-					m_outQueue.enqueue(pl, pl.getPriority());
+					outQueue.enqueue(pl, pl.getPriority());
 				}
 			}
 		}	// end if

@@ -23,7 +23,7 @@ final class RemoteEnvDispatcher extends DebugObject implements IQuencher {
     private SubjectSpace subjectSpace; // ptr to an object that has subjects
     private MessageHandler defaultMessageHandler;
     private Connection connection;
-    private SubjectMatchResult matchResult;
+    private LocalObjectResults matchResult;
     private int dispatchCount;
     private PrioQueueLimiter limiter;
 
@@ -32,7 +32,7 @@ final class RemoteEnvDispatcher extends DebugObject implements IQuencher {
         subjectSpace = ss;
         defaultMessageHandler = null;
         connection = con;
-        matchResult = new SubjectMatchResult();
+        matchResult = new LocalObjectResults();
         dispatchCount = 0;
 
         // Every remote envelope's length is added to this limiter on arrival and subtracted again
@@ -105,7 +105,7 @@ final class RemoteEnvDispatcher extends DebugObject implements IQuencher {
         }
 
         case 3:
-            if (debugEnabled) {
+            if (debugOn) {
                 debug("got message to " + SubjectUtil.crackDestAddr(env.getDestAddr(), 0));
             }
             int[] matchVector = SubjectUtil.convertVarFmtToMatchVector(env.getDestAddr(), 0);
@@ -148,18 +148,18 @@ final class RemoteEnvDispatcher extends DebugObject implements IQuencher {
                     // now iterate over the binding list, providing each with the
                     // envelope
                     for (int k = 0; k < bindings.size(); k++) {
-                        HandlerBinding binding = (HandlerBinding) bindings.elementAt(k);
+                        DeliveryTarget binding = (DeliveryTarget) bindings.elementAt(k);
 
                         MessageHandler handler = binding.getHandler();
 
-                        if (debugEnabled) {
+                        if (debugOn) {
                             debug("delivering to " + (handler));
                         }
                         // Handlers with filter status set do not receive system messages;
                         // non-system messages reach every binding.
                         if (!isSys || !handler.getFilterStatus()) {
                             count++;
-                            binding.deliver(env, dispatchCount);
+                            binding.deliverOnChange(env, dispatchCount);
                         }
                     }
                 }
@@ -168,13 +168,13 @@ final class RemoteEnvDispatcher extends DebugObject implements IQuencher {
             // defaultHandler must have been set before any dispatch, or this throws
             // NullPointerException.
             if (count == 0 && (!isSys || !defaultMessageHandler.getFilterStatus())) {
-                if (debugEnabled) {
+                if (debugOn) {
                     debug("delivering to default handler");
                 }
                 defaultMessageHandler.dispatchEnvelope(env, dispatchCount);
             }
         } else if (!isSys || !defaultMessageHandler.getFilterStatus()) {
-            if (debugEnabled) {
+            if (debugOn) {
                 debug("delivering to default handler");
             }
             defaultMessageHandler.dispatchEnvelope(env, dispatchCount);
@@ -195,7 +195,7 @@ final class RemoteEnvDispatcher extends DebugObject implements IQuencher {
     }
 
     public synchronized void dispatchRemoteEnv(Envelope env) throws InterruptedException {
-        if (debugEnabled) {
+        if (debugOn) {
             try {
                 if (env.isReply()) {
                     debug("got reply message " + env.getReplyTracking());

@@ -31,7 +31,7 @@ class SendQueueManager implements IQuencher {
         // separate quencher quenches the pending list.
         senderLimiter = new PrioQueueLimiter(250000, 5000, 50000, this);
 
-        m_pendingQmsgsLimiter = new PrioQueueLimiter(250000, 5000, 50000, new PendingQueueQuencher(this));
+        m_pendingQmsgsLimiter = new PrioQueueLimiter(250000, 5000, 50000, new PriorityQuencher(this));
 
         m_senderQueue = new PayloadSenderQueue(outQueue, senderLimiter, m_pendingQmsgs, m_pendingQmsgsLimiter);
     }

@@ -64,6 +64,18 @@ import java.util.Vector;
 			return null;
 		}
 
+		/**
+		 * Finds the node of a dotted subject name below this one, creating missing nodes.
+		 */
+		public synchronized Subject getSubjectNode(String subject) {
+			Subject node = this;
+			for (String part : subject.split("\\.", -1)) {
+				Subject ch = node.getChild(part);
+				node = (ch != null) ? ch : new Subject(part, node);
+			}
+			return node;
+		}
+
 		public synchronized Subject[] getChildren() {
 			Subject[] chs = new Subject[children.size()];
 			Enumeration e = children.elements();
