@@ -91,7 +91,7 @@ public final class Mgram implements Cloneable, IMgram
     {
       header = new MgramHeader();
       frame = new PlainFrame(this);
-      body = new UnknownTypeBody(this);
+      body = new DefaultBody(this);
     }
     // A fresh mgram starts in status 3.
     setStatus(3);
@@ -108,12 +108,12 @@ public final class Mgram implements Cloneable, IMgram
   {
     ensureHeaderOwned();
     header.clearAddressFields();
-    body.clearAddresses();
+    body.resetState();
   }
 
   public void clearID()
   {
-    body.clearID();
+    body.flush();
   }
 
   /**
@@ -154,7 +154,7 @@ public final class Mgram implements Cloneable, IMgram
 
   public void createSidebandDataIfNeeded()
   {
-    body.createSidebandDataIfNeeded();
+    body.clearMacInfo();
   }
 
   private void unwrapBody(InputStream is,
@@ -185,7 +185,7 @@ public final class Mgram implements Cloneable, IMgram
         // The encrypted body size is the message length plus its pad, the pad that reservePadding
         // set on the sending side.
         sis.bytesExpected(getMessageLength() + getMessagePad());
-        body.readFrom(sis.getInputStream());
+        body.readBody(sis.getInputStream());
         return;
       }
     }
@@ -193,12 +193,12 @@ public final class Mgram implements Cloneable, IMgram
     {
       sis.useDefaultKey();
       sis.bytesExpected(getMessageLength() + getMessagePad());
-      body.readFrom(sis.getInputStream());
+      body.readBody(sis.getInputStream());
       return;
     }
     // This is reached for plain secure mgrams and for message-key modes without encryption; their
     // body is read from the raw stream.
-    body.readFrom(is);
+    body.readBody(is);
   }
 
   public IAckHandle getAckHandle()
@@ -211,7 +211,7 @@ public final class Mgram implements Cloneable, IMgram
   }
   public byte[] getDestinationAddress()
   {
-    return body.getDestinationAddress();
+    return body.getAckData();
   }
   public int getDestinationAddressFormat()
   {
@@ -230,20 +230,20 @@ public final class Mgram implements Cloneable, IMgram
 
   public long getGuarenteedTrackingNum()
   {
-    return body.getGuarenteedTrackingNum();
+    return body.getTimestamp();
   }
 
   public byte[] getID()
   {
-    return body.getID();
+    return body.getPreamble();
   }
   public int getMessageLength()
   {
-    return frame.getMessageLength();
+    return frame.getProtectedOffset();
   }
   public int getMessagePad()
   {
-    return frame.getMessagePad();
+    return frame.getProtectedFlags();
   }
 
   /**
@@ -252,7 +252,7 @@ public final class Mgram implements Cloneable, IMgram
   public byte[] getPayload()
   {
     byte[] newbody = null;
-    if (body != null) newbody = body.toByteArray();
+    if (body != null) newbody = body.toBytes();
     return newbody;
   }
   public int getPayloadLength()
@@ -264,7 +264,7 @@ public final class Mgram implements Cloneable, IMgram
   }
   public byte getPriority()
   {
-    return header.getPriority();
+    return (byte) header.getPriority();
   }
 
   public IQueueFlowControlHandle getQueueFlowControlHandle()
@@ -274,29 +274,29 @@ public final class Mgram implements Cloneable, IMgram
 
   public byte[] getRawBody()
   {
-    return body.getRawBody();
+    return body.getSidebandBytes();
   }
 
   public int getReplyPriority()
   {
-    return body.getReplyPriority();
+    return body.getExtraLength();
   }
   public byte[] getReplyToAddress()
   {
-    return body.getReplyToAddress();
+    return body.getChecksumBytes();
   }
   public int getReplyToAddressFormat()
   {
-    return body.getReplyToAddressFormat();
+    return body.getOffset();
   }
   public String getReplyToAddressString()
   {
-    return body.getReplyToAddressString();
+    return body.getDestinationName();
   }
   public int getReplyToAddressTracking()
     throws ENoTrackingNum
   {
-    byte[] buf = body.getReplyToAddress();
+    byte[] buf = body.getChecksumBytes();
     // The reply-to address ends with a 4-byte tracking number, the layout setRequest builds. An
     // address shorter than 4 bytes gives a negative offset.
     return ArrayUtil.readInt(buf, buf.length - 4);
@@ -313,10 +313,10 @@ public final class Mgram implements Cloneable, IMgram
     // The number is read only when both the header flag and the body agree that the destination
     // carries a tracking number. Otherwise ENoTrackingNum is thrown rather than reading the last 4
     // bytes of an address that has none.
-    if (header.hasReplyTracking() &&
-        body.hasDestinationTracking())
+    if (header.isReply() &&
+        body.isAckRequired())
     {
-      byte[] buf = body.getDestinationAddress();
+      byte[] buf = body.getAckData();
       return ArrayUtil.readInt(buf, buf.length - 4);
     }
     else
@@ -332,7 +332,7 @@ public final class Mgram implements Cloneable, IMgram
    */
   public int getRequestReplyFieldType()
   {
-    return header.getRequestReplyFieldType();
+    return header.getDeliveryMode();
   }
 
   /**
@@ -347,15 +347,15 @@ public final class Mgram implements Cloneable, IMgram
 
   public byte getSecurity()
   {
-    return frame.getSecurity();
+    return frame.getProtectionType();
   }
   public byte getSessionVersion()
   {
-    return header.getSessionVersion();
+    return header.getExtension();
   }
   public SidebandData getSidebandData()
   {
-    return body.getSidebandData();
+    return body.getSideband();
   }
   public int getSourceAddressFormat()
   {
@@ -384,7 +384,7 @@ public final class Mgram implements Cloneable, IMgram
   }
   public boolean hasBody()
   {
-    return body.hasBody();
+    return body.isDurable();
   }
   public boolean hasID()
   {
@@ -392,7 +392,7 @@ public final class Mgram implements Cloneable, IMgram
   }
   public boolean hasSubject()
   {
-    return body.hasSubject();
+    return body.isExpired();
   }
   public boolean hasTxn()
   {
@@ -436,7 +436,7 @@ public final class Mgram implements Cloneable, IMgram
     switch(getType())
     {
     case -1:
-      body = new DefaultBody(this);
+      body = new UnknownTypeBody(this);
       break;
     case 3:
     case 14:
@@ -455,14 +455,14 @@ public final class Mgram implements Cloneable, IMgram
       body = new StreamBody(this);
       break;
     default:
-      body = new UnknownTypeBody(this);
+      body = new DefaultBody(this);
     }
     // The frame must be read before the body, because the security byte, lengths and message key
     // that unwrapBody and verifyIntegrity use all come from the frame.
     if (isSecure())
     {
       frame = new SecureFrame(this, mp);
-      frame.readFrom(is);
+      frame.readProtection(is);
       unwrapBody(is, digestKey, sis, mp, ctx);
       // The mac is checked only after the whole body has been read, since the body supplies the
       // mac input list.
@@ -471,8 +471,8 @@ public final class Mgram implements Cloneable, IMgram
     else
     {
       frame = new PlainFrame(this);
-      frame.readFrom(is);
-      body.readFrom(is);
+      frame.readProtection(is);
+      body.readBody(is);
     }
   }
 
@@ -542,7 +542,7 @@ public final class Mgram implements Cloneable, IMgram
   {
     // This assumes frame and body are set. An mgram read from a type-4 stream has neither, so
     // those parts would be null.
-    return header.length() + frame.length() + body.length();
+    return header.getHeaderLength() + frame.getProtectionLength() + body.length();
   }
 
   public void protectSideband()
@@ -572,7 +572,7 @@ public final class Mgram implements Cloneable, IMgram
     // encrypts to 16 bytes gets a pad of 3.
     int bl = body.length();
     int ns = mp.getOutputSize(bl);
-    frame.setMessagePad(ns - bl);
+    frame.setProtectionKeyId(ns - bl);
   }
 
   /**
@@ -604,7 +604,7 @@ public final class Mgram implements Cloneable, IMgram
 
   public void setBody(byte[] newbody, int length)
   {
-    body.setBody(newbody, length);
+    body.setPayloadSlice(newbody, length);
   }
 
   /**
@@ -618,7 +618,7 @@ public final class Mgram implements Cloneable, IMgram
 
   public void setDestinationAddress(byte[] dest)
   {
-    body.setDestinationAddress(dest);
+    body.setHeaderBytes(dest);
   }
 
   public void setDestinationAddressFormat(int dstaddrfmt)
@@ -652,7 +652,7 @@ public final class Mgram implements Cloneable, IMgram
   {
     ensureHeaderOwned();
     header.setGuarenteed(true);
-    body.setGuarenteedTrackingNum(id);
+    body.setTimestamp(id);
   }
 
   /**
@@ -662,7 +662,7 @@ public final class Mgram implements Cloneable, IMgram
   {
     ensureHeaderOwned();
     header.markHasID();
-    body.setID(id);
+    body.setCipherBytes(id);
   }
 
   public void setJMSPersistent(boolean persistant)
@@ -678,7 +678,7 @@ public final class Mgram implements Cloneable, IMgram
     header.setSecure(true);
     // The frame is owned before it is replaced, so a frame shared with another mgram is never
     // converted to secure.
-    frame = frame.toSecure(mp);
+    frame = frame.applyProtection(mp);
   }
 
   void replaceBody(MgramBody body)
@@ -692,7 +692,7 @@ public final class Mgram implements Cloneable, IMgram
    */
   public void setPostV22()
   {
-    header.setPostV22();
+    header.markExtended();
   }
 
   public void setPriority(byte priority)
@@ -711,23 +711,23 @@ public final class Mgram implements Cloneable, IMgram
     header.setRequestReplyType(replyTypeReply);
 
     // The request's reply-to address and format become this mgram's destination.
-    body.setDestinationAddress(mg.getReplyToAddress()); // where the reply is to go
+    body.setHeaderBytes(mg.getReplyToAddress()); // where the reply is to go
     header.setDestinationAddressFormat(mg.getReplyToAddressFormat()); // its format
   }
 
   public void setReplyPriority(int priority)
   {
-    body.setReplyPriority(priority);
+    body.setAckCount(priority);
   }
 
   public void setReplyToAddressFormat(int replytoaddrformat)
   {
-    body.setReplyToAddressFormat(replytoaddrformat);
+    body.setExtraLength(replytoaddrformat);
   }
 
   public void setReplyToString(String rts)
   {
-    body.setReplyToString(rts);
+    body.setDestinationName(rts);
   }
 
   public void setRequest(long trknum, byte[] repto, String reptostr)
@@ -754,7 +754,7 @@ public final class Mgram implements Cloneable, IMgram
         newto[0]++;
       }
 
-      body.setReplyTo(newto, reptostr);
+      body.setSidebandText(newto, reptostr);
       header.setRequestReplyType(replyTypeRequest);
   }
 
@@ -782,12 +782,12 @@ public final class Mgram implements Cloneable, IMgram
    */
   public void setSecurityAttribute(byte sec)
   {
-    frame.setSecurity(sec);
+    frame.setProtectionType(sec);
   }
 
   public void setSidebandData(SidebandData sideband)
   {
-    body.setSidebandData(sideband);
+    body.setSideband(sideband);
   }
 
   void replaceHeader(MgramHeader header)
@@ -822,7 +822,7 @@ public final class Mgram implements Cloneable, IMgram
   {
     ensureHeaderOwned();
     header.setHasTxn(true);
-    body.setTxn(txn);
+    body.setOffsetValue(txn);
   }
 
   public void setType(byte type)
@@ -856,9 +856,9 @@ public final class Mgram implements Cloneable, IMgram
     // The header and frame are owned before syncing, since sync may rewrite them.
     ensureHeaderOwned();
     ensureFrameOwned();
-    header.sync();
-    frame.sync();
-    body.sync();
+    header.refreshBytes();
+    frame.clearProtection();
+    body.clearExtra();
   }
 
   /**
@@ -868,9 +868,9 @@ public final class Mgram implements Cloneable, IMgram
    */
   public byte[] toByteArray()
   {
-    byte[] header_bytes = header.toByteArray();
-    byte[] frame_bytes = frame.toByteArray();
-    byte[] body_bytes = body.toByteArray();
+    byte[] header_bytes = header.copyBytes();
+    byte[] frame_bytes = frame.getProtectionTrailer();
+    byte[] body_bytes = body.toBytes();
     int headerlength = header_bytes.length;
     int framelength = frame_bytes.length;
     int bodylength = body_bytes.length;
@@ -955,7 +955,7 @@ public final class Mgram implements Cloneable, IMgram
       if (mp.verifyMac(frame.getMessageKey(),
                        0,
                        frame.getMessageKeyLength(),
-                       header.getMacInput(),
+                       header.getBytes(),
                        0,
                        macLength,
                        frame.getMac(),
@@ -975,7 +975,7 @@ public final class Mgram implements Cloneable, IMgram
     throws IOException
   {
     final boolean donewithframe = true;
-    header.writeTo(os, donewithframe);
+    header.writeHeader(os, donewithframe);
     //
     // Type 4 has no frame or body.
     //
@@ -998,29 +998,29 @@ public final class Mgram implements Cloneable, IMgram
         // store the mac in the frame
         byte[] digestKey = ctx.getDigestKey();
         byte[] digest = computeMac(digestKey, mp);
-        frame.setMac(digest);
+        frame.setProtectionBytes(digest);
       }
       // The pad must be set before the frame is written, so the frame carries the size of the
       // encrypted body that follows it.
       reservePadding(mp);
-      frame.writeSecure(os, mp);
+      frame.writeProtectedWith(os, mp);
       if (SecurityLogic.isSKeyEncryption(getSecurity()))
       {
         sos.useDefaultKey();
         OutputStream out = sos.getOutputStream();
-        body.writeTo(out);
+        body.writeBody(out);
         // Flushing pushes the encrypted body out of the secure stream before this method returns.
         out.flush();
       }
       else
       {
-        body.writeTo(os);
+        body.writeBody(os);
       }
     }
     else
     {
-      frame.writeTo(os);
-      body.writeTo(os);
+      frame.writeProtectedHeader(os);
+      body.writeBody(os);
     }
   }
 

@@ -30,15 +30,15 @@ abstract class MgramFrame implements Cloneable {
     return newFrame;
   }
 
-  byte[] getProtectedBytes() {
+  byte[] getMac() {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
-  int getProtectedLength() {
+  int getMacLength() {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
-  byte[] getProtectedPayload() {
+  byte[] getMessageKey() {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
@@ -68,7 +68,7 @@ abstract class MgramFrame implements Cloneable {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
-  int getProtectionKeyId() {
+  int getMessageKeyLength() {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 

@@ -45,7 +45,7 @@ final class MgramHeader implements Cloneable
    * from the bytes". setExpiration(0) clears expires.
    */
   private long expiration = 0;
-  private int sizeLimit;
+  private int sizeLimit = Mgram.defaultRouteLimit;
   private int deliveryMode;
   private boolean reliable;
   private boolean compressed;
@@ -60,6 +60,9 @@ final class MgramHeader implements Cloneable
    */
   private boolean expiryPending = false;
   private boolean paused;
+  private int channel;
+  private boolean successor;
+  private boolean jmsPersistent;
 
 
   private boolean extended;
@@ -100,8 +103,11 @@ final class MgramHeader implements Cloneable
   private static final int HEADER_LENGTH = 20;
 
   /**
-   * Layout as written by writeHeader: byte 0 header type, 1 version, 2 mode, 3-4 zero, 5
-   * flagsHigh, 6 flagsLow, 7 counts, 8-15 expiration, 16-19 size limit.
+   * Layout as written by writeHeader: byte 0 header type, 1 version, 2 mode, 3-4 channel, 5
+   * flagsHigh, 6 flagsLow, 7 counts, 8-15 expiration, 16-19 size limit (the route limit), and for
+   * version 4 with mode bit 1 set a 21st byte, the extension. Mode bits 2-3 and 4-5 hold the
+   * destination and source address formats, bit 6 has-ID and bit 7 secure; flagsHigh bit 5 is the
+   * successor flag and bit 6 JMS-persistent.
    */
   private static final int OFFSET_VERSION = 0;
   private static final int OFFSET_MODE = 1;
@@ -109,6 +115,7 @@ final class MgramHeader implements Cloneable
   private static final int OFFSET_VERSION_SECOND = 2;
   private static final int OFFSET_MODE_SECOND = 2;
 
+  private static final int OFFSET_CHANNEL = 3;
   private static final int OFFSET_FLAGS_HIGH = 5;
   private static final int OFFSET_FLAGS_LOW = 6;
   private static final int OFFSET_COUNTS = 7;
@@ -175,6 +182,7 @@ final class MgramHeader implements Cloneable
     StreamUtil.readBytes(stream, bytes, OFFSET_MODE, HEADER_LENGTH - 1);
     headerType = bytes[OFFSET_VERSION];
     version = bytes[OFFSET_MODE];
+    channel = ArrayUtil.readShort(bytes, OFFSET_CHANNEL) & 0xFFFF;
 
     // The version-4 path decodes no flags or counts, so those fields keep their defaults.
     if (version == 4) {
@@ -249,7 +257,7 @@ final class MgramHeader implements Cloneable
   /**
    * Enables/disables the use of an expiration date
    */
-  void setExpires(boolean expires) {
+  void setHasTTE(boolean expires) {
     // Only marks dirty. The bytes are rebuilt on the next getBytes or writeHeader.
     if (this.expires != expires) {
       this.expires = expires;
@@ -257,7 +265,7 @@ final class MgramHeader implements Cloneable
     }
   }
 
-  int getSizeLimit() {
+  int getRouteLimit() {
     return sizeLimit;
   }
 
@@ -302,7 +310,7 @@ final class MgramHeader implements Cloneable
    * from the header bytes is read lazily and made absolute by adding the
    * current time.
    */
-  long getExpiration() {
+  long getTTE() {
     // bytes must be non-null here. If 5000 ms remained when read at time T, the result is T+5000,
     // computed only once.
     if (isExpires() && expiration == 0) {
@@ -318,11 +326,11 @@ final class MgramHeader implements Cloneable
     return expiration;
   }
 
-  byte getVersion() {
+  byte getType() {
     return version;
   }
 
-  byte getHeaderType() {
+  byte getVersion() {
     return headerType;
   }
 
@@ -375,6 +383,8 @@ final class MgramHeader implements Cloneable
     sequenced = (flagsLow & FLAG_BIT_16_SECOND) != 0;
     discardable = (flagsLow & FLAG_BIT_32) != 0;
     paused = (flagsLow & FLAG_BIT_64) != 0;
+    successor = (flagsHigh & FLAG_BIT_32) != 0;
+    jmsPersistent = (flagsHigh & FLAG_BIT_64) != 0;
 
     /*
      * The size code is bits 0-1 of flagsHigh and bit 7 of flagsLow.
@@ -404,7 +414,7 @@ final class MgramHeader implements Cloneable
     return retained;
   }
 
-  boolean isGuaranteed() {
+  boolean isReply() {
     // Delivery mode 3 is guaranteed.
     if (this.getDeliveryMode() == 3) {
       return true;
@@ -416,7 +426,7 @@ final class MgramHeader implements Cloneable
   /**
    * Delivery mode 2 is persistent.
    */
-  boolean isPersistentMode() {
+  boolean isRequest() {
     // Message mode is persistent.
     if (this.getDeliveryMode() == 2) {
       return true;
@@ -425,11 +435,11 @@ final class MgramHeader implements Cloneable
     }
   }
 
-  boolean isSequenced() {
+  boolean isGuarenteed() {
     return sequenced;
   }
 
-  boolean isTransacted() {
+  boolean hasTxn() {
     return transacted;
   }
 
@@ -437,7 +447,7 @@ final class MgramHeader implements Cloneable
     return HEADER_LENGTH;
   }
 
-  void setSizeLimit(int sizeLimit) {
+  void setRouteLimit(int sizeLimit) {
     // Writes into bytes even while dirty, so bytes must be non-null. A later rebuild reads the
     // field anyway.
     if (this.sizeLimit != sizeLimit) {
@@ -473,7 +483,7 @@ final class MgramHeader implements Cloneable
     }
   }
 
-  void setSequenced(boolean sequenced) {
+  void setGuarenteed(boolean sequenced) {
     if (sequenced != this.sequenced) {
       this.sequenced = sequenced;
       // Only marks dirty; the flag is encoded on the next rebuild.
@@ -487,8 +497,7 @@ final class MgramHeader implements Cloneable
     }
 
     extended = true;
-    // Requires version 4 and a non-null bytes array.
-    bytes[OFFSET_HEADER_TYPE] |= EXTENSION_FLAG;
+    setMode((byte) (mode | EXTENSION_FLAG));
   }
 
   void setMode(byte mode) {
@@ -501,7 +510,7 @@ final class MgramHeader implements Cloneable
     }
   }
 
-  void setDeliveryMode(int deliveryMode) {
+  void setRequestReplyType(int deliveryMode) {
     this.deliveryMode = deliveryMode;
     syncHeaderBytes();
   }
@@ -513,7 +522,7 @@ final class MgramHeader implements Cloneable
     }
   }
 
-  void setTransacted(boolean transacted) {
+  void setHasTxn(boolean transacted) {
     if (transacted != this.transacted) {
       this.transacted = transacted;
       syncHeaderBytes();
@@ -524,7 +533,7 @@ final class MgramHeader implements Cloneable
    * Resets the expiration of this Mgram. A value of zero clears the
    * expiration; any other value enables it.
    */
-  void setExpiration(long expiration) {
+  void setTTE(long expiration) {
     if (this.expiration != expiration) {
       if (expiration == 0) {
         expires = false;
@@ -547,7 +556,7 @@ final class MgramHeader implements Cloneable
   /**
    * Writes into bytes directly, so bytes must be non-null.
    */
-  void setVersion(byte version) {
+  void setType(byte version) {
     if (this.version != version) {
       this.version = version;
       bytes[OFFSET_MODE] = this.version;
@@ -557,6 +566,76 @@ final class MgramHeader implements Cloneable
   void setHeaderType(byte headerType) {
     this.headerType = headerType;
     bytes[OFFSET_VERSION] = this.headerType;
+  }
+
+  int getChannel() {
+    return channel;
+  }
+
+  void setChannel(int channel) {
+    this.channel = channel;
+    if (!dirty) {
+      ArrayUtil.writeShort(bytes, OFFSET_CHANNEL, (short) channel);
+    }
+  }
+
+  int getDestinationAddressFormat() {
+    return (mode >> 2) & FLAG_MASK_3;
+  }
+
+  void setDestinationAddressFormat(int format) {
+    setMode((byte) (mode & ~0x0C | (format & FLAG_MASK_3) << 2));
+  }
+
+  int getSourceAddressFormat() {
+    return (mode >> 4) & FLAG_MASK_3;
+  }
+
+  void clearAddressFields() {
+    setMode((byte) (mode & ~0x3C));
+  }
+
+  boolean hasID() {
+    return (mode & FLAG_BIT_64) != 0;
+  }
+
+  void markHasID() {
+    setMode((byte) (mode | FLAG_BIT_64));
+  }
+
+  boolean isSecure() {
+    return (mode & FLAG_BIT_128) != 0;
+  }
+
+  void setSecure(boolean secure) {
+    setMode((byte) (secure ? mode | FLAG_BIT_128 : mode & ~FLAG_BIT_128));
+  }
+
+  boolean isSuccessor() {
+    return successor;
+  }
+
+  void setSuccessor(boolean successor) {
+    this.successor = successor;
+    syncHeaderBytes();
+  }
+
+  boolean isJMSPersistent() {
+    return jmsPersistent;
+  }
+
+  void setJMSPersistent(boolean persistent) {
+    this.jmsPersistent = persistent;
+    syncHeaderBytes();
+  }
+
+  /**
+   * Sets the extension byte of a version mgram, the session version, and flags it to be written.
+   */
+  void setRawType(byte rawType) {
+    extension = rawType;
+    mode |= EXTENSION_FLAG_SECOND;
+    dirty = true;
   }
 
   /**
@@ -598,7 +677,9 @@ final class MgramHeader implements Cloneable
      * Size code bits 1-2 go into bits 0-1 of flagsHigh and size code
      * bit 0 goes into bit 7 of flagsLow
      */
-    this.flagsHigh = (byte)((transacted ? 1 : 0) << 4 |
+    this.flagsHigh = (byte)((jmsPersistent ? 1 : 0) << 6 |
+                            (successor  ? 1 : 0) << 5 |
+                            (transacted ? 1 : 0) << 4 |
                             (compressed ? 1 : 0) << 3 |
                             (retained   ? 1 : 0) << 2 |
                             (sizeCode & 0x6) >> 1);
@@ -652,9 +733,7 @@ final class MgramHeader implements Cloneable
       os.write(version);
       os.write(mode);
 
-      // two zero bytes
-      os.write(0);
-      os.write(0);
+      StreamUtil.writeShort((short) channel, os);
       // write header flags
       os.write(flagsHigh);
       os.write(flagsLow);
@@ -671,6 +750,9 @@ final class MgramHeader implements Cloneable
 	    StreamUtil.writeLong(this.expiration, os);
       }
       StreamUtil.writeInt(sizeLimit, os);
+      if (version == 4 && (mode & EXTENSION_FLAG_SECOND) != 0) {
+        os.write(extension);
+      }
     } else {
       // write the bytes of this header out to the output stream
       if(updateExpiration && expires) {

@@ -136,7 +136,7 @@ final class SecureFrame extends MgramFrame
      * 
      * @return the protected hash bytes
      */
-    byte[] getProtectedBytes()
+    byte[] getMac()
       {
         return hash;
       }
@@ -146,7 +146,7 @@ final class SecureFrame extends MgramFrame
      * 
      * @return the length of the protected hash
      */
-    int getProtectedLength()
+    int getMacLength()
       {
         return hashLength;
       }
@@ -157,7 +157,7 @@ final class SecureFrame extends MgramFrame
      * 
      * @return the secret key bytes
      */
-    byte[] getProtectedPayload()
+    byte[] getMessageKey()
       {
         return secretKey;
       }
@@ -225,7 +225,7 @@ final class SecureFrame extends MgramFrame
      * 
      * @return the secret key length
      */
-    int getProtectionKeyId()
+    int getMessageKeyLength()
       {
         return secretKeyLength;
       }

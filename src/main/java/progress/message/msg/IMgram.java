@@ -1,0 +1,53 @@
+package progress.message.msg;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+import progress.message.zclient.ClientSecurityContext;
+import progress.message.zclient.IMessageProtection;
+import progress.message.zclient.ISecureOutputStream;
+import progress.message.zclient.SidebandData;
+
+/**
+ * A message of the wire protocol: a header, a frame and a body.
+ */
+public interface IMgram
+{
+  public byte getType();
+  public void setType(byte type);
+  public byte getVersion();
+  public byte getSessionVersion();
+  public int getChannel();
+  public void setChannel(int channel);
+  public byte getPriority();
+  public int length();
+  public int getMessageLength();
+  public byte[] getPayload();
+  public byte[] getRawBody();
+  public void setBody(byte[] body);
+  public String getSubject();
+  public SidebandData getSidebandData();
+  public boolean isRequest();
+  public boolean isReply();
+  public void setRequestReplyType(int type);
+  public byte[] getReplyToAddress();
+  public int getReplyToAddressFormat();
+  public boolean isTTE();
+  public long getTTE();
+  public long getGuarenteedTrackingNum();
+  public void setGuarenteed(long id);
+  public void setTxn(int txn);
+  public boolean hasID();
+  public byte[] getID();
+  public IAckHandle getAckHandle();
+  public IErrorHandle getErrorHandle();
+  public IFlowControlHandle getFlowControlHandle();
+  public IQueueFlowControlHandle getQueueFlowControlHandle();
+  public void sync();
+
+  public void writeMgramToNetworkStream(OutputStream os,
+                                        ClientSecurityContext ctx,
+                                        ISecureOutputStream sos,
+                                        IMessageProtection mp)
+    throws IOException;
+}
