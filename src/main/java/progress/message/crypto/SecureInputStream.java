@@ -61,7 +61,7 @@ public class SecureInputStream extends InputStream
    // the data must be bytes_remaining long
    public void bytesExpected( int bytes_remaining ) {
 		  this.bytesRemaining = bytes_remaining;
-		  bufferPos = -1;  // force read from stream to find next block
+		  bufferPos = bufferLimit = 0;  // force read from stream to find next block
    }
 
    public void close() throws IOException {

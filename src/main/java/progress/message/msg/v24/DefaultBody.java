@@ -196,7 +196,7 @@ final class DefaultBody extends MgramBody
 		return this.packetBytes;
 	}
 	byte[] getExtraBytes() {
-		return sideband.getRawSidebandBuffer();
+		return this.hasSideband ? sideband.getRawSidebandBuffer() : null;
 	}
 
 	int getExtraLength()

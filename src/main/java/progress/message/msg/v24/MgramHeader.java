@@ -415,7 +415,7 @@ final class MgramHeader implements Cloneable
   }
 
   boolean isReply() {
-    // Delivery mode 3 is guaranteed.
+    // The delivery mode holds the request/reply type; 3 is a reply.
     if (this.getDeliveryMode() == 3) {
       return true;
     } else {
@@ -424,10 +424,10 @@ final class MgramHeader implements Cloneable
   }
 
   /**
-   * Delivery mode 2 is persistent.
+   * Delivery mode 2 is a request.
    */
   boolean isRequest() {
-    // Message mode is persistent.
+    // Message is a request.
     if (this.getDeliveryMode() == 2) {
       return true;
     } else {

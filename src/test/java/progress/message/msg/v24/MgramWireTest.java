@@ -2,16 +2,25 @@ package progress.message.msg.v24;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.Test;
 
+import progress.message.client.EIntegrityCompromised;
+import progress.message.crypto.MessageProtection;
+import progress.message.crypto.SecureInputStream;
+import progress.message.crypto.SecureOutputStream;
 import progress.message.msg.IMgram;
+import progress.message.msg.IMgramConverter;
+import progress.message.msg.MgramConstants;
 import progress.message.msg.MgramFactory;
 import progress.message.util.ArrayUtil;
+import progress.message.zclient.ClientSecurityContext;
 import progress.message.zclient.EMgramFormatError;
 import progress.message.zclient.EMgramVersionMismatch;
 import progress.message.zclient.SidebandData;
@@ -161,6 +170,51 @@ public class MgramWireTest
     assertTrue(got.hasTxn());
     assertEquals(16, got.getRouteLimit());
     assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6, 7}, got.getRawBody());
+  }
+
+  /** Encrypted and mac'd with the session keys; a changed byte fails the mac. */
+  @Test
+  public void secureMgramsComeBackEqual() throws Exception
+  {
+    byte[] master = {15, 30, 45, 60, 75, 90, 105, 120, -121, -106, -91, -76, -61, -46, -31, -16};
+    MessageProtection out = new MessageProtection(), in = new MessageProtection();
+    byte[] sessionKey = out.generateSessionKey(master, 56);
+    ClientSecurityContext ctx = new ClientSecurityContext(null, "u", "a", 1, true, true,
+                                                          out.generateDigestKey(master), sessionKey, -1);
+    out.init(1, sessionKey);
+    in.init(2, sessionKey);
+    for (IMgram m : new IMgram[] {message(creator), factory.buildConnectMgram(new byte[] {9, 8, 7}, 3)})
+    {
+      ((Mgram) m).setMgramSecure(out);
+      ByteArrayOutputStream os = new ByteArrayOutputStream();
+      m.writeMgramToNetworkStream(os, ctx, new SecureOutputStream(os, out, null), out);
+      byte[] sent = os.toByteArray();
+      assertEquals(-1, new String(sent, "ISO-8859-1").indexOf("a.b.c"));
+      Mgram got = (Mgram) read(sent, ctx, in);
+      assertTrue(got.isSecure());
+      assertArrayEquals(fields(m), fields(got));
+      sent[sent.length - got.getMessagePad() - 1] ^= 1;
+      try
+      {
+        read(sent, ctx, in);
+        fail();
+      }
+      catch (EIntegrityCompromised e)
+      {
+      }
+    }
+  }
+
+  static IMgram read(byte[] sent, ClientSecurityContext ctx, MessageProtection mp) throws Exception
+  {
+    ByteArrayInputStream is = new ByteArrayInputStream(sent);
+    Hashtable<String, Object> params = new Hashtable<String, Object>();
+    params.put(MgramConstants.CLIENT_SECURITY_CONTEXT, ctx);
+    params.put(MgramConstants.MESSAGE_PROTECTION, mp);
+    params.put(MgramConstants.SECURE_INPUT_STREAM, new SecureInputStream(is, mp, null));
+    IMgramConverter converter = MgramFactory.getMgramConverter(24);
+    converter.initializeConverter(params);
+    return converter.createMgram(is);
   }
 
   @Test
