@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import progress.message.zclient.ClientSecurityContext;
+import progress.message.zclient.ENoTrackingNum;
 import progress.message.zclient.IMessageProtection;
 import progress.message.zclient.ISecureOutputStream;
 import progress.message.zclient.SidebandData;
@@ -25,6 +26,7 @@ public interface IMgram
   public byte[] getPayload();
   public byte[] getRawBody();
   public void setBody(byte[] body);
+  public void setBody(byte[] body, int length);
   public String getSubject();
   public SidebandData getSidebandData();
   public boolean isRequest();
@@ -44,6 +46,25 @@ public interface IMgram
   public IFlowControlHandle getFlowControlHandle();
   public IQueueFlowControlHandle getQueueFlowControlHandle();
   public void sync();
+  public void setPriority(byte priority);
+  public int getReplyPriority();
+  public void setReplyPriority(int priority);
+  public int getRouteLimit();
+  public void setRouteLimit(int routelimit);
+  public boolean isJMSPersistent();
+  public void setJMSPersistent(boolean persistent);
+  public void setTTE(long timetlive);
+  public boolean isGuarenteed();
+  public boolean isSuccessor();
+  public void setSubject(String subject);
+  public byte[] getDestinationAddress();
+  public void setDestinationAddress(byte[] dest);
+  public int getDestinationAddressFormat();
+  public void setDestinationAddressFormat(int format);
+  public void setRequest(long tracking, byte[] replyTo, String replyToString);
+  public void setReply(IMgram request);
+  public int getReplyTracking() throws ENoTrackingNum;
+  public void setID(byte[] id);
 
   public void writeMgramToNetworkStream(OutputStream os,
                                         ClientSecurityContext ctx,

@@ -35,6 +35,34 @@ public class MgramFactory
     return creator.buildConnectMgram(body, channel);
   }
 
+  public IMgram buildDisconnectRequest(int channel, boolean wantAck)
+  {
+    return creator.buildDisconnectRequest(channel, wantAck);
+  }
+
+  public IMgram buildFlowControlMgram(byte minPriority, int channel)
+  {
+    return creator.buildFlowControlMgram(minPriority, channel);
+  }
+
+  public IMgram buildAck(long tracking, long clientID, short err, boolean hasGuaranteed,
+                         long guaranteed, boolean hasTxn, int txn, int channel)
+  {
+    return MgramCreator.buildAck(tracking, clientID, err, hasGuaranteed, guaranteed, hasTxn, txn, channel);
+  }
+
+  public IMgram buildQAck(long tracking, long clientID, short err, boolean hasGuaranteed,
+                          long guaranteed, boolean hasTxn, int txn, int channel)
+  {
+    return creator.buildQAck(tracking, clientID, err, hasGuaranteed, guaranteed, hasTxn, txn, channel);
+  }
+
+  /** an empty outbound mgram, filled by the caller */
+  public IMgram createMgram(boolean outbound)
+  {
+    return creator.createMgram(outbound);
+  }
+
   public IMgram buildErrorMgram(int errCode, int msgType, IMgram origMgram, int channel)
   {
     return creator.buildErrorMgram(errCode, msgType, origMgram, channel);

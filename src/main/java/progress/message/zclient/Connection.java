@@ -589,7 +589,7 @@ public class Connection extends BaseConnection
 
     void ackGuaranteedInTxn(long guarId, boolean hasTxn, int txnId, long timeout)
     {
-        clientSender.send(MgramFactory.buildAck(guarId, clientId, (short) 0, true, guarId, hasTxn, txnId, channel));
+        clientSender.send(MgramFactory.getMgramFactory().buildAck(guarId, clientId, (short) 0, true, guarId, hasTxn, txnId, channel));
     }
 
     void ackQmsg(long guarId, boolean hasTxn, int txnId, long timeout)

@@ -265,13 +265,6 @@ public class Envelope implements Cloneable
         }
         if (txnId != -1)
             m.setTxn(txnId);
-        if (timestamp != 0)
-        {
-            m.createSidebandDataIfNeeded();
-            m.getSidebandData().setTimestamp(timestamp);
-        }
-        if (protection != null)
-            m.setMgramSecure(protection);
         m.sync();
         mgram = m;
     }
@@ -309,7 +302,7 @@ public class Envelope implements Cloneable
     public void sendAck(Connection connection, boolean noFlush, boolean fromTxn)
     {
         long guar = getGuarTracking();
-        connection.getClientSender().send(MgramFactory.buildAck(guar, connection.getClientId(),
+        connection.getClientSender().send(MgramFactory.getMgramFactory().buildAck(guar, connection.getClientId(),
             (short) 0, true, guar, false, 0, connection.getChannel()));
         acknowledged = true;
     }
