@@ -1,0 +1,134 @@
+package progress.message.zclient;
+
+import static org.junit.Assert.*;
+
+import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+
+import broker.Broker;
+import progress.message.client.Credentials;
+import progress.message.client.EInauthenticClient;
+import progress.message.client.ENetworkFailure;
+import progress.message.msg.MgramFactory;
+import progress.message.util.ArrayUtil;
+
+/**
+ * Connect, ping, child channel, disconnect and drop against the broker stand-in on loopback.
+ */
+public class ConnectionTest
+{
+    private Broker broker;
+
+    private Connection connect(java.util.Map users, String pw, MessageHandler h) throws Exception
+    {
+        broker = new Broker(0, users);
+        broker.start();
+        Connection c = new Connection("$CONNECTION$", new Credentials("alice", pw), h);
+        c.connect("tcp://localhost:" + broker.getPort(), false);
+        return c;
+    }
+
+    @After
+    public void tearDown() throws Exception
+    {
+        broker.shutdown();
+    }
+
+    @Test(timeout = 10000)
+    public void connectsPingsOpensChildAndDisconnects() throws Exception
+    {
+        Connection c = connect(null, "pw", new MessageHandler());
+        assertTrue(c.isConnected());
+        assertEquals("alice", c.getEffectiveUid());
+        assertTrue(c.getApplicationId().startsWith("$TMPAPPID$"));
+        assertEquals("$ISYS.admin.alice." + c.getApplicationId(), c.getAdminPrefix());
+
+        // a ping goes on channel 0 and its reply completes the job of its tracking number
+        Publication pong = new Publication(c, null);
+        long t = c.nextTrackingNumber();
+        c.addJob(t, pong);
+        byte[] b = new byte[8];
+        ArrayUtil.writeLong(b, 0, t);
+        c.getClientSender().send(MgramFactory.getMgramFactory().buildPingRequest(b, 0));
+        pong.join(5);
+
+        Connection child = new Connection("$QB$", null, new MessageHandler());
+        child.connect(c);
+        assertTrue(child.isConnected());
+        assertEquals(1, child.getChannel());
+        assertSame(c.getSocket(), child.getSocket());
+
+        child.disconnect(true);
+        assertTrue(child.isUnusable());
+        c.getSocket().getOutputStream().write(new byte[0]); // still open for the parent
+        c.disconnect(true);
+        assertFalse(c.isConnected());
+        try
+        {
+            c.getSocket().getOutputStream().write(1);
+            fail("socket still open");
+        }
+        catch (java.io.IOException e)
+        {
+        }
+    }
+
+    @Test(timeout = 10000)
+    public void userLookupRefusesWrongPasswordAndAcceptsRightOne() throws Exception
+    {
+        try
+        {
+            connect(Collections.singletonMap("alice", "secret"), "wrong", new MessageHandler());
+            fail("connected with a wrong password");
+        }
+        catch (EInauthenticClient e)
+        {
+        }
+        broker.shutdown();
+        Connection c = connect(Collections.singletonMap("alice", "secret"), "secret", new MessageHandler());
+        assertTrue(c.isConnected());
+        c.disconnect(true);
+    }
+
+    @Test(timeout = 10000)
+    public void nothingListeningIsANetworkFailure() throws Exception
+    {
+        broker = new Broker(0, null);
+        int port = broker.getPort();
+        broker.shutdown();
+        Connection c = new Connection("app", new Credentials("alice", "pw"), new MessageHandler());
+        try
+        {
+            c.connect("localhost:" + port, false);
+            fail("connected to a closed port");
+        }
+        catch (ENetworkFailure e)
+        {
+            assertFalse(c.isConnected());
+        }
+    }
+
+    @Test(timeout = 10000)
+    public void droppedSocketReachesDefaultHandlerAndLeavesConnectionUnusable() throws Exception
+    {
+        final CountDownLatch dropped = new CountDownLatch(1);
+        MessageHandler h = new MessageHandler()
+        {
+            public void handleMessage(Session s, Envelope e)
+            {
+                if (e.getMessage().getSubject().equals("$SYS.client.brokerConnectionDropped"))
+                    dropped.countDown();
+            }
+        };
+        Connection c = connect(null, "pw", h);
+        c.startDelivery();
+        broker.dropClients();
+        assertTrue(dropped.await(5, TimeUnit.SECONDS));
+        assertTrue(c.isUnusable());
+        assertFalse(c.isConnected());
+    }
+}
