@@ -1,18 +1,26 @@
 // Stands for the message broker: a small broker for tests and trials over tcp on the loopback
 // address. It does the broker's side of connect (version exchange, handshake with or without user
 // lookup, connect success and first ping), ping replies, child channels and disconnect, with the
-// project's own ClientConnectHandshaker, ConnectData and ClientSecurityContext.
+// project's own ClientConnectHandshaker, ConnectData and ClientSecurityContext; and publish/subscribe
+// on the project's SubjectSpace: acks of tracked mgrams, requests and replies, guaranteed delivery
+// held until acknowledged, and the admin requests subscribe, unsubscribe, isOperationAllowed and
+// getConnectionID.
 package broker;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
@@ -26,10 +34,14 @@ import progress.message.zclient.BaseConnection;
 import progress.message.zclient.ClientConnectHandshaker;
 import progress.message.zclient.ClientSecurityContext;
 import progress.message.zclient.ConnectData;
+import progress.message.zclient.ISubjectMatchObject;
 import progress.message.zclient.Listener;
+import progress.message.zclient.Message;
 import progress.message.zclient.ProgressPasswordUser;
+import progress.message.zclient.SearchResults;
 import progress.message.zclient.Sender;
 import progress.message.zclient.SessionConfig;
+import progress.message.zclient.SubjectSpace;
 import progress.message.zclient.SubjectUtil;
 
 /**
@@ -42,6 +54,10 @@ public class Broker extends Thread
     private final Map users;
     private final Vector links = new Vector();
     private long nextId;
+    private long nextSeq;
+    private final SubjectSpace space = new SubjectSpace(100);
+    private final Vector subs = new Vector();
+    private final Map addrs = new HashMap(); // directed address codes -> Link
 
     public Broker(int port, Map users) throws IOException
     {
@@ -99,6 +115,107 @@ public class Broker extends Thread
         b.run();
     }
 
+    private static String key(int[] codes)
+    {
+        return Arrays.toString(Arrays.copyOf(codes, 7));
+    }
+
+    /** the subscribers a subject match found */
+    static class Found extends SearchResults
+    {
+        final Vector subs = new Vector();
+
+        public void addLocalObjects(Vector v)
+        {
+            subs.addAll(v);
+        }
+
+        public void copyInto(SearchResults r)
+        {
+            ((Found) r).subs.addAll(subs);
+        }
+
+        public SearchResults newResults()
+        {
+            return new Found();
+        }
+    }
+
+    /**
+     * A subscription of a channel to a subject expression. A guaranteed one belongs to its uid and
+     * appid, outlives the connection and holds each delivery until it is acknowledged.
+     */
+    class Sub implements ISubjectMatchObject
+    {
+        Link link;
+        int ch;
+        final String owner;
+        final String subject;
+        final LinkedHashMap held;
+
+        Sub(Link link, int ch, String subject, boolean guaranteed)
+        {
+            this.link = link;
+            this.ch = ch;
+            owner = (String) link.owners.get(Integer.valueOf(ch));
+            this.subject = subject;
+            held = guaranteed ? new LinkedHashMap() : null;
+        }
+
+        public boolean localEffect()
+        {
+            return true;
+        }
+
+        public void prefixMatch(SearchResults r)
+        {
+        }
+
+        public void doneMatch(SearchResults r, boolean local)
+        {
+        }
+
+        synchronized void deliver(IMgram m) throws CloneNotSupportedException
+        {
+            IMgram copy = (IMgram) ((progress.message.msg.v24.Mgram) m).clone();
+            if (held != null)
+            {
+                long seq;
+                synchronized (Broker.this)
+                {
+                    seq = ++nextSeq;
+                }
+                copy.setGuarenteed(seq);
+                held.put(Long.valueOf(seq), copy);
+            }
+            send(copy);
+        }
+
+        synchronized void send(IMgram m)
+        {
+            if (link == null)
+                return;
+            m.setChannel(ch);
+            m.sync();
+            link.writer.send(m);
+        }
+    }
+
+    /** routes a publication to every matching subscriber (one copy per channel); gives their count */
+    private int publish(IMgram m) throws CloneNotSupportedException
+    {
+        Found f = new Found();
+        space.get(m.getSubject(), f);
+        Set done = new HashSet();
+        for (int i = 0; i < f.subs.size(); i++)
+        {
+            Sub s = (Sub) f.subs.elementAt(i);
+            if (s.link == null || done.add(s.link + ":" + s.ch))
+                s.deliver(m);
+        }
+        return f.subs.size();
+    }
+
     /**
      * One client socket and its channels; the handshaker writes through this connection's sender.
      */
@@ -108,6 +225,8 @@ public class Broker extends Thread
         private final OutputStream out;
         private final Set channels = new HashSet();
         private final Sender writer;
+        private final Map owners = new HashMap(); // channel -> "uid.appid"
+        private String addr;
 
         Link(Socket s, long socketId) throws IOException
         {
@@ -173,15 +292,27 @@ public class Broker extends Thread
                         reply.setRequestReplyType(3);
                         writer.send(reply);
                         channels.remove(ch);
+                        drop(m.getChannel());
                         if (channels.isEmpty())
                         {
                             close();
                             return;
                         }
                         break;
+                    case 2:
+                        message(m, m.getChannel());
+                        break;
+                    case 3:
+                        acked(m.getAckHandle().getTrackingNumber());
+                        break;
                     case 1:
                         if (m.getChannel() != 0)
+                        {
                             channels.add(ch); // a child connection opens its channel
+                            DataInputStream d = new DataInputStream(new ByteArrayInputStream(m.getPayload(), 1,
+                                m.getPayload().length - 1));
+                            owners.put(ch, d.readUTF() + "." + d.readUTF());
+                        }
                         else if (hs == null)
                         {
                             hs = new ClientConnectHandshaker(this);
@@ -208,6 +339,165 @@ public class Broker extends Thread
             close();
         }
 
+        public void close()
+        {
+            super.close();
+            drop(-1);
+            synchronized (addrs)
+            {
+                addrs.remove(addr);
+            }
+        }
+
+        /** ends the subscriptions of a channel (all with -1); guaranteed ones are only detached */
+        private void drop(int ch)
+        {
+            synchronized (subs)
+            {
+                for (Iterator i = subs.iterator(); i.hasNext(); )
+                {
+                    Sub s = (Sub) i.next();
+                    if (s.link != this || (ch >= 0 && s.ch != ch))
+                        continue;
+                    s.link = null;
+                    if (s.held == null)
+                    {
+                        space.removeSubjectObject(s.subject, s);
+                        i.remove();
+                    }
+                }
+            }
+        }
+
+        /** a guaranteed delivery acknowledged: it is no longer held */
+        private void acked(long seq)
+        {
+            synchronized (subs)
+            {
+                for (int i = 0; i < subs.size(); i++)
+                {
+                    Sub s = (Sub) subs.elementAt(i);
+                    synchronized (s)
+                    {
+                        if (s.link == this && s.held != null)
+                            s.held.remove(Long.valueOf(seq));
+                    }
+                }
+            }
+        }
+
+        /**
+         * A type-2 mgram: a reply goes to the connection of its directed address; anything else is
+         * an admin request or a publication. A tracked mgram is acked, with -14 for a request that
+         * found no subscriber.
+         */
+        private void message(IMgram m, int ch) throws Exception
+        {
+            String subject = m.getSubject();
+            int err = 0;
+            if (m.isReply())
+            {
+                Link to;
+                synchronized (addrs)
+                {
+                    to = (Link) addrs.get(key(SubjectUtil.convertVarFmtToMatchVector(m.getDestinationAddress(), 7)));
+                }
+                if (to != null)
+                {
+                    m.setChannel(0);
+                    m.sync();
+                    to.writer.send(m);
+                }
+            }
+            else if (subject.startsWith("$ISYS.admin."))
+                err = admin(m, ch, subject.substring(subject.lastIndexOf('.') + 1));
+            else if (publish(m) == 0 && m.isRequest())
+                err = -14;
+            if (m.hasID())
+                writer.send(MgramFactory.getMgramFactory().buildAck(ArrayUtil.readLong(m.getID(), 8), socketId,
+                    (short) err, false, 0, false, 0, ch));
+        }
+
+        /**
+         * Answers an admin request (-14 for an operation the stand-in doesn't know).
+         */
+        private int admin(IMgram m, int ch, String op) throws Exception
+        {
+            Message in = new Message(m.getRawBody());
+            Message out = new Message();
+            if (op.equals("subscribe"))
+            {
+                String subject = in.readUTF();
+                in.readByte();
+                in.readLong();
+                subscribe(subject, ch, in.readBoolean());
+            }
+            else if (op.equals("unsubscribe"))
+            {
+                in.readInt();
+                String subject = in.readUTF();
+                synchronized (subs)
+                {
+                    for (Iterator i = subs.iterator(); i.hasNext(); )
+                    {
+                        Sub s = (Sub) i.next();
+                        if (s.link == this && s.ch == ch && s.subject.equals(subject))
+                        {
+                            space.removeSubjectObject(subject, s);
+                            i.remove();
+                        }
+                    }
+                }
+            }
+            else if (op.equals("isOperationAllowed"))
+                out.writeBoolean(true);
+            else if (op.equals("getConnectionID"))
+            {
+                out.writeLong(socketId);
+                out.writeLong(ch);
+            }
+            else
+                return -14;
+            IMgram r = MgramFactory.getMgramFactory().createMgram(true);
+            r.setType((byte) 2);
+            r.setChannel(ch);
+            r.setPriority((byte) m.getReplyPriority());
+            r.setReply(m);
+            r.setBody(out.getRawBody(), out.getRawBodyLength());
+            r.sync();
+            writer.send(r);
+            return 0;
+        }
+
+        /**
+         * A guaranteed subscription of the same uid, appid and subject is taken over by this channel,
+         * which gets what it holds.
+         */
+        private void subscribe(String subject, int ch, boolean guaranteed)
+        {
+            Sub s = new Sub(this, ch, subject, guaranteed);
+            synchronized (subs)
+            {
+                for (int i = 0; guaranteed && i < subs.size(); i++)
+                {
+                    Sub old = (Sub) subs.elementAt(i);
+                    if (old.held != null && old.link == null && old.subject.equals(subject) && old.owner.equals(s.owner))
+                    {
+                        synchronized (old)
+                        {
+                            old.link = this;
+                            old.ch = ch;
+                            for (Iterator h = old.held.values().iterator(); h.hasNext(); )
+                                old.send((IMgram) h.next());
+                        }
+                        return;
+                    }
+                }
+                subs.add(s);
+                space.put(subject, s);
+            }
+        }
+
         private ProgressPasswordUser user(String uid)
         {
             String pw = (String) users.get(uid);
@@ -225,6 +515,12 @@ public class Broker extends Thread
                 SessionConfig.REPLY_OP);
             ctx.setDirectedAddr(ArrayUtil.IntToByte(SubjectUtil.computeMatchVector(addr)));
             ctx.setDirectedAddrString(addr);
+            owners.put(Integer.valueOf(0), hs.getUid() + "." + hs.getAppid());
+            synchronized (addrs)
+            {
+                this.addr = key(SubjectUtil.computeMatchVector(addr));
+                addrs.put(this.addr, this);
+            }
             writer.send(ClientConnectHandshaker.buildSuccessMgram(new ConnectData(ctx, "broker", "collective", socketId)));
             writer.send(MgramFactory.getMgramFactory().buildPingRequest(new byte[8], 0));
             channels.add(Integer.valueOf(0));

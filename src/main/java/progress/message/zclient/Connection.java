@@ -219,7 +219,8 @@ public class Connection extends BaseConnection
         clientId = sc.getClientId();
         internalHandler = new InternalHandler();
         internalHandler.bind(sc.getDirectedAddrString() + ".#");
-        addMessageHandler(internalHandler);
+        internalHandler.attach(this); // replies are delivered whether or not delivery is started
+        internalHandler.startDelivery();
         connected = true;
         notifyAll();
     }
@@ -335,6 +336,8 @@ public class Connection extends BaseConnection
             unusable = true;
         }
         stopDelivery();
+        if (internalHandler != null)
+            internalHandler.stopDelivery();
         if (live)
         {
             clientListener.clearChannel(channel);

@@ -58,7 +58,7 @@ public class Envelope implements Cloneable
     {
         this.mgram = mgram;
         this.inbound = inbound;
-        message = new Message(mgram.getSubject(), mgram.getPayload());
+        message = new Message(mgram.getSubject(), mgram.getRawBody());
         label = new Label();
         label.setPriority(mgram.getPriority());
         label.setPersistent(mgram.isJMSPersistent());
