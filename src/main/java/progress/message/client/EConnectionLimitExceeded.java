@@ -1,8 +1,4 @@
 package progress.message.client;
 
 public class EConnectionLimitExceeded extends EGeneralException {
-
-    public EConnectionLimitExceeded(String msg) {
-        super(msg);
-    }
 }

@@ -1,8 +1,4 @@
 package progress.message.client;
 
 public class ECredentialInUse extends ESecurityPolicyViolation {
-
-    public ECredentialInUse(String msg) {
-        super(msg);
-    }
 }

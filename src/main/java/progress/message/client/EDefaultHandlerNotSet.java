@@ -1,8 +1,4 @@
 package progress.message.client;
 
 public class EDefaultHandlerNotSet extends EUsage {
-
-    public EDefaultHandlerNotSet() {
-        super();
-    }
 }

@@ -1,8 +1,4 @@
 package progress.message.client;
 
 public class ENonrepudiationFailed extends EIntegrityCompromised {
-
-    public ENonrepudiationFailed() {
-        super();
-    }
 }

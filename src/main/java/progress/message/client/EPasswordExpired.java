@@ -1,8 +1,4 @@
 package progress.message.client;
 
 public class EPasswordExpired extends ESecurityPolicyViolation {
-
-    public EPasswordExpired(String msg) {
-        super(msg);
-    }
 }

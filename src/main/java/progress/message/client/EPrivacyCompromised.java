@@ -1,8 +1,4 @@
 package progress.message.client;
 
 public class EPrivacyCompromised extends ENonrepudiationFailed {
-
-    public EPrivacyCompromised() {
-        super();
-    }
 }

@@ -9,4 +9,8 @@ public class ESecurityPolicyViolation extends ESecurityGeneralException {
     public ESecurityPolicyViolation(String msg) {
         super(msg);
     }
+
+    public ESecurityPolicyViolation() {
+        super();
+    }
 }

@@ -8,10 +8,6 @@ public class AddTerm extends SimpleNode {
 	super(id);
     }
 
-    public AddTerm(Selector s, int id) {
-	super(s, id);
-    }
-
     public Object eval(Message msg) throws JMSException {
 	Object obj;
 	Number lValue,rValue;

@@ -8,10 +8,6 @@ public class AndTerm extends SimpleNode {
 	super(id);
     }
 
-    public AndTerm(Selector s, int id) {
-	super(s, id);
-    }
-
 
     public Object eval(Message msg) throws JMSException {
 	Object tmp1,tmp2;

@@ -10,10 +10,6 @@ public class ApproxNumericLiteral extends SimpleNode {
 	super(id);
     }
 
-    public ApproxNumericLiteral(Selector s, int id) {
-	super(s, id);
-    }
-
 
     public Object eval(Message msg) throws JMSException {
 	return value;

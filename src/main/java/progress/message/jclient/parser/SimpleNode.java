@@ -10,7 +10,6 @@ public class SimpleNode implements Node {
     protected Node parent;
     protected Node[] children;
     protected int id;
-    protected Selector parser;
 
     public SimpleNode(int i) {
 	id = i;
@@ -18,7 +17,6 @@ public class SimpleNode implements Node {
 
     public SimpleNode(Selector p, int i) {
 	this(i);
-	parser = p;
     }
 
     public void jjtOpen() {

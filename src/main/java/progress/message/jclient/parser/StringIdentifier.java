@@ -8,10 +8,6 @@ public class StringIdentifier extends SimpleNode {
 	super(id);
     }
 
-    public StringIdentifier(Selector s, int id) {
-	super(s, id);
-    }
-
 
     /**
      * The value of the wrapped Identifier, passed on as is; IN, LIKE and = test its type.

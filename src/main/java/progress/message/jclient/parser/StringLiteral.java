@@ -10,10 +10,6 @@ public class StringLiteral extends SimpleNode {
 	super(id);
     }
 
-    public StringLiteral(Selector s, int id) {
-	super(s, id);
-    }
-
 
     public Object eval(Message msg) throws JMSException {
 	return value;

@@ -12,8 +12,4 @@ public class Token {
     public static final Token newToken(int ofKind) {
 	return new Token();
     }
-
-    public String toString() {
-	return image;
-    }
 }
