@@ -32,11 +32,6 @@ public abstract class Job
         }
     }
 
-    public void join(int secs) throws EInterrupted, ETimeout
-    {
-        joinMillis(secs * 1000L);
-    }
-
     /**
      * Waits at most timeout milliseconds; ETimeout if the job is still pending then.
      */

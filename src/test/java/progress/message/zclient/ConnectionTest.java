@@ -13,8 +13,6 @@ import broker.Broker;
 import progress.message.client.Credentials;
 import progress.message.client.EInauthenticClient;
 import progress.message.client.ENetworkFailure;
-import progress.message.msg.MgramFactory;
-import progress.message.util.ArrayUtil;
 
 /**
  * Connect, ping, child channel, disconnect and drop against the broker stand-in on loopback.
@@ -47,14 +45,13 @@ public class ConnectionTest
         assertTrue(c.getApplicationId().startsWith("$TMPAPPID$"));
         assertEquals("$ISYS.admin.alice." + c.getApplicationId(), c.getAdminPrefix());
 
-        // a ping goes on channel 0 and its reply completes the job of its tracking number
-        Publication pong = new Publication(c, null);
+        // the ping thread pings at once; without a reply within the second it closes the connection
         long t = c.nextTrackingNumber();
-        c.addJob(t, pong);
-        byte[] b = new byte[8];
-        ArrayUtil.writeLong(b, 0, t);
-        c.getClientSender().send(MgramFactory.getMgramFactory().buildPingRequest(b, 0));
-        pong.join(5);
+        c.setPingInterval(1);
+        Thread.sleep(1500);
+        assertTrue(c.nextTrackingNumber() > t + 1);
+        assertFalse(c.isUnusable());
+        c.setPingInterval(0);
 
         Connection child = new Connection("$QB$", null, new MessageHandler());
         child.connect(c);
