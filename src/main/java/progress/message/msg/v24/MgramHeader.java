@@ -41,8 +41,8 @@ final class MgramHeader implements Cloneable
   private int priority;
   private int qos;
   /**
-   * Zero has two meanings here. While expires is set, getExpiration treats zero as "not yet read
-   * from the bytes". setExpiration(0) clears expires.
+   * Zero has two meanings here. While expires is set, getTTE treats zero as "not yet read
+   * from the bytes". setTTE(0) clears expires.
    */
   private long expiration = 0;
   private int sizeLimit = Mgram.defaultRouteLimit;
@@ -55,7 +55,7 @@ final class MgramHeader implements Cloneable
   private boolean sequenced = false;
   private boolean expires = false;
   /**
-   * Set by readHeader because the stored expiration is time remaining. The first getExpiration
+   * Set by readHeader because the stored expiration is time remaining. The first getTTE
    * adds the current time to it and then clears this flag.
    */
   private boolean expiryPending = false;

@@ -103,13 +103,7 @@ public class MgramWireTest
     assertEquals(7, error.getErrorHandle().getErrInfo());
     assertEquals(5, factory.createMgram(write(kinds.get("flow control"))).getFlowControlHandle().getMinPriority());
     assertArrayEquals(ping.getRawBody(), factory.createMgram(write(kinds.get("ping reply"))).getRawBody());
-  }
-
-  @Test
-  public void messageFieldsComeBack() throws Exception
-  {
-    Mgram sent = message(creator);
-    Mgram got = (Mgram) factory.createMgram(write(sent));
+    Mgram sent = (Mgram) kinds.get("message"), got = (Mgram) factory.createMgram(write(sent));
     assertEquals("a.b.c", got.getSubject());
     assertEquals("value", got.getSidebandData().getProperties().get("key"));
     assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, got.getRawBody());
@@ -144,8 +138,8 @@ public class MgramWireTest
     byte[] id = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
     byte[] dest = {10, 11, 12, 13};
     ByteArrayOutputStream expected = new ByteArrayOutputStream();
-    // type 8; mode: destination format 2, has-ID; channel 0x102; flags: JMS-persistent, transacted
-    expected.write(new byte[] {0x18, 8, 0x48, 1, 2, 0x53, (byte) 0x80, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16});
+    // type 8; mode: destination format 2, has-ID; channel 0x102; flags: JMS-persistent, successor, transacted
+    expected.write(new byte[] {0x18, 8, 0x48, 1, 2, 0x73, (byte) 0x80, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16});
     expected.write(new byte[] {0, 0, 0, 31});
     expected.write(id);
     expected.write(dest);
@@ -157,6 +151,7 @@ public class MgramWireTest
     m.setDestinationAddress(dest);
     m.setID(id);
     m.setJMSPersistent(true);
+    m.setSuccessor(true);
     m.setTxn(42);
     m.setBody(new byte[] {1, 2, 3, 4, 5, 6, 7});
     assertArrayEquals(expected.toByteArray(), write(m));
@@ -166,6 +161,7 @@ public class MgramWireTest
     assertArrayEquals(dest, got.getDestinationAddress());
     assertArrayEquals(id, got.getID());
     assertTrue(got.isJMSPersistent());
+    assertTrue(got.isSuccessor());
     assertFalse(got.isSecure());
     assertTrue(got.hasTxn());
     assertEquals(16, got.getRouteLimit());
