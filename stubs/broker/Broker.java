@@ -1,9 +1,10 @@
-// Stands for the message broker: a small broker for tests and trials over tcp on the loopback
-// address. It does the broker's side of connect (version exchange, handshake with or without user
-// lookup, connect success and first ping), ping replies, child channels and disconnect, with the
-// project's own ClientConnectHandshaker, ConnectData and ClientSecurityContext; and publish/subscribe
-// on the project's SubjectSpace: acks of tracked mgrams, requests and replies, guaranteed delivery
-// held until acknowledged, and the admin requests subscribe, unsubscribe, isOperationAllowed and
+// Stands for the message broker: a small broker for tests and trials over tcp or SSL on the loopback
+// address (SSL through the project's SSL provider: its createSSLServerSocket and server control).
+// It does the broker's side of connect (version exchange, handshake with or without user lookup,
+// connect success and first ping), ping replies, child channels and disconnect, with the project's
+// own ClientConnectHandshaker, ConnectData and ClientSecurityContext; and publish/subscribe on the
+// project's SubjectSpace: acks of tracked mgrams, requests and replies, guaranteed delivery held
+// until acknowledged, and the admin requests subscribe, unsubscribe, isOperationAllowed and
 // getConnectionID.
 package broker;
 
@@ -15,7 +16,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -28,7 +28,11 @@ import java.util.Vector;
 import progress.message.client.EInauthenticClient;
 import progress.message.msg.IMgram;
 import progress.message.msg.MgramFactory;
+import progress.message.net.ISocket;
 import progress.message.net.PlainSocket;
+import progress.message.net.ssl.ISSLControl;
+import progress.message.net.ssl.ISSLImpl;
+import progress.message.net.ssl.ISSLServerSocket;
 import progress.message.util.ArrayUtil;
 import progress.message.zclient.BaseConnection;
 import progress.message.zclient.ClientConnectHandshaker;
@@ -45,12 +49,15 @@ import progress.message.zclient.SubjectSpace;
 import progress.message.zclient.SubjectUtil;
 
 /**
- * Usage: java broker.Broker PORT [user=password ...]. With users given, clients must log in
- * as one of them (user lookup); without, any uid is accepted.
+ * Usage: java broker.Broker [-ssl PKCS12-FILE PASSWORD CA-CERTIFICATES] PORT [user=password ...].
+ * With users given, clients must log in as one of them (user lookup); without, any uid is accepted.
+ * Over SSL, clients must present a certificate the CA certificates vouch for, and users are needed
+ * (a client over SSL refuses a broker that skips the login).
  */
 public class Broker extends Thread
 {
     private final ServerSocket server;
+    private final ISSLServerSocket ssl;
     private final Map users;
     private final Vector links = new Vector();
     private long nextId;
@@ -61,10 +68,36 @@ public class Broker extends Thread
 
     public Broker(int port, Map users) throws IOException
     {
+        this(new ServerSocket(port, 50, InetAddress.getLoopbackAddress()), null, users);
+    }
+
+    /** a broker on an SSL server socket (see sslServer) */
+    public Broker(ISSLServerSocket ssl, Map users)
+    {
+        this(ssl.getImpl(), ssl, users);
+    }
+
+    private Broker(ServerSocket server, ISSLServerSocket ssl, Map users)
+    {
         super("Broker");
         setDaemon(true);
-        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        this.server = server;
+        this.ssl = ssl;
         this.users = users;
+    }
+
+    /**
+     * An SSL server socket on the loopback address, from the provider SessionConfig.SSL_PROVIDER_CLASS:
+     * the broker's key and certificates from a PKCS12 file, the CA certificates for the clients'.
+     */
+    public static ISSLServerSocket sslServer(String p12, String password, String caCerts, int port) throws Exception
+    {
+        ISSLImpl impl = (ISSLImpl) Class.forName(SessionConfig.SSL_PROVIDER_CLASS).newInstance();
+        ISSLControl control = impl.createSSLServerControl();
+        if (!control.configureCipherSuites(null) || !control.configureKeyAndCertificate(p12, "PKCS12", null, null, password)
+            || !control.configureTrustDecider(caCerts, null))
+            throw new IOException("SSL settings refused");
+        return impl.createSSLServerSocket(InetAddress.getLoopbackAddress(), port, 50, control);
     }
 
     public int getPort()
@@ -78,7 +111,7 @@ public class Broker extends Thread
         {
             while (true)
             {
-                Link link = new Link(server.accept(), ++nextId);
+                Link link = new Link(ssl != null ? ssl.accept() : new PlainSocket(server.accept()), ++nextId);
                 links.add(link);
                 new Thread(link).start();
             }
@@ -101,16 +134,18 @@ public class Broker extends Thread
         dropClients();
     }
 
-    public static void main(String[] args) throws IOException
+    public static void main(String[] args) throws Exception
     {
+        int a = args[0].equals("-ssl") ? 4 : 0;
         Map users = null;
-        for (int i = 1; i < args.length; i++)
+        for (int i = a + 1; i < args.length; i++)
         {
             if (users == null)
                 users = new HashMap();
             users.put(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
         }
-        Broker b = new Broker(Integer.parseInt(args[0]), users);
+        Broker b = a == 0 ? new Broker(Integer.parseInt(args[0]), users)
+            : new Broker(sslServer(args[1], args[2], args[3], Integer.parseInt(args[4])), users);
         System.out.println("broker on port " + b.getPort());
         b.run();
     }
@@ -228,9 +263,9 @@ public class Broker extends Thread
         private final Map owners = new HashMap(); // channel -> "uid.appid"
         private String addr;
 
-        Link(Socket s, long socketId) throws IOException
+        Link(ISocket s, long socketId) throws IOException
         {
-            socket = new PlainSocket(s);
+            socket = s;
             this.socketId = socketId;
             out = s.getOutputStream();
             writer = new Sender("BrokerWriter", null)

@@ -6,6 +6,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.text.MessageFormat;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -24,10 +25,14 @@ import progress.message.msg.IAckHandle;
 import progress.message.msg.IMgram;
 import progress.message.msg.MgramFactory;
 import progress.message.net.PlainSocket;
+import progress.message.net.ssl.ISSLControl;
+import progress.message.net.ssl.ISSLImpl;
+import progress.message.net.ssl.ISSLSocket;
+import progress.message.net.ssl.prAccessor;
 import progress.message.util.ArrayUtil;
 
 /**
- * A client's connection to the broker over tcp. A root connection owns the socket, its
+ * A client's connection to the broker over tcp or SSL. A root connection owns the socket, its
  * ClientSender and ClientListener and channel 0; a child connection shares its parent's socket on
  * a channel of its own. connect blocks until the listener reports the outcome of the handshake.
  */
@@ -91,19 +96,22 @@ public class Connection extends BaseConnection
     }
 
     /**
-     * Connects to "tcp://host:port" or "host:port" (port SessionConfig.PORT when left out).
+     * Connects to "tcp://host:port", "ssl://host:port" or "host:port" (port SessionConfig.PORT when
+     * left out).
      * @param loadBalancing whether the broker may redirect the client elsewhere
      */
     public void connect(String url, boolean loadBalancing)
     {
         this.loadBalancing = loadBalancing;
         brokerURL = url;
-        String hp = url.startsWith("tcp://") ? url.substring(6) : url;
+        boolean ssl = url.startsWith("ssl://");
+        String hp = url.startsWith("tcp://") || ssl ? url.substring(6) : url;
         int i = hp.lastIndexOf(':');
         try
         {
-            socket = new PlainSocket(new Socket(i < 0 ? hp : hp.substring(0, i),
-                i < 0 ? SessionConfig.PORT : Integer.parseInt(hp.substring(i + 1))));
+            String host = i < 0 ? hp : hp.substring(0, i);
+            int port = i < 0 ? SessionConfig.PORT : Integer.parseInt(hp.substring(i + 1));
+            socket = ssl ? sslSocket(host, port) : new PlainSocket(new Socket(host, port));
             clientSender = new ClientSender(this);
             clientListener = new ClientListener(this);
         }
@@ -133,6 +141,32 @@ public class Connection extends BaseConnection
         }
         if (!connected)
             throwConnectFailure();
+    }
+
+    /**
+     * An SSL socket of the provider SessionConfig.SSL_PROVIDER_CLASS, with the SSL settings of
+     * SessionConfig.
+     */
+    private static ISSLSocket sslSocket(String host, int port) throws IOException
+    {
+        ISSLImpl impl;
+        try
+        {
+            impl = (ISSLImpl) Class.forName(SessionConfig.SSL_PROVIDER_CLASS).newInstance();
+        }
+        catch (Exception e)
+        {
+            throw new IOException(MessageFormat.format(prAccessor.getString("STR004"),
+                new Object[] { SessionConfig.SSL_PROVIDER_CLASS }));
+        }
+        ISSLControl control = impl.createSSLClientControl();
+        if (!control.configureCipherSuites(null) || SessionConfig.SSL_CLIENT_CERTIFICATES != null
+            && !control.configureKeyAndCertificate(SessionConfig.SSL_CLIENT_CERTIFICATES,
+                SessionConfig.SSL_CERTIFICATE_FORMAT, SessionConfig.SSL_PRIVATE_KEY, null,
+                SessionConfig.SSL_PRIVATE_KEY_PASSWORD)
+            || !control.configureTrustDecider(SessionConfig.SSL_CA_CERTIFICATES, null))
+            throw new IOException(prAccessor.getString("STR001"));
+        return impl.createSSLSocket(host, port, control);
     }
 
     /**

@@ -7,5 +7,16 @@ public abstract class X509Certificate
 {
   public abstract Object getSubjectDN();
 
-  public abstract String getSubjectCommonName();
+  /** the common name (CN) of the subject, or null */
+  public String getSubjectCommonName()
+  {
+    try
+    {
+      return new X500Name(getSubjectDN().toString()).getRDN(1);
+    }
+    catch (Exception e)
+    {
+      return null;
+    }
+  }
 }

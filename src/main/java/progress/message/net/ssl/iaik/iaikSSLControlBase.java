@@ -32,7 +32,7 @@ import progress.message.net.ssl.ISSLControl;
  *  the iaik SSL library.  Subclasses implement the configuration methods
  *  and use the helpers here to load certificates, keys and cipher suites.
  */
-abstract class IaikSSLControl implements ISSLControl {
+abstract class iaikSSLControlBase implements ISSLControl {
 
     private static boolean debugEnabled = false;
 		

@@ -1,0 +1,10 @@
+// Stands for RSA SSL-J's CompressionMethod; the JDK never compresses, so sockets have none (null).
+package com.rsa.ssl;
+
+public class CompressionMethod
+{
+    public String getCompressionMethodName()
+    {
+        return "NONE";
+    }
+}

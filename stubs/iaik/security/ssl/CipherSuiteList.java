@@ -1,0 +1,14 @@
+// Stands for IAIK's CipherSuiteList: the list of every suite (whatever the kind asked for).
+package iaik.security.ssl;
+
+public class CipherSuiteList
+{
+    public CipherSuiteList(int kind)
+    {
+    }
+
+    public CipherSuite[] toArray()
+    {
+        return new CipherSuite[0];
+    }
+}
