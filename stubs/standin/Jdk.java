@@ -1,6 +1,7 @@
 // Not a stand-in itself: the JDK work the stand-ins of the RSA (JSAFE, Cert-J, SSL-J) and IAIK
-// toolkits share: DER pieces of names and PKCS#10 requests, password-encrypted PKCS#8 keys
-// (PBEWithSHA1AndDESede, the format of every key file the stand-ins write and read), certificates.
+// toolkits share: DER pieces of names, PKCS#10 requests and PKCS#7 certificate lists,
+// password-encrypted PKCS#8 keys (PBEWithSHA1AndDESede, the format of every key file the
+// stand-ins write and read), certificates.
 package standin;
 
 import java.io.ByteArrayInputStream;
@@ -16,6 +17,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.EncryptedPrivateKeyInfo;
@@ -83,6 +85,20 @@ public class Jdk
         s.update(info);
         byte[] alg = rsa ? tlv(0x30, oid("1.2.840.113549.1.1.11"), new byte[] { 5, 0 }) : tlv(0x30, oid("2.16.840.1.101.3.4.3.2"));
         return tlv(0x30, info, alg, tlv(3, new byte[] { 0 }, s.sign()));
+    }
+
+    /**
+     * A certificates-only PKCS#7 SignedData (DER), the certificates in the order given (the JDK's
+     * own CertPath encoding sorts them).
+     */
+    public static byte[] pkcs7(List certs) throws CertificateException
+    {
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        for (Object c : certs)
+            all.writeBytes(((X509Certificate) c).getEncoded());
+        byte[] signed = tlv(0x30, new byte[] { 2, 1, 1 }, new byte[] { 0x31, 0 }, tlv(0x30, oid("1.2.840.113549.1.7.1")),
+            tlv(0xa0, all.toByteArray()), new byte[] { 0x31, 0 });
+        return tlv(0x30, oid("1.2.840.113549.1.7.2"), tlv(0xa0, signed));
     }
 
     /** a PBE cipher for a password */

@@ -1,5 +1,5 @@
-// Stands for IAIK's PKCS7CertList: a certificates-only PKCS#7 object, read and written by the JDK
-// (CertPath "PKCS7").
+// Stands for IAIK's PKCS7CertList: a certificates-only PKCS#7 object, read by the JDK (CertPath
+// "PKCS7"), written by standin.Jdk.pkcs7.
 package iaik.pkcs;
 
 import java.io.IOException;
@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import iaik.x509.X509Certificate;
+import standin.Jdk;
 
 public class PKCS7CertList
 {
@@ -45,7 +46,7 @@ public class PKCS7CertList
             list.add(certs[i].cert);
         try
         {
-            out.write(CertificateFactory.getInstance("X.509").generateCertPath(list).getEncoded("PKCS7"));
+            out.write(Jdk.pkcs7(list));
         }
         catch (CertificateException e)
         {

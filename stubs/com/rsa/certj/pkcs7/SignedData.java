@@ -1,12 +1,13 @@
-// Stands for RSA Cert-J's PKCS#7 SignedData, only as a certificate list: the JDK writes it
-// (CertPath "PKCS7"), certificates only, without the inner content.
+// Stands for RSA Cert-J's PKCS#7 SignedData, only as a certificate list (see standin.Jdk.pkcs7),
+// without the inner content.
 package com.rsa.certj.pkcs7;
 
-import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.List;
 
 import com.rsa.certj.cert.X509Certificate;
+
+import standin.Jdk;
 
 public class SignedData extends ContentInfo
 {
@@ -25,7 +26,7 @@ public class SignedData extends ContentInfo
     {
         try
         {
-            return CertificateFactory.getInstance("X.509").generateCertPath(certs).getEncoded("PKCS7");
+            return Jdk.pkcs7(certs);
         }
         catch (java.security.cert.CertificateException e)
         {
