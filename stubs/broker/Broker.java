@@ -441,7 +441,9 @@ public class Broker extends Thread
                     for (Iterator i = subs.iterator(); i.hasNext(); )
                     {
                         Sub s = (Sub) i.next();
-                        if (s.link == this && s.ch == ch && s.subject.equals(subject))
+                        // "#" ends every guaranteed subscription of the channel's uid and appid
+                        if (s.link == this && s.ch == ch && s.subject.equals(subject)
+                            || subject.equals("#") && s.held != null && s.owner.equals(owners.get(Integer.valueOf(ch))))
                         {
                             space.removeSubjectObject(subject, s);
                             i.remove();

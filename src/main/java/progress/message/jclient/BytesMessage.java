@@ -490,4 +490,11 @@ public class BytesMessage extends Message implements javax.jms.BytesMessage
 			throw new JMSException(ie.getMessage());
 			}
 		}
+
+	public long getBodyLength() throws JMSException
+		{
+		if(!readable)
+			throw new MessageNotReadableException(prAccessor.getString("MSG_BODY_WRITE_ONLY"));
+		return body.getMessage().count();
+		}
 }

@@ -49,6 +49,8 @@ public abstract class Connection
   implements javax.jms.Connection {
   static String                 SYS_PREFIX            = "$SYS";
   protected progress.message.zclient.Connection zClient                = null;
+  /** zClient under the names the subclasses and consumers use; set once connected */
+  protected progress.message.zclient.Connection connection, brokerConnection, connectionInfo, zConnection;
   MessageHandler                messageHandler        = null;
   ExceptionListener             exceptionListener     = null;
   private String                clientId              = "";
@@ -61,6 +63,8 @@ public abstract class Connection
   private static final int      MAX_REQUEST_COUNTER   = (1 << 16) -1;
   
   boolean                       started               = false;
+  /** set by QueueConnection while delivery runs */
+  boolean                       deliveryRunning       = false;
   boolean                       closed                = false;
   boolean                       closing               = false;
   private Vector                zConnections          = new Vector();
@@ -209,6 +213,7 @@ public abstract class Connection
       // A null client id leaves the id as "", so setClientID may still set it later.
       if (clientId != null)
 	this.clientId = clientId;
+      connection = brokerConnection = connectionInfo = zConnection = zClient;
     }
     catch (EDefaultHandlerNotSet e) {
       // Every failure path cleans up the zclient connection before rethrowing, so a failed
@@ -330,6 +335,21 @@ public abstract class Connection
     }
   }
 
+  void checkOpen () throws JMSException { checkNotClosed (); }
+  void verifyOpen () throws JMSException { checkNotClosed (); }
+  void checkOpenForConsumer () throws JMSException { checkNotClosed (); }
+  void registerConnection (progress.message.zclient.Connection conn) { addConnection (conn); }
+  void addConsumerConnection (progress.message.zclient.Connection conn) { addConnection (conn); }
+  void addInternalConnection (progress.message.zclient.Connection conn) { addConnection (conn); }
+  void unregisterConnection (progress.message.zclient.Connection conn) { removeConnection (conn); }
+  void removeConsumerConnection (progress.message.zclient.Connection conn) { removeConnection (conn); }
+  void removeInternalConnection (progress.message.zclient.Connection conn) { removeConnection (conn); }
+  void unregisterClientSession (progress.message.zclient.Connection conn) { removeConnection (conn); }
+
+  void clearHandler () {
+    messageHandler = null;
+  }
+
   /**
    * Throws the same closed exception as checkNotClosed, but only while a close is in progress.
    */
@@ -403,6 +423,28 @@ public abstract class Connection
 
   long                        getConnectionId() {
     return connectionId;
+  }
+
+  /** the id the broker puts above the 16 low bits of a message's connection-and-local id */
+  long                        getConnectionID() { return connectionId; }
+  long                        getLocalConnectionId() { return connectionId; }
+
+  /** the broker's id; 0 as long as the connection learns none */
+  long                        getBrokerID() { return 0; }
+  long                        getBrokerId() { return 0; }
+
+  long                        getNumericClientId() {
+    return zClient.getClientId();
+  }
+
+  /** the client id, or the connect id while none is set */
+  String                      getClientName() {
+    return clientId.equals("") ? getConnectID() : clientId;
+  }
+
+  /** the source of message ids: nextRequestId */
+  Connection                  getMessageIdSource() {
+    return this;
   }
 
   String                      getConnectionPrefix() {
@@ -490,7 +532,7 @@ public abstract class Connection
   }
 
   boolean                     isStarted() {
-    return started;
+    return started || deliveryRunning;
   }
 
   void                        notifyException(JMSException jmse) {

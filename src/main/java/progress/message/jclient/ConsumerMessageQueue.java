@@ -20,7 +20,7 @@ class ConsumerMessageQueue extends progress.message.util.Queue{
 
     /**
      * These counts let the session's unacked total track the queue size. The bulk versions adjust
-     * the total without checking consumerConnection, unlike the single-message versions below.
+     * the total without checking zConnection, unlike the single-message versions below.
      */
     synchronized void incrementUnackedForAll() {
 		int size = size();
@@ -30,12 +30,12 @@ class ConsumerMessageQueue extends progress.message.util.Queue{
 	}
 
     private synchronized void decrementUnacked(){
-        if (consumer.consumerConnection != null)
+        if (consumer.zConnection != null)
             consumer.session.decrementUnacked();
     }
 
     private synchronized void incrementUnacked(){
-        if (consumer.consumerConnection != null)
+        if (consumer.zConnection != null)
             consumer.session.incrementUnacked();
     }
 
@@ -110,7 +110,7 @@ class ConsumerMessageQueue extends progress.message.util.Queue{
 		// In delivery mode 2, only a consumer with its own connection may take messages from the
 		// queue.
 		if (consumer.session.getDeliveryMode() == 2) {
-			if (consumer.consumerConnection != null)
+			if (consumer.zConnection != null)
                 return true;
 		} else {
 			return true;

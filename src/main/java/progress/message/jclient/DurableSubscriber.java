@@ -168,7 +168,7 @@ public class DurableSubscriber  extends MessageConsumer
         StringReader                  sr = new StringReader(selector);
         // The selector is parsed here so that a bad expression fails construction. ParseException
         // and TokenMgrError are caught below and turned into InvalidSelectorException.
-        selectorExpression            = new Selector(sr).MessageSelector();
+        this.selector       = new Selector(sr).MessageSelector();
       }
       
       clientId = connection.getClientID();
@@ -194,7 +194,7 @@ public class DurableSubscriber  extends MessageConsumer
         
       }
       else{
-        connectionClientId = session.sessionConnection.getClientId();
+        connectionClientId = session.clientSession.getClientId();
         appIdString = 
           new StringBuffer("$DURABLE$").
           append(clientId).
@@ -209,30 +209,30 @@ public class DurableSubscriber  extends MessageConsumer
 
       // Each durable subscriber gets its own internal connection under the app id. The broker then
       // keeps the subscription for that id between client sessions.
-      consumerConnection  = new progress.message.zclient.Connection(
+      zConnection  = new progress.message.zclient.Connection(
           appIdString,
           null,
           new DurableSubscriberExceptionHandler(this));
 
       // The connection is registered with the owner before connect. That way failWithException and
       // close can always remove it.
-      connection.addInternalConnection(consumerConnection);
-      consumerConnection.connect(connection.brokerConnection,connectionClientId);
+      connection.addInternalConnection(zConnection);
+      zConnection.connect(connection.brokerConnection,connectionClientId);
 
       // "#" lists every subscription already held for this app id. This is how an existing durable
       // subscription is found again on reconnect.
-      Subscription[] subAry = consumerConnection.getSubscriptions("#");
+      Subscription[] subAry = zConnection.getSubscriptions("#");
       if(handler != null){
     	  messageHandler = handler;
       }else{
     	  messageHandler= new DurableSubscriberMessageHandler(this);
       }
 
-      consumerHandler = new MessageHandler(null,true);
+      zHandler = new MessageHandler(null,true);
       // Guaranteed delivery together with a persistent label is what makes the subscription
       // durable.
-      consumerHandler.setGuaranteed(true);
-      consumerConnection.addMessageHandler(consumerHandler);
+      zHandler.setGuaranteed(true);
+      zConnection.addMessageHandler(zHandler);
       
       Label cl = new Label();
     
@@ -240,24 +240,24 @@ public class DurableSubscriber  extends MessageConsumer
 	  // With no prior subscription a new one is made. With one on a different topic, the old one
 	  // is cancelled and replaced, dropping its backlog. With one on the same topic it is reused.
 	  if(subAry.length==0){
-	     this.subscription = consumerHandler.getSession().submitSubscription(this.topic.getTopicName(), cl);
+	     this.subscription = zHandler.getSession().submitSubscription(this.topic.getTopicName(), cl);
 	  }else if(subAry.length==1){
 	      if(!subAry[0].getSubjectName().equals(this.topic.getTopicName())){
 	          subAry[0].cancel();
-	          this.subscription = consumerHandler.getSession().submitSubscription(this.topic.getTopicName(), cl);
+	          this.subscription = zHandler.getSession().submitSubscription(this.topic.getTopicName(), cl);
 	      }else{
 	          this.subscription =subAry[0];
 	      }
 	  }else if(subAry.length>1){
-	    	  if(consumerConnection!=null){
-	    	      consumerConnection.cleanUp();
+	    	  if(zConnection!=null){
+	    	      zConnection.cleanUp();
 	    	  }
 	    	  throw new JMSException("");
 	      }
 	      
 	      // The handler is bound only after the subscription exists, so messages for the topic
 	      // reach messageHandler.
-	      consumerHandler.bind(this.topic.getTopicName(), messageHandler);
+	      zHandler.bind(this.topic.getTopicName(), messageHandler);
 
       // Registration under the subscription name goes to the session or to the connection. close
       // removes it from the same place.
@@ -270,7 +270,7 @@ public class DurableSubscriber  extends MessageConsumer
       // Delivery starts at once only if the connection is already started. Otherwise the
       // connection's own start is expected to begin it.
       if(connection.isStarted()){
-    	  consumerConnection.startDelivery();
+    	  zConnection.startDelivery();
       }
     } catch (EDefaultHandlerNotSet e0) {
 		failWithException(e0);
@@ -307,15 +307,15 @@ public class DurableSubscriber  extends MessageConsumer
 	} catch (ESecurityGeneralException e16) {
         failWithException(e16);
 	} catch (ParseException e18) {
-		if(consumerConnection!=null){
-		      consumerConnection.cleanUp();
+		if(zConnection!=null){
+		      zConnection.cleanUp();
 		}
 		JMSException je = new InvalidSelectorException(e18.getMessage());
 		je.setLinkedException(e18);
 		throw je;
 	} catch (TokenMgrError e19) { 
-		if(consumerConnection!=null){
-		      consumerConnection.cleanUp();
+		if(zConnection!=null){
+		      zConnection.cleanUp();
 		}
 		throw new InvalidSelectorException(e19.getMessage());
 	} catch (EGeneralException e17) {
@@ -362,22 +362,22 @@ public class DurableSubscriber  extends MessageConsumer
    throws JMSException
   {
 		closed          = true;
-    ownerSession.setActiveConsumer( null );
-    connection.removeInternalConnection(consumerConnection);
+    session.setActiveConsumer( null );
+    connection.removeInternalConnection(zConnection);
     
     // indicate whether or not close closed a transaction
     boolean closedTransaction;
     
     // clean up any transactions
-    if (sessionless || !ownerSession.hasOpenTransaction()) {
+    if (sessionless || !session.hasOpenTransaction()) {
       closedTransaction = false;
     }  
     else {
       closedTransaction = true;
-      ownerSession.closeTransaction();
+      session.closeTransaction();
     }
                 
-    consumerHandler.unbind(topic.getTopicName());
+    zHandler.unbind(topic.getTopicName());
     try {
       if(!sessionless){
         // Locking the queue lets waiting receivers wake and see the now-empty queue instead of
@@ -386,18 +386,18 @@ public class DurableSubscriber  extends MessageConsumer
           getReceivedMessagesQueue().removeAllMessages();
           getReceivedMessagesQueue().notifyAll();
         }
-        ((TopicSession)ownerSession).unregisterDurableSubscriber(subscriptionName);
+        ((TopicSession)session).unregisterDurableSubscriber(subscriptionName);
       }
       else{
         ((TopicConnection)connection).removeDurableSubscriber(subscriptionName);
       }
-      consumerConnection.removeMessageHandler(consumerHandler);
+      zConnection.removeMessageHandler(zHandler);
       // Disconnect happens only after the handler is removed, so no message arrives during
       // teardown.
-      consumerConnection.disconnect(false);
+      zConnection.disconnect(false);
       
       if((!sessionless) && closedTransaction ) {
-        ownerSession.reopenTransaction();
+        session.reopenTransaction();
       }
     } catch (ESecurityPolicyViolation e2) {
         JMSException je = new JMSException(e2.getMessage());
@@ -440,10 +440,10 @@ public class DurableSubscriber  extends MessageConsumer
   {
     // A transacted session acknowledges by client id so the ack joins the transaction. Otherwise
     // it is sent at once on the handler's session.
-    if( sessionless    || !ownerSession.getTransacted() ){
-      this.acknowledge(msg,consumerHandler.getSession());
+    if( sessionless    || !session.getTransacted() ){
+      this.acknowledge(msg,zHandler.getSession());
     }else {
-      this.acknowledge(msg,consumerConnection.getClientId() );
+      this.acknowledge(msg,zConnection.getClientId() );
     }
   }
 
@@ -455,9 +455,9 @@ public class DurableSubscriber  extends MessageConsumer
   private void failWithException(Exception e)
     throws JMSException
   {
-	  connection.removeInternalConnection(consumerConnection);
-	  if(consumerConnection!=null){
-	      consumerConnection.cleanUp();
+	  connection.removeInternalConnection(zConnection);
+	  if(zConnection!=null){
+	      zConnection.cleanUp();
 	  }
       JMSException je = new JMSException(e.getMessage());
       je.setLinkedException(e);

@@ -42,7 +42,7 @@ class DurableSubscriberMessageHandler implements IMessageHandler
                     //
                     // acknowledge, then discard
                     //
-                    subscriber.consumer.getSession().acknowledge(e);
+                    subscriber.zHandler.getSession().acknowledge(e);
                     subscriber.releaseEnvelope(e);
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -63,8 +63,8 @@ class DurableSubscriberMessageHandler implements IMessageHandler
             // check client-side selector; if message doesn't match
             // it is acknowledged and discarded
             //
-            if (subscriber.messageSelector == null ||
-                        subscriber.messageSelector.match(mssg))
+            if (subscriber.selector == null ||
+                        subscriber.selector.match(mssg))
             {
                 // put received message on the received messages queue
                 subscriber.getReceivedMessagesQueue()
@@ -74,7 +74,7 @@ class DurableSubscriberMessageHandler implements IMessageHandler
                 try {
                     // A message the selector rejects is still acknowledged so it is not delivered
                     // again.
-                    subscriber.consumer.getSession().acknowledge(e);
+                    subscriber.zHandler.getSession().acknowledge(e);
                     subscriber.releaseEnvelope(e);
                 } catch (Exception ex) {
                     ex.printStackTrace();

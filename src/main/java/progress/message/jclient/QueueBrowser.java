@@ -129,7 +129,7 @@ public class QueueBrowser implements javax.jms.QueueBrowser {
 		// These fields are set before the try block, so the failure paths below can rely on them.
 		// The internal connection may still be null there, which is why every catch checks it.
 		session = queueSession;
-		queueConnection = (QueueConnection)queueSession.queueConnection;
+		queueConnection = (QueueConnection)queueSession.connection;
 		messageSelector = selector;
 
 		// ...and finally, do the business...

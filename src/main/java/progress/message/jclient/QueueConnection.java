@@ -155,17 +155,17 @@ public class QueueConnection extends Connection
 
 
     /**
-     * Close keeps going after failures and rethrows only the first one. connectionClosed is set
+     * Close keeps going after failures and rethrows only the first one. closed is set
      * only when no step failed, so a failed close can be tried again.
      */
     public synchronized void close() throws JMSException {
-        if (connectionClosed)
+        if (closed)
             return;
 
         JMSException jex = null;
 
         try {
-            // stop() calls checkOpen() first, so it runs before connectionClosed is set.
+            // stop() calls checkOpen() first, so it runs before closed is set.
             stop();
         } catch (JMSException x) {
             jex = x;
@@ -207,7 +207,7 @@ public class QueueConnection extends Connection
         if (jex != null)
             throw jex;
 
-        connectionClosed = true;
+        closed = true;
     }
 
 
@@ -514,5 +514,20 @@ public class QueueConnection extends Connection
 
         if (jex != null)
             throw jex;
+    }
+
+    public javax.jms.Session createSession(boolean transacted, int acknowledgeMode) throws JMSException {
+        return createQueueSession(transacted, acknowledgeMode);
+    }
+
+    public ConnectionConsumer createConnectionConsumer(javax.jms.Destination d, String selector,
+            ServerSessionPool sessionPool, int maxMessages) throws JMSException {
+        return createConnectionConsumer((javax.jms.Queue) d, selector, sessionPool, maxMessages);
+    }
+
+    /** durable subscriptions belong to topic connections */
+    public ConnectionConsumer createDurableConnectionConsumer(javax.jms.Topic topic, String name, String selector,
+            ServerSessionPool sessionPool, int maxMessages) throws JMSException {
+        throw new javax.jms.IllegalStateException("");
     }
 }

@@ -608,4 +608,12 @@ public class QueueConnectionFactory implements javax.jms.QueueConnectionFactory,
       oos.writeBoolean(getLoadBalancing());
       oos.writeObject(getConnectionURLs());
     }
+
+    public javax.jms.Connection createConnection() throws JMSException {
+	return createQueueConnection();
+    }
+
+    public javax.jms.Connection createConnection(String userName, String userPassword) throws JMSException {
+	return createQueueConnection(userName, userPassword);
+    }
 }

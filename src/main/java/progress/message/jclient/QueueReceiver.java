@@ -134,8 +134,8 @@ public class QueueReceiver extends MessageConsumer implements javax.jms.QueueRec
 	String receiverName = "";
 
 	if (qsession != null) {
-	    this.jmsConnection = qsession.jmsConnection;
-	    clientid = qsession.zConnection.getClientId();
+	    this.jmsConnection = qsession.connection;
+	    clientid = qsession.clientSession.getClientId();
 	    receiverName = "$QR$";
 	} else {
 	    this.connectionConsumer = true;
@@ -150,13 +150,13 @@ public class QueueReceiver extends MessageConsumer implements javax.jms.QueueRec
 	    ((QueueConnection) jmsConnection).incrementReceiverCount();
 
 	    // Create an EventHandler for the queue. This will handle events.
-	    this.eventHandler = new QueueReceiverEventHandler(this);
+	    this.zHandler = new QueueReceiverEventHandler(this);
 
 	    // The event handler MUST be guaranteed.
-	    this.eventHandler.setGuaranteed(true);
+	    this.zHandler.setGuaranteed(true);
 
 	    // Create a connection for the MessageConsumer
-	    this.zConnection = new progress.message.zclient.Connection(receiverName, null, eventHandler);
+	    this.zConnection = new progress.message.zclient.Connection(receiverName, null, zHandler);
 
 	    // register the consumer connection with the parent connection
 	    jmsConnection.addConsumerConnection(this.zConnection);
@@ -183,7 +183,7 @@ public class QueueReceiver extends MessageConsumer implements javax.jms.QueueRec
 	    // Subscribes to the client's own system subject, with a trailing wildcard, before the
 	    // queue subject.
 	    String clientSubject = "$QSYS.client." + zConnection.getEffectiveUid() + "." + zConnection.getApplicationId() + ".*";
-	    eventHandler.getSession().subscribe(clientSubject);
+	    zHandler.getSession().subscribe(clientSubject);
 
 	    String queueSubject = toQueueAddress(this.queue.getQueueName());
 
@@ -191,7 +191,7 @@ public class QueueReceiver extends MessageConsumer implements javax.jms.QueueRec
 	    if (queueSubject.equals("$Q.SonicMQ.deadMessage")) {
 		queueSubject = "$Q.#";
 	    }
-	    this.subscription = eventHandler.getSession().subscribe(queueSubject);
+	    this.subscription = zHandler.getSession().subscribe(queueSubject);
 
 	    if (messageHandler != null) {
 		this.messageHandler = messageHandler;
@@ -201,7 +201,7 @@ public class QueueReceiver extends MessageConsumer implements javax.jms.QueueRec
 
 	    // The handler is bound to the same subject string that was subscribed, since close()
 	    // unbinds by rebuilding that subject from the queue name.
-	    eventHandler.bind(queueSubject, this.messageHandler);
+	    zHandler.bind(queueSubject, this.messageHandler);
 
 	    if (!connectionConsumer) {
 		qsession.addReceiver(this);
@@ -359,7 +359,7 @@ public class QueueReceiver extends MessageConsumer implements javax.jms.QueueRec
 		    // the handler is unbound.
 		    subscription.cancel();
 		    String queueSubject = toQueueAddress(queue.getQueueName());
-		    eventHandler.unbind(queueSubject, messageHandler);
+		    zHandler.unbind(queueSubject, messageHandler);
 		    disableDelivery();
 
 		    if (!connectionConsumer) {
@@ -481,7 +481,7 @@ public class QueueReceiver extends MessageConsumer implements javax.jms.QueueRec
 	}
 	// construct envelope, send request
 	progress.message.zclient.Envelope requestEnv = new Envelope(closeRequestMsg);
-	eventHandler.getSession().request(requestEnv);
+	zHandler.getSession().request(requestEnv);
 
     }
 
@@ -503,7 +503,7 @@ public class QueueReceiver extends MessageConsumer implements javax.jms.QueueRec
 		// are outstanding; a new request goes out once queued plus outstanding falls to 1 or 0,
 		// raising outstanding by another 3.
 		if ((messageQueue.size() + outstandingRequested) <= prefetchThreshold) {
-				eventHandler.getSession().publish(prefetchEnvelope, 0, false);
+				zHandler.getSession().publish(prefetchEnvelope, 0, false);
 		    // The whole batch is counted as outstanding as soon as it is requested, so repeated
 		    // calls do not ask again until delivered messages have drained it back to the
 		    // threshold.
@@ -532,7 +532,7 @@ public class QueueReceiver extends MessageConsumer implements javax.jms.QueueRec
 	    // thread reaches waitLock still finds the flag set and can clear it; the check on the flag
 	    // below then skips the wait.
 	    waitingForMessage = true;
-	    eventHandler.getSession().publish(receiveEnvelope, 0, false);
+	    zHandler.getSession().publish(receiveEnvelope, 0, false);
 
 	    // A receive request asks for one message, so outstanding grows by one here rather than by
 	    // prefetchCount.
@@ -575,7 +575,7 @@ public class QueueReceiver extends MessageConsumer implements javax.jms.QueueRec
             openReqMsg.writeUTF(queue.getQueueName());
             openReqMsg.writeUTF((selector == null) ? "" : selector);
             progress.message.zclient.Envelope env = new progress.message.zclient.Envelope(openReqMsg);
-            progress.message.zclient.Message repMsg = eventHandler.getSession().request(env);
+            progress.message.zclient.Message repMsg = zHandler.getSession().request(env);
 
             boolean success =  repMsg.readBoolean(); // Reply
             if (!success) {
@@ -818,11 +818,11 @@ public class QueueReceiver extends MessageConsumer implements javax.jms.QueueRec
      */
     void releaseMessage(Message msg) {
 	// Hands the envelope back with the handler's guaranteed setting.
-	msg.getEnvelope().handlerDone(eventHandler.isGuaranteed(), true);
+	msg.getEnvelope().handlerDone(zHandler.isGuaranteed(), true);
     }
 
     void releaseEnvelope(Envelope env) {
-	env.handlerDone(eventHandler.isGuaranteed(), true);
+	env.handlerDone(zHandler.isGuaranteed(), true);
     }
 
     /** Set the message listener.

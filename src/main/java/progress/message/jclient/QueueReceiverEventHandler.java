@@ -42,7 +42,7 @@ class QueueReceiverEventHandler extends MessageHandler
 
             // if the request is not outstanding then
             // record that this event has been sent
-            synchronized (receiver.messageBuffer) 
+            synchronized (receiver.messageQueue) 
             {
                 // Clamped at zero so a queue-empty event without a matching request never drives
                 // the count negative, e.g. 0 stays 0 while 3 becomes 2.
@@ -86,10 +86,10 @@ class QueueReceiverEventHandler extends MessageHandler
             }
         } else {
             // other control messages are not reported
-            final ExceptionListener el = receiver.queueConnection.exceptionListener;
+            final ExceptionListener el = receiver.jmsConnection.exceptionListener;
         }
         // Every event is marked handled, whatever its subject; the guaranteed flag comes from the
         // consumer.
-        e.handlerDone(receiver.consumer.isGuaranteed(), false);
+        e.handlerDone(receiver.zHandler.isGuaranteed(), false);
     }
 }

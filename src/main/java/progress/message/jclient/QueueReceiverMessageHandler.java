@@ -39,9 +39,9 @@ class QueueReceiverMessageHandler implements IMessageHandler
             mssg = receiver.createMessage(e);
             // The count and the enqueue change under the buffer lock so the event handler's clamp
             // sees a consistent value.
-            synchronized (receiver.messageBuffer) {
+            synchronized (receiver.messageQueue) {
                 receiver.outstandingRequested--;
-                receiver.messageBuffer.receiveMessage(mssg);
+                receiver.messageQueue.receiveMessage(mssg);
             }
         } catch (JMSException jmse) {
             // ignore exceptions

@@ -411,4 +411,15 @@ public class QueueSender
       throw new javax.jms.JMSException(prAccessor.getString("PRI_OUT_RANGE"));
     }
   }
+
+  public javax.jms.Destination getDestination() throws javax.jms.JMSException
+  {
+    return queue;
+  }
+
+  public void send(javax.jms.Destination d, javax.jms.Message message, int deliveryMode, int priority, long timeToLive)
+    throws javax.jms.JMSException
+  {
+    send((javax.jms.Queue) d, message, deliveryMode, priority, timeToLive);
+  }
 }

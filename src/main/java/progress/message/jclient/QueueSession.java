@@ -317,7 +317,7 @@ public class QueueSession
 
           // The closing check and the get request share the receiver's close monitor, so no
           // request is made on a receiver part-way through closing.
-          synchronized (receiver.closeMonitor) {
+          synchronized (receiver.closeLock) {
 
 	    if (receiver.isClosing()) {
 	      // Finding a closing receiver ends this thread altogether, not only the current pass.

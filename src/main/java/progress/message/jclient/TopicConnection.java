@@ -485,4 +485,13 @@ public class TopicConnection extends Connection
 			throw exc;
 		}
     }
+
+	public javax.jms.Session createSession(boolean transacted, int acknowledgeMode) throws JMSException {
+		return createTopicSession(transacted, acknowledgeMode);
+	}
+
+	public ConnectionConsumer createConnectionConsumer(javax.jms.Destination d, String selector,
+			ServerSessionPool sessionPool, int maxMessages) throws JMSException {
+		return createConnectionConsumer((javax.jms.Topic) d, selector, sessionPool, maxMessages);
+	}
 }

@@ -544,4 +544,12 @@ public class TopicConnectionFactory implements javax.jms.TopicConnectionFactory,
     
     static Class topicConnectionFactoryClass;
     static Class administeredObjectFactoryClass;
+
+	public javax.jms.Connection createConnection() throws JMSException {
+		return createTopicConnection();
+	}
+
+	public javax.jms.Connection createConnection(String userName, String password) throws JMSException {
+		return createTopicConnection(userName, password);
+	}
 }

@@ -46,7 +46,7 @@ public class TopicSubscriber extends MessageConsumer implements
 			IMessageHandler messageHandler) throws JMSException {
 		super(ses);
 		this.connection = conn;
-		this.selectorString = selectorStr;
+		this.messageSelector = selectorStr;
 		this.topic = topic;
 		this.messageHandler = messageHandler;
 
@@ -74,7 +74,7 @@ public class TopicSubscriber extends MessageConsumer implements
 			// Register the msg handler
 			zHandler.bind(topic.getTopicName(), messageHandler);
 
-			// Parse the selectorString
+			// Parse the messageSelector
 			if (selectorStr != null) {
 				java.io.StringReader in = new java.io.StringReader(selectorStr);
 				selector = new progress.message.jclient.parser.Selector(in)
@@ -164,9 +164,9 @@ public class TopicSubscriber extends MessageConsumer implements
 			// The handler is created before anything can throw. The selector is parsed before
 			// subscribing, so a bad selector leaves no subscription behind.
 			messageHandler = new TopicMessageHandler(this);
-			selectorString = selectorStr;
+			messageSelector = selectorStr;
 
-			// Parse the selectorString
+			// Parse the messageSelector
 			if (selectorStr != null) {
 				java.io.StringReader in = new java.io.StringReader(selectorStr);
 				selector = new progress.message.jclient.parser.Selector(in)

@@ -54,13 +54,16 @@ public class Connection extends BaseConnection
     private long socketId;
     private long lastActivity;
     private long trackingCounter;
+    private boolean flowControlDisabled;
+    /** a child's replies come to its root's channel 0, so it numbers and keeps its jobs there */
+    private Connection root = this;
     private JoinJob disconnectJob;
     private InternalHandler internalHandler;
     private final ClientQopCache qopCache = new ClientQopCache();
     private final SubjectSpace subjectSpace = new LargeSubjectSpace();
     private final RemoteEnvDispatcher sorter;
     private final Subject subjectTree = new Subject();
-    private final Hashtable jobs = new Hashtable();
+    private Hashtable jobs = new Hashtable();
     private final Hashtable subscriptions = new Hashtable();
     private final Vector handlers = new Vector();
     private final Vector sessions = new Vector();
@@ -173,6 +176,8 @@ public class Connection extends BaseConnection
     public void connect(Connection parent, long clientId)
     {
         socket = parent.socket;
+        root = parent.root;
+        jobs = root.jobs;
         clientSender = parent.clientSender;
         clientListener = parent.clientListener;
         if (credentials == null)
@@ -502,13 +507,20 @@ public class Connection extends BaseConnection
 
     public boolean isFlowControlDisabled()
     {
-        return false;
+        return flowControlDisabled;
+    }
+
+    public void setFlowControlDisabled(boolean disabled)
+    {
+        flowControlDisabled = disabled;
     }
 
     // tracking numbers and jobs (unsigned 32-bit tracking numbers)
 
     public synchronized long nextTrackingId()
     {
+        if (root != this)
+            return root.nextTrackingId();
         trackingCounter = (trackingCounter + 1) & 0xFFFFFFFFL;
         if (trackingCounter == 0)
             trackingCounter = 1;
@@ -674,6 +686,12 @@ public class Connection extends BaseConnection
             handler.startDelivery();
     }
 
+    public void removeMessageHandler(MessageHandler handler)
+    {
+        handlers.removeElement(handler);
+        handler.stopDelivery();
+    }
+
     void registerSession(Session session)
     {
         sessions.addElement(session);
@@ -682,6 +700,12 @@ public class Connection extends BaseConnection
     public Session getDefaultSession()
     {
         return defaultHandler.getSession();
+    }
+
+    /** the session of the handler of replies to this connection */
+    public Session getInternalSession()
+    {
+        return internalHandler.getSession();
     }
 
     public void startDelivery()

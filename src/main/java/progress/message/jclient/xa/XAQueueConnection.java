@@ -145,4 +145,9 @@ public class XAQueueConnection extends QueueConnection implements javax.jms.XAQu
     }
   }
 
+
+  public javax.jms.XASession createXASession() throws JMSException
+  {
+    return createXAQueueSession();
+  }
 }

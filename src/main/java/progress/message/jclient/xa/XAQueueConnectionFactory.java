@@ -252,4 +252,14 @@ public class XAQueueConnectionFactory extends QueueConnectionFactory
   }
 
 
+
+  public javax.jms.XAConnection createXAConnection() throws JMSException
+  {
+    return createXAQueueConnection();
+  }
+
+  public javax.jms.XAConnection createXAConnection(String username, String password) throws JMSException
+  {
+    return createXAQueueConnection(username, password);
+  }
 }

@@ -77,4 +77,9 @@ public class XAQueueSession extends progress.message.jclient.xa.XASession
   }
 
 
+
+  public javax.jms.Session getSession() throws JMSException
+  {
+    return getQueueSession();
+  }
 }

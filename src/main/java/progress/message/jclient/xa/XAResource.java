@@ -156,7 +156,7 @@ public class XAResource extends progress.message.zclient.DebugObject
          }        
          catch(progress.message.client.EXAThereIsNoXidException theiException)
          { 
-            if (debug)
+            if (debugOn)
             {
               theiException.printStackTrace();
             }
@@ -173,7 +173,7 @@ public class XAResource extends progress.message.zclient.DebugObject
               if (onePhase)
               {
                 discardBranch(xidImpl);
-                if (debug)
+                if (debugOn)
                 {
                   theXAException.printStackTrace();
                 }
@@ -181,7 +181,7 @@ public class XAResource extends progress.message.zclient.DebugObject
               }
               else // this is a two-phase commit
               {
-                if (debug)
+                if (debugOn)
                 {
                   theXAException.printStackTrace();
                 }
@@ -192,7 +192,7 @@ public class XAResource extends progress.message.zclient.DebugObject
               break;
               
            default :
-              if (debug)
+              if (debugOn)
               {
                 theXAException.printStackTrace();
               }
@@ -279,7 +279,7 @@ public class XAResource extends progress.message.zclient.DebugObject
       } 
       catch(progress.message.client.EXAThereIsNoXidException theiException)
       { 
-         if (debug)
+         if (debugOn)
          {
            theiException.printStackTrace();
          }
@@ -432,7 +432,7 @@ public class XAResource extends progress.message.zclient.DebugObject
      }
      catch(progress.message.client.EXAThereIsNoXidException theiException)
      { 
-        if (debug)
+        if (debugOn)
         {
           theiException.printStackTrace();
         }
@@ -445,14 +445,14 @@ public class XAResource extends progress.message.zclient.DebugObject
        // A read-only branch needs no commit, so it is discarded now and XA_RDONLY is returned
        // instead of an exception.
        case XAException.XA_RDONLY : 
-          if (debug)
+          if (debugOn)
           {
             theXAException.printStackTrace();
           }
           discardBranch(xidImpl);
           return XAResource.XA_RDONLY;
        default : 
-          if (debug)
+          if (debugOn)
           {
             theXAException.printStackTrace();
           }
@@ -537,7 +537,7 @@ public class XAResource extends progress.message.zclient.DebugObject
       } 
       catch (ETransactionFailure tf)
       {
-        if (debug)
+        if (debugOn)
         {
           tf.printStackTrace();
         }
@@ -546,7 +546,7 @@ public class XAResource extends progress.message.zclient.DebugObject
       }
       catch (EUnusableConnection uc)
       {
-        if (debug)
+        if (debugOn)
         {
           uc.printStackTrace();
         }
@@ -554,7 +554,7 @@ public class XAResource extends progress.message.zclient.DebugObject
       }
       catch (ENetworkFailure nf)
       {
-        if (debug)
+        if (debugOn)
         {
           nf.printStackTrace();
         }
@@ -597,7 +597,7 @@ public class XAResource extends progress.message.zclient.DebugObject
             catch (progress.message.client.EXADuplicateXidException dup)
             {
               txnBranch.release();
-              if (debug)
+              if (debugOn)
               {
                 dup.printStackTrace();
               }
@@ -626,7 +626,7 @@ public class XAResource extends progress.message.zclient.DebugObject
      
      branches.put( xid, pBranch);
 
-     if (debug)
+     if (debugOn)
      {
        System.out.println("txnBranch registry: " + branches.toString());
      }
@@ -664,7 +664,7 @@ public class XAResource extends progress.message.zclient.DebugObject
      }
      catch(progress.message.client.EXAThereIsNoXidException theiException )
      { 
-        if (debug)
+        if (debugOn)
         {
           theiException.printStackTrace();
         }
@@ -672,7 +672,7 @@ public class XAResource extends progress.message.zclient.DebugObject
      }
      catch(XAException theXAException)
      {
-        if (debug)
+        if (debugOn)
         {
           theXAException.printStackTrace();
         }
@@ -713,7 +713,7 @@ public class XAResource extends progress.message.zclient.DebugObject
 	*/
 	public void start(final Xid pXid, final int flags) throws XAException
    {
-      if (debug)
+      if (debugOn)
       {
          this.printXid(pXid, "original");
          this.printFlags(flags);
@@ -753,7 +753,7 @@ public class XAResource extends progress.message.zclient.DebugObject
             catch (progress.message.client.EXADuplicateXidException dup)
             {
                txnBranch.release();
-               if (debug)
+               if (debugOn)
                {
                  dup.printStackTrace();
                }
@@ -781,7 +781,7 @@ public class XAResource extends progress.message.zclient.DebugObject
             { 
               // On join or resume failure the branch is released but left in the registry.
               txnBranch.release();
-              if (debug)
+              if (debugOn)
               {
                 theiException.printStackTrace();
               }
@@ -808,7 +808,7 @@ public class XAResource extends progress.message.zclient.DebugObject
             catch (progress.message.client.EXAThereIsNoXidException theiException)
             { 
               txnBranch.release();
-              if (debug)
+              if (debugOn)
               {
                 theiException.printStackTrace();
               }

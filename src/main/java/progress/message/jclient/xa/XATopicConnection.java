@@ -237,4 +237,9 @@ public class XATopicConnection extends TopicConnection
       sessions3.removeElement(session);
     }
   }
+
+  public javax.jms.XASession createXASession() throws JMSException
+  {
+    return createXATopicSession();
+  }
 }

@@ -294,4 +294,14 @@ public class XATopicConnectionFactory extends TopicConnectionFactory
       }
     }
   }
+
+  public javax.jms.XAConnection createXAConnection() throws JMSException
+  {
+    return createXATopicConnection();
+  }
+
+  public javax.jms.XAConnection createXAConnection(String username, String password) throws JMSException
+  {
+    return createXATopicConnection(username, password);
+  }
 }

@@ -92,4 +92,9 @@ public class XATopicSession extends XASession
     // Clearing the reference makes the next getTopicSession build a fresh underlying session.
     topicSession = null;
   }
+
+  public javax.jms.Session getSession() throws JMSException
+  {
+    return getTopicSession();
+  }
 }

@@ -488,7 +488,7 @@ class XATransactionBranch extends DebugObject implements EventHandler
   void start () 
     throws XAException, EXADuplicateXidException 
   {
-    if (f_) XAResource.printXid(this.xid, "sonic");
+    if (debugOn) XAResource.printXid(this.xid, "sonic");
     
     // Start is allowed once only; a later return to STARTED goes through join or resume.
     if (this.state != CREATED)
