@@ -483,7 +483,7 @@ public class Broker extends Thread
                 for (int i = 0; guaranteed && i < subs.size(); i++)
                 {
                     Sub old = (Sub) subs.elementAt(i);
-                    if (old.held != null && old.link == null && old.subject.equals(subject) && old.owner.equals(s.owner))
+                    if (old.held != null && old.subject.equals(subject) && old.owner.equals(s.owner))
                     {
                         synchronized (old)
                         {

@@ -35,8 +35,8 @@ public class BytesMessage extends Message implements javax.jms.BytesMessage
 		}
 
 	/**
-	 * The self-test writes one string and reads it back from the same instance without calling
-	 * reset first. Any failure is printed as a stack trace rather than thrown.
+	 * The self-test writes one string and reads it back from the same instance after reset. Any
+	 * failure is printed as a stack trace rather than thrown.
 	 */
 	public static void main(String argv[])
 		{
@@ -45,6 +45,7 @@ public class BytesMessage extends Message implements javax.jms.BytesMessage
 
 		try {
 			bm.writeUTF("It is time for all good men to run");
+			bm.reset();
 			String s = bm.readUTF();
 			System.out.println("Marshalled and Unmarshalled Message String: " + s);
 			}

@@ -233,6 +233,8 @@ public class DurableSubscriber  extends MessageConsumer
       // durable.
       zHandler.setGuaranteed(true);
       zConnection.addMessageHandler(zHandler);
+      // Bound before subscribing: the broker sends what it held for the subscription at once.
+      zHandler.bind(this.topic.getTopicName(), messageHandler);
       
       Label cl = new Label();
     
@@ -254,10 +256,6 @@ public class DurableSubscriber  extends MessageConsumer
 	    	  }
 	    	  throw new JMSException("");
 	      }
-	      
-	      // The handler is bound only after the subscription exists, so messages for the topic
-	      // reach messageHandler.
-	      zHandler.bind(this.topic.getTopicName(), messageHandler);
 
       // Registration under the subscription name goes to the session or to the connection. close
       // removes it from the same place.

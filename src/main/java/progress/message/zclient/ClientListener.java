@@ -303,6 +303,9 @@ final public class ClientListener
 				connection = (Connection) 
 					connections.elementAt(
 						currentMgram.getChannel());
+				// a channel closed without waiting (disconnect(false)) may still get its reply
+				if (connection == null)
+					continue;
 				
 				// Notify the sender of incoming traffic when pinging is enabled.
 				if (pingEnabled)

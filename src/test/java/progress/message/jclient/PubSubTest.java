@@ -1,0 +1,155 @@
+package progress.message.jclient;
+
+import static org.junit.Assert.*;
+
+import java.util.HashMap;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.jms.Session;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import broker.Broker;
+
+/**
+ * JMS publish/subscribe through the broker stand-in on loopback.
+ */
+public class PubSubTest
+{
+    private Broker broker;
+    private javax.jms.TopicConnection con;
+
+    private javax.jms.TopicConnection connect(String clientId) throws Exception
+    {
+        javax.jms.TopicConnection c = new TopicConnectionFactory("tcp://localhost:" + broker.getPort(), "alice", "pw")
+            .createTopicConnection();
+        if (clientId != null)
+            c.setClientID(clientId);
+        return c;
+    }
+
+    @Before
+    public void setUp() throws Exception
+    {
+        HashMap users = new HashMap();
+        users.put("alice", "pw");
+        broker = new Broker(0, users);
+        broker.start();
+        con = connect(null);
+    }
+
+    @After
+    public void tearDown() throws Exception
+    {
+        con.close();
+        broker.shutdown();
+    }
+
+    @Test(timeout = 30000)
+    public void selectedTextMessageReachesListenerAndReceiver() throws Exception
+    {
+        javax.jms.TopicSession s = con.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+        javax.jms.Topic t = s.createTopic("news.sport");
+        final BlockingQueue<javax.jms.Message> got = new LinkedBlockingQueue<javax.jms.Message>();
+        s.createSubscriber(t, "score > 2 AND team = 'red'", false).setMessageListener(got::add);
+        javax.jms.TopicSession s2 = con.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+        javax.jms.TopicSubscriber sync = s2.createSubscriber(t, "team = 'red'", false);
+        con.start();
+        javax.jms.TopicPublisher p = s.createPublisher(t);
+        javax.jms.TextMessage low = s.createTextMessage("1:0");
+        low.setIntProperty("score", 1);
+        low.setStringProperty("team", "red");
+        p.publish(low);
+        javax.jms.TextMessage m = s.createTextMessage("3:1");
+        m.setIntProperty("score", 3);
+        m.setStringProperty("team", "red");
+        m.setJMSCorrelationID("c-1");
+        p.publish(m, javax.jms.DeliveryMode.NON_PERSISTENT, 7, 0);
+
+        javax.jms.TextMessage r = (javax.jms.TextMessage) got.poll(5, TimeUnit.SECONDS);
+        assertEquals("3:1", r.getText());
+        assertEquals(3, r.getIntProperty("score"));
+        assertEquals("red", r.getStringProperty("team"));
+        assertEquals("c-1", r.getJMSCorrelationID());
+        assertEquals(7, r.getJMSPriority());
+        assertEquals(javax.jms.DeliveryMode.NON_PERSISTENT, r.getJMSDeliveryMode());
+        assertEquals("news.sport", ((javax.jms.Topic) r.getJMSDestination()).getTopicName());
+        assertEquals(m.getJMSMessageID(), r.getJMSMessageID());
+        assertNotNull(r.getJMSMessageID());
+        assertNull("the selector let score 1 through", got.poll(500, TimeUnit.MILLISECONDS));
+        try
+        {
+            r.setStringProperty("x", "y");
+            fail("properties of a received message are read-only");
+        }
+        catch (javax.jms.MessageNotWriteableException e)
+        {
+        }
+        assertEquals("1:0", ((javax.jms.TextMessage) sync.receive(5000)).getText());
+        assertEquals("3:1", ((javax.jms.TextMessage) sync.receive(5000)).getText());
+        assertNull(sync.receiveNoWait());
+    }
+
+    @Test(timeout = 30000)
+    public void everyBodyTypeSurvivesTheTrip() throws Exception
+    {
+        javax.jms.TopicSession s = con.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+        javax.jms.Topic t = s.createTopic("bodies");
+        javax.jms.TopicSubscriber sub = s.createSubscriber(t);
+        con.start();
+        javax.jms.TopicPublisher p = s.createPublisher(t);
+        javax.jms.BytesMessage b = s.createBytesMessage();
+        b.writeInt(42);
+        b.writeUTF("bytes");
+        p.publish(b);
+        javax.jms.MapMessage mm = s.createMapMessage();
+        mm.setDouble("d", 2.5);
+        mm.setString("s", "map");
+        p.publish(mm);
+        javax.jms.StreamMessage sm = s.createStreamMessage();
+        sm.writeLong(7L);
+        sm.writeString("stream");
+        p.publish(sm);
+        p.publish(s.createObjectMessage(new java.util.Date(1234L)));
+        p.publish(s.createTextMessage("text"));
+
+        javax.jms.BytesMessage rb = (javax.jms.BytesMessage) sub.receive(5000);
+        assertEquals(42, rb.readInt());
+        assertEquals("bytes", rb.readUTF());
+        javax.jms.MapMessage rm = (javax.jms.MapMessage) sub.receive(5000);
+        assertEquals(2.5, rm.getDouble("d"), 0);
+        assertEquals("map", rm.getString("s"));
+        javax.jms.StreamMessage rs = (javax.jms.StreamMessage) sub.receive(5000);
+        assertEquals(7L, rs.readLong());
+        assertEquals("stream", rs.readString());
+        assertEquals(new java.util.Date(1234L), ((javax.jms.ObjectMessage) sub.receive(5000)).getObject());
+        assertEquals("text", ((javax.jms.TextMessage) sub.receive(5000)).getText());
+    }
+
+    @Test(timeout = 30000)
+    public void durableSubscriberGetsWhatWasPublishedWhileClosedUntilUnsubscribed() throws Exception
+    {
+        javax.jms.TopicConnection dc = connect("client1");
+        javax.jms.TopicSession ds = dc.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+        javax.jms.Topic t = ds.createTopic("orders");
+        dc.start();
+        ds.createDurableSubscriber(t, "sub").close();
+
+        javax.jms.TopicSession s = con.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+        javax.jms.TopicPublisher p = s.createPublisher(t);
+        p.publish(s.createTextMessage("while closed"));
+
+        javax.jms.TopicSubscriber d = ds.createDurableSubscriber(t, "sub");
+        assertEquals("while closed", ((javax.jms.TextMessage) d.receive(5000)).getText());
+        d.close();
+        ds.unsubscribe("sub");
+        p.publish(s.createTextMessage("after unsubscribe"));
+        d = ds.createDurableSubscriber(t, "sub");
+        assertNull(d.receive(1000));
+        dc.close();
+    }
+}
