@@ -476,7 +476,9 @@ public class Broker extends Thread
                     for (Iterator i = subs.iterator(); i.hasNext(); )
                     {
                         Sub s = (Sub) i.next();
-                        if (s.link == this && s.ch == ch && s.subject.equals(subject))
+                        // "#" ends every guaranteed subscription of the channel's uid and appid
+                        if (s.link == this && s.ch == ch && s.subject.equals(subject)
+                            || subject.equals("#") && s.held != null && s.owner.equals(owners.get(Integer.valueOf(ch))))
                         {
                             space.removeSubjectObject(subject, s);
                             i.remove();
@@ -516,7 +518,7 @@ public class Broker extends Thread
                 for (int i = 0; guaranteed && i < subs.size(); i++)
                 {
                     Sub old = (Sub) subs.elementAt(i);
-                    if (old.held != null && old.link == null && old.subject.equals(subject) && old.owner.equals(s.owner))
+                    if (old.held != null && old.subject.equals(subject) && old.owner.equals(s.owner))
                     {
                         synchronized (old)
                         {
