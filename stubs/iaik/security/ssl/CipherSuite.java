@@ -3,6 +3,9 @@ package iaik.security.ssl;
 
 public class CipherSuite
 {
+    /** every suite, in the order made */
+    static final java.util.List ALL = new java.util.ArrayList();
+
     public static final CipherSuite SSL_DHE_DSS_EXPORT_WITH_DES40_CBC_SHA = new CipherSuite("SSL_DHE_DSS_EXPORT_WITH_DES40_CBC_SHA");
     public static final CipherSuite SSL_DHE_DSS_WITH_3DES_EDE_CBC_SHA = new CipherSuite("SSL_DHE_DSS_WITH_3DES_EDE_CBC_SHA");
     public static final CipherSuite SSL_DHE_DSS_WITH_DES_CBC_SHA = new CipherSuite("SSL_DHE_DSS_WITH_DES_CBC_SHA");
@@ -36,6 +39,7 @@ public class CipherSuite
     CipherSuite(String name)
     {
         this.name = name;
+        ALL.add(this);
     }
 
     public String toString()

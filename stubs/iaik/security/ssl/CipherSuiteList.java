@@ -9,6 +9,6 @@ public class CipherSuiteList
 
     public CipherSuite[] toArray()
     {
-        return new CipherSuite[0];
+        return (CipherSuite[]) CipherSuite.ALL.toArray(new CipherSuite[0]);
     }
 }

@@ -164,8 +164,7 @@ public class Connection extends BaseConnection
         }
         ISSLControl control = impl.createSSLClientControl();
         if (!control.configureCipherSuites(null) || SessionConfig.SSL_CLIENT_CERTIFICATES != null
-            && !control.configureKeyAndCertificate(SessionConfig.SSL_CLIENT_CERTIFICATES,
-                SessionConfig.SSL_CERTIFICATE_FORMAT, SessionConfig.SSL_PRIVATE_KEY, null,
+            && !control.configureKeyAndCertificate(SessionConfig.SSL_CLIENT_CERTIFICATES, "PKCS12", null, null,
                 SessionConfig.SSL_PRIVATE_KEY_PASSWORD)
             || !control.configureTrustDecider(SessionConfig.SSL_CA_CERTIFICATES, null))
             throw new IOException(prAccessor.getString("STR001"));

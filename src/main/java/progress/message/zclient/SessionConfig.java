@@ -319,13 +319,10 @@ public final class SessionConfig {
     /**
      * Settings of ssl:// connections (see progress.message.net.ssl.ISSLControl): the trusted CA
      * certificates (a directory, a comma separated list of files or URLs, or "NONE" to trust any
-     * broker); the client's certificate(s) (null: none), their format ("PKCS12", "PKCS7" or a
-     * list), its private key file and the password.
+     * broker); the client's PKCS12 file of key and certificates (null: none) and its password.
      */
     public static String SSL_CA_CERTIFICATES = null;
     public static String SSL_CLIENT_CERTIFICATES = null;
-    public static String SSL_CERTIFICATE_FORMAT = "PKCS12";
-    public static String SSL_PRIVATE_KEY = null;
     public static String SSL_PRIVATE_KEY_PASSWORD = null;
 
     public static String REQUEST_TMP_APPID = "$RQSTTMPAPPID$";
