@@ -1,10 +1,7 @@
 // Stands for RSA SSL-J's CompressionMethod; the JDK never compresses, so sockets have none (null).
 package com.rsa.ssl;
 
-public class CompressionMethod
+public abstract class CompressionMethod
 {
-    public String getCompressionMethodName()
-    {
-        return "NONE";
-    }
+    public abstract String getCompressionMethodName();
 }
