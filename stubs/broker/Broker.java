@@ -5,7 +5,7 @@
 // own ClientConnectHandshaker, ConnectData and ClientSecurityContext; and publish/subscribe on the
 // project's SubjectSpace: acks of tracked mgrams, requests and replies, guaranteed delivery held
 // until acknowledged, and the admin requests subscribe, unsubscribe, isOperationAllowed and
-// getConnectionID.
+// getConnectionID; local and XA transactions, whose publications and acks wait for the commit.
 package broker;
 
 import java.io.BufferedInputStream;
@@ -14,6 +14,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
@@ -25,7 +26,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
 
+import javax.transaction.xa.Xid;
+
 import progress.message.client.EInauthenticClient;
+import progress.message.msg.IAckHandle;
 import progress.message.msg.IMgram;
 import progress.message.msg.MgramFactory;
 import progress.message.net.ISocket;
@@ -33,7 +37,9 @@ import progress.message.net.PlainSocket;
 import progress.message.net.ssl.ISSLControl;
 import progress.message.net.ssl.ISSLImpl;
 import progress.message.net.ssl.ISSLServerSocket;
+import progress.message.msg.v24.Mgram;
 import progress.message.util.ArrayUtil;
+import progress.message.xa.TxnInfo;
 import progress.message.zclient.BaseConnection;
 import progress.message.zclient.ClientConnectHandshaker;
 import progress.message.zclient.ClientSecurityContext;
@@ -251,6 +257,169 @@ public class Broker extends Thread
         return f.subs.size();
     }
 
+
+    // transactions: the publications and acks tagged with a txn id wait for its commit
+
+    /** a transaction: its xid (XA only), whether prepared, and its publications and acks */
+    static class Txn
+    {
+        Object xid;
+        boolean prepared;
+        final Vector work = new Vector();
+    }
+
+    private final Map txns = new HashMap(); // txn id -> Txn
+    private int lastTxn;
+
+    private int begin(Object xid)
+    {
+        Txn t = new Txn();
+        t.xid = xid;
+        synchronized (txns)
+        {
+            txns.put(Integer.valueOf(++lastTxn), t);
+            return lastTxn;
+        }
+    }
+
+    /** the id of the transaction of an xid, or null */
+    private Integer idOf(Object xid)
+    {
+        synchronized (txns)
+        {
+            for (Iterator i = txns.entrySet().iterator(); i.hasNext(); )
+            {
+                Map.Entry e = (Map.Entry) i.next();
+                if (xid.equals(((Txn) e.getValue()).xid))
+                    return (Integer) e.getKey();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Keeps a work item (a publication or an ack) for the transaction the mgram is tagged with;
+     * false for an untagged mgram. The codec reads the txn id but has no getter for it.
+     */
+    private boolean hold(IMgram m, Object item) throws Exception
+    {
+        if (!((Mgram) m).hasTxn())
+            return false;
+        Field f = Mgram.class.getDeclaredField("body");
+        f.setAccessible(true);
+        Object body = f.get(m);
+        f = body.getClass().getDeclaredField(body instanceof IAckHandle ? "txn" : "txnId");
+        f.setAccessible(true);
+        synchronized (txns)
+        {
+            Txn t = (Txn) txns.get(Integer.valueOf(f.getInt(body)));
+            if (t != null)
+                t.work.add(item);
+        }
+        return true;
+    }
+
+    /** commits (publishes and applies what it holds) or aborts a transaction; false if unknown */
+    private boolean end(Integer id, boolean commit) throws CloneNotSupportedException
+    {
+        Txn t;
+        synchronized (txns)
+        {
+            t = (Txn) txns.remove(id);
+        }
+        for (int i = 0; t != null && commit && i < t.work.size(); i++)
+        {
+            if (t.work.elementAt(i) instanceof Runnable)
+                ((Runnable) t.work.elementAt(i)).run();
+            else
+                publish((IMgram) t.work.elementAt(i));
+        }
+        return t != null;
+    }
+
+    /**
+     * The reply to a commit request (type 8: short return-new-txn flag, int tracking, int txn id,
+     * long client id): short code (0, or 2 for an unknown txn), int tracking, int new txn id.
+     */
+    private IMgram commitReply(IMgram m) throws CloneNotSupportedException
+    {
+        byte[] in = m.getPayload();
+        byte[] out = new byte[10];
+        boolean known = end(Integer.valueOf(ArrayUtil.readInt(in, 6)), true);
+        ArrayUtil.writeShort(out, 0, (short) (known ? 0 : 2));
+        ArrayUtil.writeInt(out, 2, ArrayUtil.readInt(in, 2));
+        if (known && ArrayUtil.readShort(in, 0) == 1)
+            ArrayUtil.writeInt(out, 6, begin(null));
+        IMgram r = MgramFactory.getMgramFactory().createMgram(true);
+        r.setType((byte) 8);
+        r.setRequestReplyType(3);
+        r.setChannel(m.getChannel());
+        r.setBody(out);
+        r.sync();
+        return r;
+    }
+
+    /**
+     * The transaction admin requests (false for another op). XA ones name the xid first, then the
+     * client's txn id; the broker goes by the xid. Replies start with a short code: 0, 2 unknown
+     * txn, 11 duplicate xid, 12 unknown xid; commit and abort add a new txn id when asked.
+     */
+    private boolean transaction(String op, Message in, Message out) throws Exception
+    {
+        boolean global = op.endsWith("GlobalTransaction");
+        if (op.equals("beginTransaction"))
+            out.writeInt(begin(null));
+        else if (op.equals("isThereXid"))
+            out.writeBoolean(idOf(in.readObject()) != null);
+        else if (op.equals("beginGlobalTransaction"))
+        {
+            Object xid = in.readObject();
+            out.writeShort(idOf(xid) != null ? 11 : 0);
+            if (idOf(xid) == null)
+                out.writeInt(begin(xid));
+        }
+        else if (op.equals("getPreparedGlobalTransactions"))
+        {
+            Vector v = new Vector();
+            synchronized (txns)
+            {
+                for (Iterator i = txns.entrySet().iterator(); i.hasNext(); )
+                {
+                    Map.Entry e = (Map.Entry) i.next();
+                    Txn t = (Txn) e.getValue();
+                    if (t.prepared && t.xid != null)
+                        v.add(new TxnInfo((Xid) t.xid, ((Integer) e.getKey()).intValue()));
+                }
+            }
+            out.writeInt(v.size());
+            for (int i = 0; i < v.size(); i++)
+                out.writeObject(v.elementAt(i));
+        }
+        else if (global || op.equals("abortTransaction") || op.equals("prepareTransaction"))
+        {
+            Integer id = global ? idOf(in.readObject()) : Integer.valueOf(in.readInt());
+            if (global)
+                in.readInt();
+            Txn t;
+            synchronized (txns)
+            {
+                t = (Txn) txns.get(id);
+            }
+            out.writeShort(t == null ? (global ? 12 : 2) : 0);
+            if (t != null && op.startsWith("prepare"))
+                t.prepared = true;
+            else if (t != null && (op.startsWith("commit") || op.startsWith("abort")))
+            {
+                end(id, op.startsWith("commit"));
+                if (in.readBoolean())
+                    out.writeInt(begin(null));
+            }
+        }
+        else
+            return false;
+        return true;
+    }
+
     /**
      * One client socket and its channels; the handshaker writes through this connection's sender.
      */
@@ -338,7 +507,12 @@ public class Broker extends Thread
                         message(m, m.getChannel());
                         break;
                     case 3:
-                        acked(m.getAckHandle().getTrackingNumber());
+                        long seq = m.getAckHandle().getTrackingNumber();
+                        if (!hold(m, (Runnable) () -> acked(seq)))
+                            acked(seq);
+                        break;
+                    case 8:
+                        writer.send(commitReply(m));
                         break;
                     case 1:
                         if (m.getChannel() != 0)
@@ -446,7 +620,7 @@ public class Broker extends Thread
             }
             else if (subject.startsWith("$ISYS.admin."))
                 err = admin(m, ch, subject.substring(subject.lastIndexOf('.') + 1));
-            else if (publish(m) == 0 && m.isRequest())
+            else if (!hold(m, m) && publish(m) == 0 && m.isRequest())
                 err = -14;
             if (m.hasID())
                 writer.send(MgramFactory.getMgramFactory().buildAck(ArrayUtil.readLong(m.getID(), 8), socketId,
@@ -493,7 +667,7 @@ public class Broker extends Thread
                 out.writeLong(socketId);
                 out.writeLong(ch);
             }
-            else
+            else if (!transaction(op, in, out))
                 return -14;
             IMgram r = MgramFactory.getMgramFactory().createMgram(true);
             r.setType((byte) 2);
