@@ -339,7 +339,8 @@ public class Broker extends Thread
 
     /**
      * The reply to a commit request (type 8: short return-new-txn flag, int tracking, int txn id,
-     * long client id): short code (0, or 2 for an unknown txn), int tracking, int new txn id.
+     * long client id): short code (0, or 2 for an unknown txn), int tracking, int new txn id (when
+     * the flag asks for one).
      */
     private IMgram commitReply(IMgram m) throws CloneNotSupportedException
     {
@@ -348,7 +349,7 @@ public class Broker extends Thread
         boolean known = end(Integer.valueOf(ArrayUtil.readInt(in, 6)), true);
         ArrayUtil.writeShort(out, 0, (short) (known ? 0 : 2));
         ArrayUtil.writeInt(out, 2, ArrayUtil.readInt(in, 2));
-        if (known && ArrayUtil.readShort(in, 0) == 1)
+        if (ArrayUtil.readShort(in, 0) == 1)
             ArrayUtil.writeInt(out, 6, begin(null));
         IMgram r = MgramFactory.getMgramFactory().createMgram(true);
         r.setType((byte) 8);
@@ -362,7 +363,8 @@ public class Broker extends Thread
     /**
      * The transaction admin requests (false for another op). XA ones name the xid first, then the
      * client's txn id; the broker goes by the xid. Replies start with a short code: 0, 2 unknown
-     * txn, 11 duplicate xid, 12 unknown xid; commit and abort add a new txn id when asked.
+     * txn, 11 duplicate xid, 12 unknown xid; commit and abort add a new txn id when asked (after 2
+     * as well: the client takes it for a rollback by the broker).
      */
     private boolean transaction(String op, Message in, Message out) throws Exception
     {
@@ -408,10 +410,10 @@ public class Broker extends Thread
             out.writeShort(t == null ? (global ? 12 : 2) : 0);
             if (t != null && op.startsWith("prepare"))
                 t.prepared = true;
-            else if (t != null && (op.startsWith("commit") || op.startsWith("abort")))
+            else if (op.startsWith("commit") || op.startsWith("abort"))
             {
                 end(id, op.startsWith("commit"));
-                if (in.readBoolean())
+                if (in.readBoolean() && (t != null || !global))
                     out.writeInt(begin(null));
             }
         }

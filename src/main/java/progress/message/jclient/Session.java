@@ -171,8 +171,7 @@ public abstract class Session implements javax.jms.Session
         acknowledgeMessages();
         try
         {
-            transaction.commitWork();
-            transaction.beginWork();
+            transaction.commitWork(true, null);
         }
         catch (EGeneralException e)
         {
@@ -186,8 +185,7 @@ public abstract class Session implements javax.jms.Session
             throw new IllegalStateException(prAccessor.getString("NON_TRANSACTED"));
         try
         {
-            transaction.rollbackWork();
-            transaction.beginWork();
+            transaction.rollbackWork(true);
         }
         catch (EGeneralException e)
         {

@@ -28,6 +28,7 @@ public class TransactionTest
         broker = new Broker(0, null);
         broker.start();
         con = new TopicConnectionFactory("tcp://localhost:" + broker.getPort(), "alice", "pw").createTopicConnection();
+        con.setClientID("tx");
         plain = con.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
         topic = plain.createTopic("txn.news");
         con.start();
@@ -61,11 +62,12 @@ public class TransactionTest
         assertNull(sub.receive(500));
     }
 
+    /** a durable subscription: the broker keeps what the session received until it commits */
     @Test(timeout = 30000)
     public void rolledBackReceptionsComeAgainCommittedOnesDoNot() throws Exception
     {
         javax.jms.TopicSession ts = con.createTopicSession(true, Session.AUTO_ACKNOWLEDGE);
-        javax.jms.TopicSubscriber sub = ts.createSubscriber(topic);
+        javax.jms.TopicSubscriber sub = ts.createDurableSubscriber(topic, "d");
         javax.jms.TopicPublisher p = plain.createPublisher(topic);
         p.publish(plain.createTextMessage("a"));
         p.publish(plain.createTextMessage("b"));
@@ -78,8 +80,12 @@ public class TransactionTest
         TextMessage b = (TextMessage) sub.receive(5000);
         assertEquals("b", b.getText());
         assertTrue(b.getJMSRedelivered());
+        sub.close();
+        sub = ts.createDurableSubscriber(topic, "d");
+        assertEquals("b", ((TextMessage) sub.receive(5000)).getText());
         ts.commit();
-        ts.rollback();
+        sub.close();
+        sub = ts.createDurableSubscriber(topic, "d");
         assertNull("a committed reception came again", sub.receive(500));
     }
 }
