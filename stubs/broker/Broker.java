@@ -32,12 +32,12 @@ import progress.message.client.EInauthenticClient;
 import progress.message.msg.IAckHandle;
 import progress.message.msg.IMgram;
 import progress.message.msg.MgramFactory;
+import progress.message.msg.v24.Mgram;
 import progress.message.net.ISocket;
 import progress.message.net.PlainSocket;
 import progress.message.net.ssl.ISSLControl;
 import progress.message.net.ssl.ISSLImpl;
 import progress.message.net.ssl.ISSLServerSocket;
-import progress.message.msg.v24.Mgram;
 import progress.message.util.ArrayUtil;
 import progress.message.xa.TxnInfo;
 import progress.message.zclient.BaseConnection;
@@ -256,7 +256,6 @@ public class Broker extends Thread
         }
         return f.subs.size();
     }
-
 
     // transactions: the publications and acks tagged with a txn id wait for its commit
 
