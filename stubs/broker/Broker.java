@@ -14,6 +14,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
@@ -26,6 +27,9 @@ import java.util.Set;
 import java.util.Vector;
 
 import progress.message.client.EInauthenticClient;
+import progress.message.jclient.parser.MessageSelector;
+import progress.message.jclient.parser.ParseException;
+import progress.message.jclient.parser.Selector;
 import progress.message.msg.IMgram;
 import progress.message.msg.MgramFactory;
 import progress.message.net.ISocket;
@@ -34,10 +38,12 @@ import progress.message.net.ssl.ISSLControl;
 import progress.message.net.ssl.ISSLImpl;
 import progress.message.net.ssl.ISSLServerSocket;
 import progress.message.util.ArrayUtil;
+import progress.message.util.QueueUtil;
 import progress.message.zclient.BaseConnection;
 import progress.message.zclient.ClientConnectHandshaker;
 import progress.message.zclient.ClientSecurityContext;
 import progress.message.zclient.ConnectData;
+import progress.message.zclient.Envelope;
 import progress.message.zclient.ISubjectMatchObject;
 import progress.message.zclient.Listener;
 import progress.message.zclient.Message;
@@ -337,6 +343,11 @@ public class Broker extends Thread
                     case 2:
                         message(m, m.getChannel());
                         break;
+                    case 12:
+                    case 13:
+                    case 14:
+                        queueMgram(this, m);
+                        break;
                     case 3:
                         acked(m.getAckHandle().getTrackingNumber());
                         break;
@@ -387,6 +398,7 @@ public class Broker extends Thread
         /** ends the subscriptions of a channel (all with -1); guaranteed ones are only detached */
         private void drop(int ch)
         {
+            closeReaders(this, ch, null);
             synchronized (subs)
             {
                 for (Iterator i = subs.iterator(); i.hasNext(); )
@@ -493,7 +505,7 @@ public class Broker extends Thread
                 out.writeLong(socketId);
                 out.writeLong(ch);
             }
-            else
+            else if (!queueAdmin(this, ch, op, in, out))
                 return -14;
             IMgram r = MgramFactory.getMgramFactory().createMgram(true);
             r.setType((byte) 2);
@@ -546,13 +558,14 @@ public class Broker extends Thread
          */
         private void connected(ClientConnectHandshaker hs) throws IOException
         {
-            ClientSecurityContext ctx = new ClientSecurityContext(null, hs.getUid(), hs.getAppid(),
+            String uid = hs.getUid().length() == 0 ? "anonymous" : hs.getUid(); // no user name given
+            ClientSecurityContext ctx = new ClientSecurityContext(null, uid, hs.getAppid(),
                 socketId, false, false, null, null, ClientSecurityContext.NO_PARENT);
-            String addr = SessionConfig.getDirectedSubject(hs.getUid(), hs.getAppid(), "collective", "broker",
+            String addr = SessionConfig.getDirectedSubject(uid, hs.getAppid(), "collective", "broker",
                 SessionConfig.REPLY_OP);
             ctx.setDirectedAddr(ArrayUtil.IntToByte(SubjectUtil.computeMatchVector(addr)));
             ctx.setDirectedAddrString(addr);
-            owners.put(Integer.valueOf(0), hs.getUid() + "." + hs.getAppid());
+            owners.put(Integer.valueOf(0), uid + "." + hs.getAppid());
             synchronized (addrs)
             {
                 this.addr = key(SubjectUtil.computeMatchVector(addr));
@@ -561,6 +574,224 @@ public class Broker extends Thread
             writer.send(ClientConnectHandshaker.buildSuccessMgram(new ConnectData(ctx, "broker", "collective", socketId)));
             writer.send(MgramFactory.getMgramFactory().buildPingRequest(new byte[8], 0));
             channels.add(Integer.valueOf(0));
+        }
+    }
+
+    // point-to-point: queues and their receivers and browsers
+
+    private final Map queues = new HashMap(); // "$Q.<name>" -> Vector of stored mgrams
+    private final Map inFlight = new HashMap(); // guaranteed seq -> delivered mgram not yet acked
+    private final Vector readers = new Vector();
+
+    /** a receiver (with its credit of prefetched messages) or a browser (with its position) on a channel */
+    class Reader
+    {
+        Link link;
+        int ch, credit, pos;
+        String queue;
+        MessageSelector selector;
+        boolean browser;
+        Map held = new LinkedHashMap(); // seq -> mgram delivered to this receiver
+
+        boolean takes(IMgram m) throws Exception
+        {
+            return selector == null || selector.match(progress.message.jclient.Message.createMessage(
+                new Envelope(m, true, null, null)));
+        }
+
+        void event(String name)
+        {
+            IMgram e = MgramFactory.getMgramFactory().createMgram(true);
+            e.setType((byte) 2);
+            e.setSubject("$QSYS.client." + link.owners.get(Integer.valueOf(ch)) + name);
+            e.setBody(new byte[0], 0);
+            send(e);
+        }
+
+        void send(IMgram m)
+        {
+            m.setChannel(ch);
+            m.sync();
+            link.writer.send(m);
+        }
+    }
+
+    private Reader reader(Link link, int ch, String queue)
+    {
+        for (int i = 0; i < readers.size(); i++)
+        {
+            Reader r = (Reader) readers.elementAt(i);
+            if (r.link == link && r.ch == ch && (queue == null || r.queue.equals(queue)))
+                return r;
+        }
+        return null;
+    }
+
+    /** closes the readers of a channel (of any queue with null); what they hold goes back to its queue */
+    private void closeReaders(Link link, int ch, String queue)
+    {
+        synchronized (queues)
+        {
+            for (Reader r; (r = reader(link, ch, queue)) != null; )
+            {
+                readers.remove(r);
+                Vector q = (Vector) queues.get(r.queue);
+                int k = 0;
+                for (Iterator i = r.held.keySet().iterator(); i.hasNext(); )
+                    if (q != null)
+                        q.add(k++, inFlight.remove(i.next()));
+                deliver(r.queue);
+            }
+        }
+    }
+
+    /** hands stored messages to the receivers with credit, each one its selector takes */
+    private void deliver(String queue)
+    {
+        Vector q = (Vector) queues.get(queue);
+        for (int i = 0; q != null && i < readers.size(); i++)
+        {
+            Reader r = (Reader) readers.elementAt(i);
+            for (int j = 0; r.queue.equals(queue) && !r.browser && r.credit > 0 && j < q.size(); )
+                if (!take(r, q, j))
+                    j++;
+        }
+    }
+
+    /** delivers the j-th stored message to a receiver as guaranteed, if its selector takes it */
+    private boolean take(Reader r, Vector q, int j)
+    {
+        IMgram m = (IMgram) q.elementAt(j);
+        try
+        {
+            if (!r.takes(m))
+                return false;
+        }
+        catch (Exception e)
+        {
+            return false;
+        }
+        q.remove(j);
+        m.setGuarenteed(++nextSeq);
+        inFlight.put(Long.valueOf(nextSeq), m);
+        r.held.put(Long.valueOf(nextSeq), m);
+        r.credit--;
+        r.send(m);
+        return true;
+    }
+
+    /**
+     * Type 12 stores a message sent to a queue name (a temporary queue must exist: -15), type 14 acks a delivered one;
+     * type 13 asks for messages: 1 n = prefetch credit, 2 = one now or queueEmpty, 3 n = browse.
+     */
+    private void queueMgram(Link link, IMgram m) throws Exception
+    {
+        int ch = m.getChannel();
+        synchronized (queues)
+        {
+            if (m.getType() == 14)
+            {
+                Object held = inFlight.remove(Long.valueOf(m.getAckHandle().getTrackingNumber()));
+                for (int i = 0; i < readers.size(); i++)
+                    ((Reader) readers.elementAt(i)).held.values().remove(held);
+                return;
+            }
+            String queue = m.getType() == 12 ? QueueUtil.queueNameToSecSubject(m.getSubject()) : m.getSubject();
+            if (m.getType() == 12)
+            {
+                Vector q = (Vector) queues.get(queue);
+                if (q == null && !queue.startsWith("$Q.$ISYS.USERS.TemporaryQueues."))
+                    queues.put(queue, q = new Vector());
+                if (q != null)
+                {
+                    IMgram copy = (IMgram) ((progress.message.msg.v24.Mgram) m).clone();
+                    copy.setSubject(queue);
+                    q.add(copy);
+                }
+                if (m.hasID())
+                    link.writer.send(MgramFactory.getMgramFactory().buildAck(ArrayUtil.readLong(m.getID(), 8),
+                        link.socketId, (short) (q == null ? -15 : 0), false, 0, false, 0, ch));
+                deliver(queue);
+                return;
+            }
+            Message in = new Message(m.getRawBody());
+            short kind = in.readShort();
+            int n = in.readInt();
+            Reader r = reader(link, ch, queue);
+            Vector q = (Vector) queues.get(queue);
+            if (r == null)
+                return;
+            if (kind == 3)
+            {
+                for (; n > 0 && q != null && r.pos < q.size(); r.pos++)
+                    if (r.takes((IMgram) q.elementAt(r.pos)))
+                    {
+                        r.send((IMgram) ((progress.message.msg.v24.Mgram) q.elementAt(r.pos)).clone());
+                        n--;
+                    }
+                if (n > 0)
+                    r.event(".endOfBrowse");
+                return;
+            }
+            r.credit += kind == 1 ? n : 1;
+            int before = r.held.size();
+            deliver(queue);
+            if (kind == 2 && r.held.size() == before)
+                r.credit--;
+            if (kind == 2)
+                r.event(r.held.size() > before ? ".queueNotEmpty" : ".queueEmpty");
+        }
+    }
+
+    /**
+     * The queue admin requests; replies are boolean true, or false with a text and a reason (1 =
+     * bad selector).
+     */
+    private boolean queueAdmin(Link link, int ch, String op, Message in, Message out) throws Exception
+    {
+        synchronized (queues)
+        {
+            if (op.equals("openSender"))
+                out.writeBoolean(true);
+            else if (op.equals("openReceiver") || op.equals("openBrowser"))
+            {
+                Reader r = new Reader();
+                r.link = link;
+                r.ch = ch;
+                r.queue = "$Q." + in.readUTF();
+                r.browser = op.equals("openBrowser");
+                String sel = in.readUTF();
+                try
+                {
+                    r.selector = sel.length() == 0 ? null : new Selector(new StringReader(sel)).MessageSelector();
+                }
+                catch (ParseException e)
+                {
+                    out.writeBoolean(false);
+                    out.writeUTF(e.getMessage());
+                    out.writeInt(1);
+                    return true;
+                }
+                if (!queues.containsKey(r.queue) && !r.queue.startsWith("$Q.$ISYS.USERS.TemporaryQueues."))
+                    queues.put(r.queue, new Vector());
+                readers.add(r);
+                out.writeBoolean(true);
+            }
+            else if (op.equals("closeReceiver") || op.equals("closeBrowser"))
+                closeReaders(link, ch, "$Q." + in.readUTF());
+            else if (op.equals("setTempQueue"))
+            {
+                queues.put("$Q." + in.readUTF(), new Vector());
+                out.writeBoolean(true);
+            }
+            else if (op.equals("delTempQueue"))
+            {
+                queues.remove("$Q." + in.readUTF());
+                out.writeBoolean(true);
+            }
+            else
+                return false;
+            return true;
         }
     }
 }

@@ -130,7 +130,7 @@ public class Message implements javax.jms.Message, Cloneable
      * Builds the message a received envelope carries: its header block is read and taken off the
      * body, and the class is chosen by the body type.
      */
-    static Message createMessage(Envelope env) throws JMSException
+    public static Message createMessage(Envelope env) throws JMSException
     {
         progress.message.zclient.Message z = env.getMessage();
         byte[] raw = z.getRawBody();

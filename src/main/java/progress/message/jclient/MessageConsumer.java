@@ -57,7 +57,7 @@ public abstract class MessageConsumer implements javax.jms.MessageConsumer
      */
     javax.jms.Message prepareReceivedMessage(Message m) throws JMSException
     {
-        if (session == null)
+        if (session == null || m == null)
             return m;
         session.setCurrentMessage(m);
         if (session.getTransacted() || session.getAcknowledgeMode() == javax.jms.Session.CLIENT_ACKNOWLEDGE)
@@ -133,6 +133,8 @@ public abstract class MessageConsumer implements javax.jms.MessageConsumer
     public void setMessageListener(MessageListener listener) throws JMSException
     {
         messageListener = listener;
+        if (session instanceof QueueSession && listener != null)
+            session.startProcessingThread(); // a queue session's thread serves listeners until it closes
         if (session != null)
             session.notifyMessageReady();
     }

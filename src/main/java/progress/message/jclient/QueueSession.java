@@ -11,7 +11,7 @@ public class QueueSession
     extends Session
     implements javax.jms.QueueSession
 {
-  Vector receivers = new Vector();
+  Vector receivers = consumers;
   Vector senders = new Vector();
   Vector browsers = new Vector();
   /**

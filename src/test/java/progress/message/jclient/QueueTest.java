@@ -1,0 +1,162 @@
+package progress.message.jclient;
+
+import static org.junit.Assert.*;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.jms.Session;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import broker.Broker;
+
+/**
+ * JMS point-to-point through the broker stand-in on loopback.
+ */
+public class QueueTest
+{
+    private Broker broker;
+    private javax.jms.QueueConnection con;
+    private javax.jms.QueueSession s;
+    private javax.jms.Queue q;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        broker = new Broker(0, null);
+        broker.start();
+        con = new QueueConnectionFactory("tcp://localhost:" + broker.getPort()).createQueueConnection();
+        s = con.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+        q = s.createQueue("orders");
+        con.start();
+    }
+
+    @After
+    public void tearDown() throws Exception
+    {
+        con.close();
+        broker.shutdown();
+    }
+
+    private void send(javax.jms.Queue to, String... texts) throws Exception
+    {
+        javax.jms.QueueSender sender = s.createSender(to);
+        for (String t : texts)
+            sender.send(s.createTextMessage(t));
+        sender.close();
+    }
+
+    private String text(javax.jms.Message m) throws Exception
+    {
+        return m == null ? null : ((javax.jms.TextMessage) m).getText();
+    }
+
+    @Test(timeout = 30000)
+    public void sentMessageIsReceivedWithBodyAndProperties() throws Exception
+    {
+        javax.jms.QueueReceiver r = s.createReceiver(q);
+        assertNull(r.receiveNoWait());
+        javax.jms.TextMessage m = s.createTextMessage("hello");
+        m.setIntProperty("n", 7);
+        m.setStringProperty("who", "bob");
+        s.createSender(q).send(m);
+        javax.jms.TextMessage got = (javax.jms.TextMessage) r.receive(5000);
+        assertEquals("hello", got.getText());
+        assertEquals(7, got.getIntProperty("n"));
+        assertEquals("bob", got.getStringProperty("who"));
+        assertEquals("orders", ((javax.jms.Queue) got.getJMSDestination()).getQueueName());
+        assertNull(r.receive(300));
+
+        BlockingQueue<javax.jms.Message> heard = new LinkedBlockingQueue<javax.jms.Message>();
+        javax.jms.QueueSession ls = con.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+        ls.createReceiver(q).setMessageListener(heard::add);
+        r.close();
+        send(q, "a", "b");
+        assertEquals("a", text(heard.poll(5, TimeUnit.SECONDS)));
+        assertEquals("b", text(heard.poll(5, TimeUnit.SECONDS)));
+    }
+
+    @Test(timeout = 30000)
+    public void acknowledgedMessageIsGoneUnacknowledgedOneComesBack() throws Exception
+    {
+        send(q, "one");
+        javax.jms.QueueReceiver r = s.createReceiver(q);
+        assertEquals("one", text(r.receive(5000)));
+        r.close();
+        javax.jms.QueueSession cs = con.createQueueSession(false, Session.CLIENT_ACKNOWLEDGE);
+        send(q, "two", "three");
+        r = cs.createReceiver(q);
+        r.receive(5000).acknowledge();
+        assertEquals("three", text(r.receive(5000)));
+        cs.close();
+        r = s.createReceiver(q);
+        javax.jms.Message again = r.receive(5000);
+        assertEquals("three", text(again));
+        assertNull(r.receive(300));
+    }
+
+    @Test(timeout = 30000)
+    public void browserEnumeratesWithoutRemoving() throws Exception
+    {
+        send(q, "x", "y");
+        java.util.Enumeration e = s.createBrowser(q).getEnumeration();
+        StringBuilder seen = new StringBuilder();
+        while (e.hasMoreElements())
+            seen.append(text((javax.jms.Message) e.nextElement()));
+        assertEquals("xy", seen.toString());
+        javax.jms.QueueReceiver r = s.createReceiver(q);
+        assertEquals("x", text(r.receive(5000)));
+        assertEquals("y", text(r.receive(5000)));
+    }
+
+    @Test(timeout = 30000)
+    public void temporaryQueueWorksUntilItsConnectionCloses() throws Exception
+    {
+        javax.jms.QueueConnection c2 = new QueueConnectionFactory("tcp://localhost:" + broker.getPort())
+            .createQueueConnection();
+        javax.jms.QueueSession s2 = c2.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+        javax.jms.TemporaryQueue tq = s2.createTemporaryQueue();
+        c2.start();
+        javax.jms.QueueReceiver r = s2.createReceiver(tq);
+        send(tq, "tmp");
+        assertEquals("tmp", text(r.receive(5000)));
+        c2.close();
+        try
+        {
+            send(tq, "late");
+            fail("a temporary queue is deleted with its connection");
+        }
+        catch (javax.jms.JMSException e)
+        {
+            assertEquals(progress.message.zclient.SessionConfig.ERRMSG_QUEUE_NOT_FOUND, e.getMessage());
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void receiverSelectorIsAppliedByTheBroker() throws Exception
+    {
+        javax.jms.QueueSender sender = s.createSender(q);
+        for (int n = 1; n <= 2; n++)
+        {
+            javax.jms.TextMessage m = s.createTextMessage("n" + n);
+            m.setIntProperty("n", n);
+            sender.send(m);
+        }
+        javax.jms.QueueReceiver big = s.createReceiver(q, "n > 1");
+        assertEquals("n2", text(big.receive(5000)));
+        assertNull(big.receive(300));
+        assertEquals("n1", text(s.createReceiver(q).receive(5000)));
+        try
+        {
+            s.createReceiver(q, "n >");
+            fail("a bad selector is refused");
+        }
+        catch (javax.jms.InvalidSelectorException e)
+        {
+        }
+    }
+}
