@@ -6,6 +6,8 @@
 // project's SubjectSpace: acks of tracked mgrams, requests and replies, guaranteed delivery held
 // until acknowledged, and the admin requests subscribe, unsubscribe, isOperationAllowed and
 // getConnectionID.
+// Point-to-point (queue section at the end): queue store, sends, gets, acks, browse, receiver
+// selectors (the project's selector parser), temporary queues and the queue admin requests.
 package broker;
 
 import java.io.BufferedInputStream;
@@ -38,7 +40,6 @@ import progress.message.net.ssl.ISSLControl;
 import progress.message.net.ssl.ISSLImpl;
 import progress.message.net.ssl.ISSLServerSocket;
 import progress.message.util.ArrayUtil;
-import progress.message.util.QueueUtil;
 import progress.message.zclient.BaseConnection;
 import progress.message.zclient.ClientConnectHandshaker;
 import progress.message.zclient.ClientSecurityContext;
@@ -621,13 +622,21 @@ public class Broker extends Thread
         for (int i = 0; i < readers.size(); i++)
         {
             Reader r = (Reader) readers.elementAt(i);
-            if (r.link == link && r.ch == ch && (queue == null || r.queue.equals(queue)))
+            if (r.link == link && (ch < 0 || r.ch == ch) && (queue == null || r.queue.equals(queue)))
                 return r;
         }
         return null;
     }
 
-    /** closes the readers of a channel (of any queue with null); what they hold goes back to its queue */
+    /** the stored messages of a queue, made on first use unless it is a temporary one (null if none) */
+    private Vector queue(String name)
+    {
+        if (!queues.containsKey(name) && !name.startsWith("$Q.$ISYS.USERS.TemporaryQueues."))
+            queues.put(name, new Vector());
+        return (Vector) queues.get(name);
+    }
+
+    /** closes the readers of a channel (all with -1; of any queue with null); what they hold goes back to its queue */
     private void closeReaders(Link link, int ch, String queue)
     {
         synchronized (queues)
@@ -681,8 +690,9 @@ public class Broker extends Thread
     }
 
     /**
-     * Type 12 stores a message sent to a queue name (a temporary queue must exist: -15), type 14 acks a delivered one;
-     * type 13 asks for messages: 1 n = prefetch credit, 2 = one now or queueEmpty, 3 n = browse.
+     * Type 12 stores a message sent to a queue name (a temporary queue must exist, else -15), type
+     * 14 acks a delivered one; type 13 asks for messages: 1 n = prefetch credit, 2 = one now (then
+     * queueNotEmpty) or queueEmpty, 3 n = browse the next n (then endOfBrowse at the end).
      */
     private void queueMgram(Link link, IMgram m) throws Exception
     {
@@ -696,12 +706,10 @@ public class Broker extends Thread
                     ((Reader) readers.elementAt(i)).held.values().remove(held);
                 return;
             }
-            String queue = m.getType() == 12 ? QueueUtil.queueNameToSecSubject(m.getSubject()) : m.getSubject();
+            String queue = m.getType() == 12 ? "$Q." + m.getSubject() : m.getSubject();
             if (m.getType() == 12)
             {
-                Vector q = (Vector) queues.get(queue);
-                if (q == null && !queue.startsWith("$Q.$ISYS.USERS.TemporaryQueues."))
-                    queues.put(queue, q = new Vector());
+                Vector q = queue(queue);
                 if (q != null)
                 {
                     IMgram copy = (IMgram) ((progress.message.msg.v24.Mgram) m).clone();
@@ -736,10 +744,11 @@ public class Broker extends Thread
             r.credit += kind == 1 ? n : 1;
             int before = r.held.size();
             deliver(queue);
-            if (kind == 2 && r.held.size() == before)
-                r.credit--;
             if (kind == 2)
+            {
+                r.credit -= r.held.size() > before ? 0 : 1;
                 r.event(r.held.size() > before ? ".queueNotEmpty" : ".queueEmpty");
+            }
         }
     }
 
@@ -772,8 +781,7 @@ public class Broker extends Thread
                     out.writeInt(1);
                     return true;
                 }
-                if (!queues.containsKey(r.queue) && !r.queue.startsWith("$Q.$ISYS.USERS.TemporaryQueues."))
-                    queues.put(r.queue, new Vector());
+                queue(r.queue);
                 readers.add(r);
                 out.writeBoolean(true);
             }
