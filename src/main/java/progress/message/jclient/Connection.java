@@ -337,14 +337,10 @@ public abstract class Connection
 
   void checkOpen () throws JMSException { checkNotClosed (); }
   void verifyOpen () throws JMSException { checkNotClosed (); }
-  void checkOpenForConsumer () throws JMSException { checkNotClosed (); }
   void registerConnection (progress.message.zclient.Connection conn) { addConnection (conn); }
-  void addConsumerConnection (progress.message.zclient.Connection conn) { addConnection (conn); }
-  void addInternalConnection (progress.message.zclient.Connection conn) { addConnection (conn); }
   void unregisterConnection (progress.message.zclient.Connection conn) { removeConnection (conn); }
   void removeConsumerConnection (progress.message.zclient.Connection conn) { removeConnection (conn); }
   void removeInternalConnection (progress.message.zclient.Connection conn) { removeConnection (conn); }
-  void unregisterClientSession (progress.message.zclient.Connection conn) { removeConnection (conn); }
 
   void clearHandler () {
     messageHandler = null;
@@ -425,13 +421,8 @@ public abstract class Connection
     return connectionId;
   }
 
-  /** the id the broker puts above the 16 low bits of a message's connection-and-local id */
-  long                        getConnectionID() { return connectionId; }
-  long                        getLocalConnectionId() { return connectionId; }
-
   /** the broker's id; 0 as long as the connection learns none */
   long                        getBrokerID() { return 0; }
-  long                        getBrokerId() { return 0; }
 
   long                        getNumericClientId() {
     return zClient.getClientId();

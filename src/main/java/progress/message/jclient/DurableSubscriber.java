@@ -216,7 +216,7 @@ public class DurableSubscriber  extends MessageConsumer
 
       // The connection is registered with the owner before connect. That way failWithException and
       // close can always remove it.
-      connection.addInternalConnection(zConnection);
+      connection.addConnection(zConnection);
       zConnection.connect(connection.brokerConnection,connectionClientId);
 
       // "#" lists every subscription already held for this app id. This is how an existing durable
@@ -360,7 +360,7 @@ public class DurableSubscriber  extends MessageConsumer
    throws JMSException
   {
 		closed          = true;
-    session.setActiveConsumer( null );
+    session.setCurrentConsumer( null );
     connection.removeInternalConnection(zConnection);
     
     // indicate whether or not close closed a transaction

@@ -33,8 +33,8 @@ class DurableSubscriberMessageHandler implements IMessageHandler
     {
         // The noLocal check applies only to envelopes from this subscriber's own broker.
         if (subscriber.noLocal &&
-                e.getBrokerID() == subscriber.connection.getBrokerId()) {
-            long localConId = subscriber.connection.getLocalConnectionId();
+                e.getBrokerID() == subscriber.connection.getBrokerID()) {
+            long localConId = subscriber.connection.getConnectionId();
             // The upper bits of the connection-and-local id hold the connection id, so shifting
             // right by 16 leaves the value compared with the local one.
             if ((e.getConnectionAndLocalID() >> 16) == localConId) {

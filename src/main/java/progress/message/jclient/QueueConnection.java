@@ -248,7 +248,7 @@ public class QueueConnection extends Connection
             int maxMessages) throws JMSException {
         // This opens a server-session consumer on the queue, but only after the consumer-open
         // check passes.
-        checkOpenForConsumer();
+        checkNotClosed();
 
         return new progress.message.jclient.aspi.ConnectionConsumer(this,
             queue, selector, sessionPool, maxMessages);

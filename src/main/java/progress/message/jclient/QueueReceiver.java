@@ -159,7 +159,7 @@ public class QueueReceiver extends MessageConsumer implements javax.jms.QueueRec
 	    this.zConnection = new progress.message.zclient.Connection(receiverName, null, zHandler);
 
 	    // register the consumer connection with the parent connection
-	    jmsConnection.addConsumerConnection(this.zConnection);
+	    jmsConnection.addConnection(this.zConnection);
 
 	    // Connect to the server.
 	    this.zConnection.connect(jmsConnection.zConnection, clientid);
@@ -315,7 +315,7 @@ public class QueueReceiver extends MessageConsumer implements javax.jms.QueueRec
      */
     public void acknowledge(Envelope env) throws JMSException {
 	try {
-	    session.getTransactionManager().acknowledgeQmsg(env, zConnection.getClientId());
+	    session.getTransaction().acknowledgeQmsg(env, zConnection.getClientId());
 	} catch (progress.message.client.ENetworkFailure nf) {
 	    JMSException targem = new JMSException(nf.getMessage());
 	    targem.setLinkedException(nf);

@@ -90,7 +90,7 @@ public class QueueSession
       javax.jms.JMSException jmsE = null;
 
       // Remove the session from the connection's session registry.
-      connection.unregisterClientSession(clientSession);
+      connection.removeConnection(clientSession);
 
       ((QueueConnection)connection).removeSession(this);
 

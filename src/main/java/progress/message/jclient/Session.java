@@ -38,7 +38,6 @@ public abstract class Session implements javax.jms.Session
     /** received messages not yet acknowledged (CLIENT_ACKNOWLEDGE or transacted) */
     Vector unacked = new Vector();
     private SessionMessageHolder holder = new SessionMessageHolder(this);
-    private MessageConsumer currentConsumer;
     private Vector eventHandlers = new Vector();
     private int unackedCount;
 
@@ -88,7 +87,6 @@ public abstract class Session implements javax.jms.Session
 
     protected progress.message.zclient.Connection getConnection() { return clientSession; }
     progress.message.zclient.Session getTransaction() { return transaction; }
-    progress.message.zclient.Session getTransactionManager() { return transaction; }
     progress.message.zclient.Session getPublisher() { return transaction; }
     public boolean getTransacted() throws JMSException { return transactional; }
     public int getAcknowledgeMode() throws JMSException { return acknowledgeMode; }
@@ -97,8 +95,7 @@ public abstract class Session implements javax.jms.Session
     synchronized void incrementUnacked() { unackedCount++; }
     synchronized void decrementUnacked() { unackedCount--; }
     void setCurrentMessage(Message m) { holder.setCurrentMessage(m); }
-    void setCurrentConsumer(MessageConsumer c) { currentConsumer = c; }
-    void setActiveConsumer(MessageConsumer c) { setCurrentConsumer(c); }
+    void setCurrentConsumer(MessageConsumer c) { }
 
     /** mode 1: synchronous receive, refused while listeners take the session's messages */
     void checkAccess(int mode) throws JMSException

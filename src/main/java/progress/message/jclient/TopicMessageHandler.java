@@ -31,7 +31,7 @@ class TopicMessageHandler implements IMessageHandler {
 				&& env.getBrokerID() == subscriber.session.connection
 						.getBrokerID()) {
 			long clientConnectionID = subscriber.session.connection
-					.getConnectionID();
+					.getConnectionId();
 			// The top bits of the combined id are the sending connection; shifting off the low 16
 			// bits leaves them to compare with this connection's id.
 			if ((env.getConnectionAndLocalID() >> 16) == clientConnectionID) {

@@ -12,12 +12,8 @@ import javax.transaction.xa.Xid;
 public class XidImpl implements Xid, Serializable
 {
     protected int formatId;
-    protected byte[] gtrid = new byte[0];
-    protected byte[] bqual = new byte[0];
-
-    protected XidImpl()
-    {
-    }
+    protected byte[] gtrid;
+    protected byte[] bqual;
 
     public XidImpl(Xid xid)
     {
