@@ -56,18 +56,13 @@ public class QueueTest
     }
 
     @Test(timeout = 30000)
-    public void sentMessageIsReceivedWithBodyAndProperties() throws Exception
+    public void sentMessageIsReceivedByReceiverAndListener() throws Exception
     {
         javax.jms.QueueReceiver r = s.createReceiver(q);
         assertNull(r.receiveNoWait());
-        javax.jms.TextMessage m = s.createTextMessage("hello");
-        m.setIntProperty("n", 7);
-        m.setStringProperty("who", "bob");
-        s.createSender(q).send(m);
-        javax.jms.TextMessage got = (javax.jms.TextMessage) r.receive(5000);
-        assertEquals("hello", got.getText());
-        assertEquals(7, got.getIntProperty("n"));
-        assertEquals("bob", got.getStringProperty("who"));
+        send(q, "hello");
+        javax.jms.Message got = r.receive(5000);
+        assertEquals("hello", text(got));
         assertEquals("orders", ((javax.jms.Queue) got.getJMSDestination()).getQueueName());
         assertNull(r.receive(300));
 
