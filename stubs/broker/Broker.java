@@ -866,8 +866,9 @@ public class Broker extends Thread
 
     /**
      * Type 12 stores a message sent to a queue name (a temporary queue must exist, else -15), type
-     * 14 acks a delivered one; type 13 asks for messages: 1 n = prefetch credit, 2 = one now (then
-     * queueNotEmpty) or queueEmpty, 3 n = browse the next n (then endOfBrowse at the end).
+     * 14 acks a delivered one (both wait for the commit of a txn they are tagged with); type 13 asks
+     * for messages: 1 n = prefetch credit, 2 = one now (then queueNotEmpty) or queueEmpty, 3 n =
+     * browse the next n (then endOfBrowse at the end).
      */
     private void queueMgram(Link link, IMgram m) throws Exception
     {
@@ -876,25 +877,22 @@ public class Broker extends Thread
         {
             if (m.getType() == 14)
             {
-                Object held = inFlight.remove(Long.valueOf(m.getAckHandle().getTrackingNumber()));
-                for (int i = 0; i < readers.size(); i++)
-                    ((Reader) readers.elementAt(i)).held.values().remove(held);
+                Long seq = Long.valueOf(m.getAckHandle().getTrackingNumber());
+                if (!hold(m, (Runnable) () -> queueAcked(seq)))
+                    queueAcked(seq);
                 return;
             }
             String queue = m.getType() == 12 ? "$Q." + m.getSubject() : m.getSubject();
             if (m.getType() == 12)
             {
                 Vector q = queue(queue);
-                if (q != null)
-                {
-                    IMgram copy = (IMgram) ((progress.message.msg.v24.Mgram) m).clone();
-                    copy.setSubject(queue);
-                    q.add(copy);
-                }
+                IMgram copy = (IMgram) ((progress.message.msg.v24.Mgram) m).clone();
+                copy.setSubject(queue);
+                if (!hold(m, (Runnable) () -> store(q, copy)))
+                    store(q, copy);
                 if (m.hasID())
                     link.writer.send(MgramFactory.getMgramFactory().buildAck(ArrayUtil.readLong(m.getID(), 8),
                         link.socketId, (short) (q == null ? -15 : 0), false, 0, false, 0, ch));
-                deliver(queue);
                 return;
             }
             Message in = new Message(m.getRawBody());
@@ -924,6 +922,28 @@ public class Broker extends Thread
                 r.credit -= r.held.size() > before ? 0 : 1;
                 r.event(r.held.size() > before ? ".queueNotEmpty" : ".queueEmpty");
             }
+        }
+    }
+
+    /** a queue delivery acknowledged: no longer in flight nor held by its receiver */
+    private void queueAcked(Long seq)
+    {
+        synchronized (queues)
+        {
+            Object held = inFlight.remove(seq);
+            for (int i = 0; i < readers.size(); i++)
+                ((Reader) readers.elementAt(i)).held.values().remove(held);
+        }
+    }
+
+    /** stores a sent message in its queue (none if the temporary queue is gone) and hands it on */
+    private void store(Vector q, IMgram m)
+    {
+        synchronized (queues)
+        {
+            if (q != null)
+                q.add(m);
+            deliver(m.getSubject());
         }
     }
 

@@ -41,6 +41,8 @@ public abstract class Session implements javax.jms.Session
     private MessageConsumer currentConsumer;
     private Vector eventHandlers = new Vector();
     private int unackedCount;
+    /** the received messages of the XA branch the session works for */
+    private UnacknowledgedMessagesQueue xaUnacked;
 
     Session(Connection c, boolean transacted, int ackMode) throws JMSException
     {
@@ -121,14 +123,15 @@ public abstract class Session implements javax.jms.Session
     void closeTransaction() { }
     void reopenTransaction() { }
 
-    public void associateToXAtxn(progress.message.zclient.Session s, UnacknowledgedMessagesQueue q) { transaction = s; }
-    public void dissociateToXAtxn() { transaction = zHandler.getSession(); }
+    public void associateToXAtxn(progress.message.zclient.Session s, UnacknowledgedMessagesQueue q) { transaction = s; xaUnacked = q; }
+    public void dissociateToXAtxn() { transaction = zHandler.getSession(); xaUnacked = null; }
 
+    /** at the end of an XA branch: what was received in it is acked in its txn and kept by it for a rollback */
     public void acknowledgeLastAsyncMsg() throws JMSException
     {
-        Message m = holder.getCurrentMessage();
-        if (m != null && unacked.removeElement(m))
-            m.getConsumer().acknowledge(m.getEnvelope());
+        for (int i = 0; xaUnacked != null && i < unacked.size(); i++)
+            xaUnacked.addMessage((Message) unacked.elementAt(i));
+        acknowledgeMessages();
     }
 
     /** gives the messages back to their consumers, to be delivered again first */

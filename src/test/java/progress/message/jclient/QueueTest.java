@@ -159,4 +159,44 @@ public class QueueTest
         {
         }
     }
+
+    @Test(timeout = 30000)
+    public void transactedSendArrivesOnCommitOnly() throws Exception
+    {
+        javax.jms.QueueSession ts = con.createQueueSession(true, Session.AUTO_ACKNOWLEDGE);
+        javax.jms.QueueSender sender = ts.createSender(q);
+        javax.jms.QueueReceiver r = s.createReceiver(q);
+        sender.send(ts.createTextMessage("one"));
+        assertNull("received before commit", r.receive(500));
+        ts.commit();
+        assertEquals("one", text(r.receive(5000)));
+        sender.send(ts.createTextMessage("dropped"));
+        ts.rollback();
+        sender.send(ts.createTextMessage("two"));
+        ts.commit();
+        assertEquals("two", text(r.receive(5000)));
+        assertNull(r.receive(500));
+    }
+
+    @Test(timeout = 30000)
+    public void rolledBackReceptionComesAgainCommittedOneDoesNot() throws Exception
+    {
+        send(q, "a", "b");
+        javax.jms.QueueSession ts = con.createQueueSession(true, Session.AUTO_ACKNOWLEDGE);
+        javax.jms.QueueReceiver r = ts.createReceiver(q);
+        javax.jms.Message a = r.receive(5000);
+        assertEquals("a", text(a));
+        assertFalse(a.getJMSRedelivered());
+        ts.commit();
+        assertEquals("b", text(r.receive(5000)));
+        ts.rollback();
+        javax.jms.Message b = r.receive(5000);
+        assertEquals("b", text(b));
+        assertTrue(b.getJMSRedelivered());
+        ts.rollback();
+        ts.close();
+        r = s.createReceiver(q);
+        assertEquals("b", text(r.receive(5000)));
+        assertNull("a committed reception came again", r.receive(500));
+    }
 }

@@ -142,4 +142,34 @@ public class XATest
         assertRefused(XAException.XAER_NOTA, other, xid(7));
         assertRefused(XAException.XAER_NOTA, r, xid(4));
     }
+
+    /** a queue reception in a rolled-back branch is given again, and its ack is dropped by the broker */
+    @Test(timeout = 30000)
+    public void receptionInRolledBackBranchComesAgain() throws Exception
+    {
+        String url = "tcp://localhost:" + broker.getPort();
+        javax.jms.QueueConnection qc = new progress.message.jclient.QueueConnectionFactory(url).createQueueConnection();
+        javax.jms.QueueSession s = qc.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+        javax.jms.Queue q = s.createQueue("xa.orders");
+        s.createSender(q).send(s.createTextMessage("order"));
+        javax.jms.XAQueueConnection xq = new XAQueueConnectionFactory(url).createXAQueueConnection();
+        javax.jms.XAQueueSession xs = xq.createXAQueueSession();
+        XAResource r = xs.getXAResource();
+        javax.jms.QueueReceiver rc = xs.getQueueSession().createReceiver(q);
+        ((XAQueueConnection) xq).getQueueConnection().start(); // xq.start() does not reach it
+        for (int n = 8; n <= 9; n++)
+        {
+            r.start(xid(n), XAResource.TMNOFLAGS);
+            TextMessage m = (TextMessage) rc.receive(5000);
+            assertEquals("order", m.getText());
+            assertEquals(n == 9, m.getJMSRedelivered());
+            r.end(xid(n), XAResource.TMSUCCESS);
+            r.rollback(xid(n));
+        }
+        rc.close();
+        qc.start();
+        assertEquals("order", ((TextMessage) s.createReceiver(q).receive(5000)).getText());
+        xq.close();
+        qc.close();
+    }
 }
