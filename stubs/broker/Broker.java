@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
@@ -58,6 +59,7 @@ import progress.message.zclient.ProgressPasswordUser;
 import progress.message.zclient.SearchResults;
 import progress.message.zclient.Sender;
 import progress.message.zclient.SessionConfig;
+import progress.message.zclient.SidebandData;
 import progress.message.zclient.SubjectSpace;
 import progress.message.zclient.SubjectUtil;
 
@@ -634,11 +636,28 @@ public class Broker extends Thread
             }
             else if (subject.startsWith("$ISYS.admin."))
                 err = admin(m, ch, subject.substring(subject.lastIndexOf('.') + 1));
-            else if (!hold(m, m) && publish(m) == 0 && m.isRequest())
-                err = -14;
+            else
+            {
+                stamp(m, ch);
+                if (!hold(m, m) && publish(m) == 0 && m.isRequest())
+                    err = -14;
+            }
             if (m.hasID())
                 writer.send(MgramFactory.getMgramFactory().buildAck(ArrayUtil.readLong(m.getID(), 8), socketId,
                     (short) err, false, 0, false, 0, ch));
+        }
+
+        /**
+         * Marks a publication with its broker (id 0, none other) and sender (socket id << 16 | channel),
+         * which a noLocal subscriber compares with its own; the sideband setter is package-private.
+         */
+        private void stamp(IMgram m, int ch) throws Exception
+        {
+            SidebandData sb = m.getSidebandData() != null ? m.getSidebandData() : new SidebandData();
+            Method set = SidebandData.class.getDeclaredMethod("setBrokerInfo", long.class, long.class, String.class);
+            set.setAccessible(true);
+            set.invoke(sb, 0L, socketId << 16 | ch, "broker");
+            ((Mgram) m).setSidebandData(sb);
         }
 
         /**

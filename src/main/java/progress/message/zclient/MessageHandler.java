@@ -22,21 +22,21 @@ public class MessageHandler extends DebugObject implements IMessageHandler
 
     public MessageHandler()
     {
-        this(null, true);
+        this(null, false);
     }
 
     public MessageHandler(String debugName)
     {
-        this(debugName, true);
+        this(debugName, false);
     }
 
     /**
-     * @param filterInternal whether system ($ISYS) messages are kept from this handler
+     * @param internal whether system ($ISYS) messages, such as a temporary topic's, reach this handler too
      */
-    public MessageHandler(String debugName, boolean filterInternal)
+    public MessageHandler(String debugName, boolean internal)
     {
         super(debugName);
-        filter = filterInternal;
+        filter = !internal;
     }
 
     /** the default handling drops the envelope */

@@ -152,4 +152,52 @@ public class PubSubTest
         assertNull(d.receive(1000));
         dc.close();
     }
+
+    @Test(timeout = 30000)
+    public void noLocalSubscriberGetsOnlyOtherConnectionsMessages() throws Exception
+    {
+        javax.jms.TopicSession s = con.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+        javax.jms.Topic t = s.createTopic("chat");
+        javax.jms.TopicSubscriber sub = s.createSubscriber(t, null, true);
+        con.start();
+        con.createTopicSession(false, Session.AUTO_ACKNOWLEDGE).createPublisher(t).publish(s.createTextMessage("own"));
+        javax.jms.TopicConnection other = connect(null);
+        javax.jms.TopicSession os = other.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+        os.createPublisher(t).publish(os.createTextMessage("other"));
+        assertEquals("other", ((javax.jms.TextMessage) sub.receive(5000)).getText());
+        assertNull(sub.receive(300));
+        other.close();
+    }
+
+    @Test(timeout = 30000)
+    public void topicRequestorGetsTheReplySentToItsTemporaryTopic() throws Exception
+    {
+        final javax.jms.TopicSession rs = con.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+        javax.jms.Topic t = rs.createTopic("ask");
+        final javax.jms.TopicPublisher back = rs.createPublisher(null);
+        rs.createSubscriber(t).setMessageListener(m -> {
+            try
+            {
+                back.publish((javax.jms.Topic) m.getJMSReplyTo(), rs.createTextMessage("re: " + ((javax.jms.TextMessage) m).getText()));
+            }
+            catch (javax.jms.JMSException e)
+            {
+                throw new RuntimeException(e);
+            }
+        });
+        con.start();
+        javax.jms.TopicSession s = con.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+        javax.jms.Message r = new javax.jms.TopicRequestor(s, t).request(s.createTextMessage("hi"));
+        assertEquals("re: hi", ((javax.jms.TextMessage) r).getText());
+    }
+
+    @Test(timeout = 30000)
+    public void exceptionListenerHearsOfTheBrokerDroppingTheConnection() throws Exception
+    {
+        final BlockingQueue<javax.jms.JMSException> heard = new LinkedBlockingQueue<javax.jms.JMSException>();
+        con.setExceptionListener(heard::add);
+        con.start();
+        broker.dropClients();
+        assertEquals("-5", heard.poll(5, TimeUnit.SECONDS).getErrorCode());
+    }
 }

@@ -194,4 +194,22 @@ public class QueueTest
         assertEquals("b", text(r.receive(5000)));
         assertNull("a committed reception came again", r.receive(500));
     }
+
+    @Test(timeout = 30000)
+    public void queueRequestorGetsTheReplySentToItsTemporaryQueue() throws Exception
+    {
+        final javax.jms.QueueSession rs = con.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+        final javax.jms.QueueSender back = rs.createSender(null);
+        rs.createReceiver(q).setMessageListener(m -> {
+            try
+            {
+                back.send((javax.jms.Queue) m.getJMSReplyTo(), rs.createTextMessage("re: " + text(m)));
+            }
+            catch (Exception e)
+            {
+                throw new RuntimeException(e);
+            }
+        });
+        assertEquals("re: hi", text(new javax.jms.QueueRequestor(s, q).request(s.createTextMessage("hi"))));
+    }
 }
