@@ -29,7 +29,6 @@ public class Message implements javax.jms.Message, Cloneable
     /** the one envelope; envelope, body and messageHolder are the names the subclasses use */
     Envelope envelope, body, messageHolder;
     boolean readOnly, readable, bodyReadOnly, propertiesReadOnly;
-    short bodyType;
     private String messageID, correlationID, type;
     private long timestamp, expiration;
     private int deliveryMode = javax.jms.DeliveryMode.PERSISTENT, priority = 4;
@@ -69,8 +68,8 @@ public class Message implements javax.jms.Message, Cloneable
 
     Message(short bodyType)
     {
-        this.bodyType = bodyType;
         setEnvelope(new Envelope(new Body(this, null, null)));
+        envelope.setBodyType(bodyType);
     }
 
     /** a received message: body and properties are read-only */
@@ -92,7 +91,7 @@ public class Message implements javax.jms.Message, Cloneable
         {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             ObjectOutputStream out = new ObjectOutputStream(bos);
-            out.writeObject(new Object[] {Short.valueOf(bodyType), messageID, correlationID, type,
+            out.writeObject(new Object[] {Short.valueOf(envelope.getBodyType()), messageID, correlationID, type,
                 Long.valueOf(timestamp), Long.valueOf(expiration), Integer.valueOf(deliveryMode),
                 Integer.valueOf(priority), Boolean.valueOf(redelivered), destName(destination),
                 destName(replyTo), properties});
@@ -168,7 +167,7 @@ public class Message implements javax.jms.Message, Cloneable
             je.setLinkedException(e);
             throw je;
         }
-        m.bodyType = ((Short) h[0]).shortValue();
+        env.setBodyType(((Short) h[0]).shortValue());
         m.messageID = (String) h[1];
         m.correlationID = (String) h[2];
         m.type = (String) h[3];
@@ -195,6 +194,7 @@ public class Message implements javax.jms.Message, Cloneable
             m.properties = (Hashtable) properties.clone();
             progress.message.zclient.Message z = envelope.getMessage();
             m.setEnvelope(new Envelope(new Body(m, z.getSubject(), z.getBody()), (Label) envelope.getLabel().clone()));
+            m.envelope.setBodyType(envelope.getBodyType());
             return m;
         }
         catch (CloneNotSupportedException e)

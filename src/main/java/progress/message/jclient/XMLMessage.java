@@ -201,6 +201,10 @@ public class XMLMessage extends TextMessage {
 		}
 	}
 
+	void writeBody() throws javax.jms.JMSException {
+		syncBodyFromDom();
+	}
+
 	/**
 	 * Set the message body to an XML document/structure.
 	 *

@@ -62,7 +62,7 @@ public class XMLdomMessageImpl implements XMLdomMessage {
     		TXDocument doc = new TXDocument();
     		// A non-TXDocument is copied starting only from its first child, so any later
     		// top-level nodes are not copied.
-    		XMLUtils.copyNode(doc, document.getFirstChild());
+    		doc.appendChild(XMLUtils.copyNode(doc, document.getFirstChild()));
     		this.document = doc;
     	}
     }

@@ -117,6 +117,11 @@ public class Envelope implements Cloneable
         this.bodyType = bodyType;
     }
 
+    public short getBodyType()
+    {
+        return bodyType;
+    }
+
     /** sets the mgram type: 11 tracking message, 12 queue message, 13 queue get */
     public void setPtp(byte type)
     {

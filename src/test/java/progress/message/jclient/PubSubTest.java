@@ -95,6 +95,34 @@ public class PubSubTest
     }
 
     @Test(timeout = 30000)
+    public void xmlDocumentSurvivesTheTripAndBadTextIsRefused() throws Exception
+    {
+        javax.jms.TopicSession s = con.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+        javax.jms.Topic t = s.createTopic("xml");
+        javax.jms.TopicSubscriber sub = s.createSubscriber(t);
+        con.start();
+        javax.xml.parsers.DocumentBuilderFactory f = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+        f.setNamespaceAware(true);
+        org.w3c.dom.Document d = f.newDocumentBuilder().parse(
+            new org.xml.sax.InputSource(new java.io.StringReader("<order id='7' n:x='1' xmlns:n='urn:n'>pen &amp; ink</order>")));
+        XMLMessage m = new XMLMessage();
+        m.setDocument(d);
+        s.createPublisher(t).publish(m);
+        assertTrue(((XMLMessage) sub.receive(5000)).getDocument().isEqualNode(d));
+        m = new XMLMessage();
+        m.setText("<order><item></order>");
+        try
+        {
+            m.getDocument();
+            fail("malformed XML parsed");
+        }
+        catch (javax.jms.JMSException x)
+        {
+            assertEquals(progress.message.client.prAccessor.getString("XMLMESSAGE_002"), x.getMessage());
+        }
+    }
+
+    @Test(timeout = 30000)
     public void everyBodyTypeSurvivesTheTrip() throws Exception
     {
         javax.jms.TopicSession s = con.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
