@@ -70,6 +70,17 @@ public class XAQueueConnectionFactory extends QueueConnectionFactory
     this.password = password;
   }
 
+  /**
+   * @param env holds the attributes of the factory's JNDI reference.
+   * @exception JMSException generic
+   */
+  public XAQueueConnectionFactory(Hashtable env) throws JMSException
+  {
+    super(env);
+    userName = getDefaultUser();
+    password = getDefaultPassword();
+  }
+
   static Class loadClass(String className) {
           try {
               return Class.forName(className);

@@ -82,6 +82,17 @@ public class XATopicConnectionFactory extends TopicConnectionFactory
     this.password = password;
   }
 
+  /**
+   * creates an <code>XATopicConnectionFactory</code> from the attributes of
+   * its JNDI reference.
+   */
+  public XATopicConnectionFactory(Hashtable h) throws JMSException
+  {
+    super(h);
+    user = getDefaultUser();
+    password = getDefaultPassword();
+  }
+
   static Class xaFactoryClass;
   static Class objectFactoryClass;
 
