@@ -347,7 +347,8 @@ public class QueueReceiver extends MessageConsumer implements javax.jms.QueueRec
 		closeRequested = true;
 		// Setting closeRequested under closeLock makes close idempotent: a second call sees
 		// isClosing and does nothing.
-		session.setCurrentMessage(null);
+		if (session != null) // a connection consumer's receiver has none
+		    session.setCurrentMessage(null);
 
 		// Remove the specific connection.
 		jmsConnection.removeConsumerConnection(zConnection);

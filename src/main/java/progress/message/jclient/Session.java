@@ -268,13 +268,44 @@ public abstract class Session implements javax.jms.Session
     void setWaitingReceiver(QueueReceiver r) { }
     void registerDeliverAllCompleteListener(Object listener) { }
 
+    /** what connection consumers gave the session, for run() on a ServerSession's thread */
+    private Vector loaded = new Vector();
+
+    /** a connection consumer's message for the session's listener, if the consumer's selector takes it */
+    public void loadMessage(MessageConsumer c, progress.message.zclient.Envelope env) throws JMSException
+    {
+        Message m = c.createMessage(env);
+        if (c.selector == null || c.selector.match(m))
+            loaded.addElement(new ListenerMessagePair(messageListener, m));
+        else
+            c.acknowledge(env, acknowledgeMode);
+    }
+
     /**
      * Hands each consumer's queued messages to its listener, one at a time across the consumers,
-     * until the thread is stopped.
+     * until the thread is stopped. Another thread (a ServerSession's) delivers what connection
+     * consumers loaded, acknowledging each after its listener, and returns.
      */
     public void run()
     {
         Thread me = Thread.currentThread();
+        while (me != processingThread && !loaded.isEmpty())
+        {
+            ListenerMessagePair p = (ListenerMessagePair) loaded.remove(0);
+            try
+            {
+                p.listener.onMessage(p.message);
+                MessageConsumer c = p.message.getConsumer();
+                if (c instanceof QueueReceiver)
+                    transaction.acknowledgeQmsg(p.message.getEnvelope(), ((QueueReceiver) c).getClientIdValue());
+                else
+                    c.acknowledge(p.message.getEnvelope(), acknowledgeMode);
+            }
+            catch (Exception e)
+            {
+                connection.notifyException(jmsException(new Exception(prAccessor.getString("SSN_EXCEPT_IN_MSG_LSTNR") + e, e)));
+            }
+        }
         while (processingThread == me && !closing)
         {
             boolean any = false;

@@ -237,7 +237,8 @@ public class TopicSubscriber extends MessageConsumer implements
 	public void close() throws javax.jms.JMSException {
 		synchronized (closeLock) {
 			closing = true;
-			session.setCurrentConsumer(null);
+			if (session != null) // a connection consumer's subscriber has none
+				session.setCurrentConsumer(null);
 			try {
 				// For a session-based subscriber, its queued messages are handed back
 				// unacknowledged so they can be redelivered.

@@ -1,9 +1,11 @@
 package progress.message.jclient.aspi;
 
 import javax.jms.JMSException;
+import javax.jms.ServerSession;
 import javax.jms.ServerSessionPool;
 
 import progress.message.jclient.DurableSubscriber;
+import progress.message.jclient.MessageConsumer;
 import progress.message.jclient.QueueConnection;
 import progress.message.jclient.QueueReceiver;
 import progress.message.jclient.TopicConnection;
@@ -18,7 +20,7 @@ import progress.message.zclient.IMessageHandler;
 public class ConnectionConsumer implements javax.jms.ConnectionConsumer, IMessageHandler
 {
     private ServerSessionPool pool;
-    private javax.jms.MessageConsumer consumer;
+    private MessageConsumer consumer;
 
     public ConnectionConsumer(QueueConnection c, javax.jms.Queue q, String selector, ServerSessionPool pool, int max)
         throws JMSException
@@ -41,10 +43,25 @@ public class ConnectionConsumer implements javax.jms.ConnectionConsumer, IMessag
         consumer = new DurableSubscriber(c, null, name, t, selector, false, this);
     }
 
-    /** what arrives is not handed to the pool's sessions yet: it is released */
+    /** what arrives is loaded into a server session of the pool, which is then started */
     public void handleMessage(progress.message.zclient.Session session, Envelope env)
     {
-        env.handlerDone(true, false);
+        try
+        {
+            if (consumer instanceof QueueReceiver)
+            {
+                // the receiver's credit: one less outstanding, asked again at its threshold
+                ((QueueReceiver) consumer).decrementOutstandingRequested();
+                ((QueueReceiver) consumer).makeGetRequest();
+            }
+            ServerSession s = pool.getServerSession();
+            ((progress.message.jclient.Session) s.getSession()).loadMessage(consumer, env);
+            s.start();
+        }
+        catch (Exception e)
+        {
+            env.handlerDone(true, false);
+        }
     }
 
     public ServerSessionPool getServerSessionPool() throws JMSException
