@@ -70,11 +70,11 @@ public class QueueSender
     }
 
     // The caller's message is never sent itself: a provider Message is duplicated and a foreign
-    // one copied, so later header changes touch only the copy.
+    // one copied (then duplicated, to write out its body), so later header changes touch only the copy.
     if (message instanceof Message) {
       tempMessage = (Message)((Message)message).duplicate();
     } else {
-      tempMessage = MessageUtil.copyMessage(message, session);
+      tempMessage = (Message) MessageUtil.copyMessage(message, session).duplicate();
     }
 
     if (priority == 4) {

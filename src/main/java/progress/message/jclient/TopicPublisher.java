@@ -69,7 +69,7 @@ public class TopicPublisher extends MessageProducer implements javax.jms.TopicPu
         if (priority < 0 || priority > 9)
             throw new JMSException(prAccessor.getString("PRI_OUT_RANGE"));
         Message m = message instanceof Message ? (Message) ((Message) message).duplicate()
-            : progress.message.util.jclient.MessageUtil.copyMessage(message, session);
+            : (Message) progress.message.util.jclient.MessageUtil.copyMessage(message, session).duplicate();
         m.setJMSDestination(t);
         try
         {

@@ -122,8 +122,39 @@ public class PubSubTest
         }
     }
 
+    /** a message of another provider: a proxy of the JMS interfaces, received (read-only) from it */
+    private static javax.jms.Message foreign(final javax.jms.Message m) throws Exception
+    {
+        if (m instanceof javax.jms.BytesMessage)
+            ((javax.jms.BytesMessage) m).reset();
+        if (m instanceof javax.jms.StreamMessage)
+            ((javax.jms.StreamMessage) m).reset();
+        return (javax.jms.Message) java.lang.reflect.Proxy.newProxyInstance(PubSubTest.class.getClassLoader(),
+            m.getClass().getInterfaces(), (proxy, method, args) -> {
+                try
+                {
+                    return method.invoke(m, args);
+                }
+                catch (java.lang.reflect.InvocationTargetException e)
+                {
+                    throw e.getCause();
+                }
+            });
+    }
+
     @Test(timeout = 30000)
     public void everyBodyTypeSurvivesTheTrip() throws Exception
+    {
+        bodiesSurviveTheTrip(false);
+    }
+
+    @Test(timeout = 30000)
+    public void foreignMessagesAreCopiedWithBodyHeadersAndProperties() throws Exception
+    {
+        bodiesSurviveTheTrip(true);
+    }
+
+    private void bodiesSurviveTheTrip(boolean foreign) throws Exception
     {
         javax.jms.TopicSession s = con.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
         javax.jms.Topic t = s.createTopic("bodies");
@@ -133,17 +164,19 @@ public class PubSubTest
         javax.jms.BytesMessage b = s.createBytesMessage();
         b.writeInt(42);
         b.writeUTF("bytes");
-        p.publish(b);
         javax.jms.MapMessage mm = s.createMapMessage();
         mm.setDouble("d", 2.5);
         mm.setString("s", "map");
-        p.publish(mm);
         javax.jms.StreamMessage sm = s.createStreamMessage();
         sm.writeLong(7L);
         sm.writeString("stream");
-        p.publish(sm);
-        p.publish(s.createObjectMessage(new java.util.Date(1234L)));
-        p.publish(s.createTextMessage("text"));
+        javax.jms.TextMessage tm = s.createTextMessage("text");
+        tm.setJMSCorrelationID("c-9");
+        tm.setJMSType("note");
+        tm.setJMSReplyTo(t);
+        tm.setLongProperty("size", 3L);
+        for (javax.jms.Message m : new javax.jms.Message[] {b, mm, sm, s.createObjectMessage(new java.util.Date(1234L)), tm})
+            p.publish(foreign ? foreign(m) : m);
 
         javax.jms.BytesMessage rb = (javax.jms.BytesMessage) sub.receive(5000);
         assertEquals(42, rb.readInt());
@@ -155,7 +188,12 @@ public class PubSubTest
         assertEquals(7L, rs.readLong());
         assertEquals("stream", rs.readString());
         assertEquals(new java.util.Date(1234L), ((javax.jms.ObjectMessage) sub.receive(5000)).getObject());
-        assertEquals("text", ((javax.jms.TextMessage) sub.receive(5000)).getText());
+        javax.jms.TextMessage rt = (javax.jms.TextMessage) sub.receive(5000);
+        assertEquals("text", rt.getText());
+        assertEquals("c-9", rt.getJMSCorrelationID());
+        assertEquals("note", rt.getJMSType());
+        assertEquals("bodies", ((javax.jms.Topic) rt.getJMSReplyTo()).getTopicName());
+        assertEquals(3L, rt.getLongProperty("size"));
     }
 
     @Test(timeout = 30000)
