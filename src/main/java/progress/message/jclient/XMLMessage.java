@@ -201,6 +201,9 @@ public class XMLMessage extends TextMessage {
 		}
 	}
 
+	/**
+	 * Write a DOM body out as text before the message is sent.
+	 */
 	void writeBody() throws javax.jms.JMSException {
 		syncBodyFromDom();
 	}
