@@ -202,6 +202,13 @@ public class XMLMessage extends TextMessage {
 	}
 
 	/**
+	 * Write a DOM body out as text before the message is sent.
+	 */
+	void writeBody() throws javax.jms.JMSException {
+		syncBodyFromDom();
+	}
+
+	/**
 	 * Set the message body to an XML document/structure.
 	 *
 	 *@param document
