@@ -227,7 +227,7 @@ public class Broker extends Thread
 
         synchronized void deliver(IMgram m) throws CloneNotSupportedException
         {
-            IMgram copy = (IMgram) ((progress.message.msg.v24.Mgram) m).clone();
+            IMgram copy = (IMgram) ((Mgram) m).clone();
             if (held != null)
             {
                 long seq;
@@ -243,11 +243,8 @@ public class Broker extends Thread
 
         synchronized void send(IMgram m)
         {
-            if (link == null)
-                return;
-            m.setChannel(ch);
-            m.sync();
-            link.writer.send(m);
+            if (link != null)
+                link.send(m, ch);
         }
     }
 
@@ -327,6 +324,13 @@ public class Broker extends Thread
         return true;
     }
 
+    /** runs a work item now, or at the commit of the txn the mgram is tagged with */
+    private void later(IMgram m, Runnable r) throws Exception
+    {
+        if (!hold(m, r))
+            r.run();
+    }
+
     /** commits (publishes and applies what it holds) or aborts a transaction; false if unknown */
     private boolean end(Integer id, boolean commit) throws CloneNotSupportedException
     {
@@ -362,9 +366,7 @@ public class Broker extends Thread
         IMgram r = MgramFactory.getMgramFactory().createMgram(true);
         r.setType((byte) 8);
         r.setRequestReplyType(3);
-        r.setChannel(m.getChannel());
         r.setBody(out);
-        r.sync();
         return r;
     }
 
@@ -523,11 +525,10 @@ public class Broker extends Thread
                         break;
                     case 3:
                         long seq = m.getAckHandle().getTrackingNumber();
-                        if (!hold(m, (Runnable) () -> acked(seq)))
-                            acked(seq);
+                        later(m, () -> acked(seq));
                         break;
                     case 8:
-                        writer.send(commitReply(m));
+                        send(commitReply(m), m.getChannel());
                         break;
                     case 1:
                         if (m.getChannel() != 0)
@@ -628,11 +629,7 @@ public class Broker extends Thread
                     to = (Link) addrs.get(key(SubjectUtil.convertVarFmtToMatchVector(m.getDestinationAddress(), 7)));
                 }
                 if (to != null)
-                {
-                    m.setChannel(0);
-                    m.sync();
-                    to.writer.send(m);
-                }
+                    to.send(m, 0);
             }
             else if (subject.startsWith("$ISYS.admin."))
                 err = admin(m, ch, subject.substring(subject.lastIndexOf('.') + 1));
@@ -642,9 +639,23 @@ public class Broker extends Thread
                 if (!hold(m, m) && publish(m) == 0 && m.isRequest())
                     err = -14;
             }
+            ack(m, err);
+        }
+
+        /** sends a mgram on a channel */
+        void send(IMgram m, int ch)
+        {
+            m.setChannel(ch);
+            m.sync();
+            writer.send(m);
+        }
+
+        /** acks a tracked mgram with an error code (0 for none) */
+        void ack(IMgram m, int err)
+        {
             if (m.hasID())
                 writer.send(MgramFactory.getMgramFactory().buildAck(ArrayUtil.readLong(m.getID(), 8), socketId,
-                    (short) err, false, 0, false, 0, ch));
+                    (short) err, false, 0, false, 0, m.getChannel()));
         }
 
         /**
@@ -653,11 +664,10 @@ public class Broker extends Thread
          */
         private void stamp(IMgram m, int ch) throws Exception
         {
-            SidebandData sb = m.getSidebandData() != null ? m.getSidebandData() : new SidebandData();
+            ((Mgram) m).createSidebandDataIfNeeded();
             Method set = SidebandData.class.getDeclaredMethod("setBrokerInfo", long.class, long.class, String.class);
             set.setAccessible(true);
-            set.invoke(sb, 0L, socketId << 16 | ch, "broker");
-            ((Mgram) m).setSidebandData(sb);
+            set.invoke(m.getSidebandData(), 0L, socketId << 16 | ch, "broker");
         }
 
         /**
@@ -704,12 +714,10 @@ public class Broker extends Thread
                 return -14;
             IMgram r = MgramFactory.getMgramFactory().createMgram(true);
             r.setType((byte) 2);
-            r.setChannel(ch);
             r.setPriority((byte) m.getReplyPriority());
             r.setReply(m);
             r.setBody(out.getRawBody(), out.getRawBodyLength());
-            r.sync();
-            writer.send(r);
+            send(r, ch);
             return 0;
         }
 
@@ -800,14 +808,7 @@ public class Broker extends Thread
             e.setType((byte) 2);
             e.setSubject("$QSYS.client." + link.owners.get(Integer.valueOf(ch)) + name);
             e.setBody(new byte[0], 0);
-            send(e);
-        }
-
-        void send(IMgram m)
-        {
-            m.setChannel(ch);
-            m.sync();
-            link.writer.send(m);
+            link.send(e, ch);
         }
     }
 
@@ -879,7 +880,7 @@ public class Broker extends Thread
         inFlight.put(Long.valueOf(nextSeq), m);
         r.held.put(Long.valueOf(nextSeq), m);
         r.credit--;
-        r.send(m);
+        r.link.send(m, r.ch);
         return true;
     }
 
@@ -897,21 +898,17 @@ public class Broker extends Thread
             if (m.getType() == 14)
             {
                 Long seq = Long.valueOf(m.getAckHandle().getTrackingNumber());
-                if (!hold(m, (Runnable) () -> queueAcked(seq)))
-                    queueAcked(seq);
+                later(m, () -> queueAcked(seq));
                 return;
             }
             String queue = m.getType() == 12 ? "$Q." + m.getSubject() : m.getSubject();
             if (m.getType() == 12)
             {
                 Vector q = queue(queue);
-                IMgram copy = (IMgram) ((progress.message.msg.v24.Mgram) m).clone();
+                IMgram copy = (IMgram) ((Mgram) m).clone();
                 copy.setSubject(queue);
-                if (!hold(m, (Runnable) () -> store(q, copy)))
-                    store(q, copy);
-                if (m.hasID())
-                    link.writer.send(MgramFactory.getMgramFactory().buildAck(ArrayUtil.readLong(m.getID(), 8),
-                        link.socketId, (short) (q == null ? -15 : 0), false, 0, false, 0, ch));
+                later(m, () -> store(q, copy));
+                link.ack(m, q == null ? -15 : 0);
                 return;
             }
             Message in = new Message(m.getRawBody());
@@ -926,7 +923,7 @@ public class Broker extends Thread
                 for (; n > 0 && q != null && r.pos < q.size(); r.pos++)
                     if (r.takes((IMgram) q.elementAt(r.pos)))
                     {
-                        r.send((IMgram) ((progress.message.msg.v24.Mgram) q.elementAt(r.pos)).clone());
+                        r.link.send((IMgram) ((Mgram) q.elementAt(r.pos)).clone(), r.ch);
                         n--;
                     }
                 if (n > 0)

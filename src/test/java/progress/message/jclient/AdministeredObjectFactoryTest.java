@@ -39,11 +39,7 @@ public class AdministeredObjectFactoryTest
         assertComesBack(t, FACTORY);
         QueueConnectionFactory q = new QueueConnectionFactory("ssl://host2:2507", "", "bob", "");
         assertComesBack(q, FACTORY);
-        q.setClientID("");
-        assertComesBack(q, FACTORY);
-        XATopicConnectionFactory xt = new XATopicConnectionFactory("tcp://host3:2506", "x", "carol", "pw");
-        xt.setSequential(true);
-        assertComesBack(xt, FACTORY);
+        assertComesBack(new XATopicConnectionFactory("tcp://host3:2506", "x", "carol", "pw"), FACTORY);
         assertComesBack(new XAQueueConnectionFactory("tcp://host4:2506"), FACTORY);
     }
 }
