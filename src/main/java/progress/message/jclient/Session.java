@@ -166,6 +166,8 @@ public abstract class Session implements javax.jms.Session
 
     public void commit() throws JMSException
     {
+        if (isClosing())
+            throw getClosedException();
         if (!getTransacted())
             throw new IllegalStateException(prAccessor.getString("NON_TRANSACTED"));
         acknowledgeMessages();
@@ -181,6 +183,8 @@ public abstract class Session implements javax.jms.Session
 
     public void rollback() throws JMSException
     {
+        if (isClosing())
+            throw getClosedException();
         if (!getTransacted())
             throw new IllegalStateException(prAccessor.getString("NON_TRANSACTED"));
         try
@@ -191,10 +195,20 @@ public abstract class Session implements javax.jms.Session
         {
             throw jmsException(e);
         }
-        recover();
+        redeliverUnacked();
     }
 
     public void recover() throws JMSException
+    {
+        if (isClosing())
+            throw getClosedException();
+        if (getTransacted())
+            throw new IllegalStateException(prAccessor.getString("STR002"));
+        redeliverUnacked();
+    }
+
+    /** what was received and not acknowledged goes back to its consumers, to be delivered again */
+    private void redeliverUnacked()
     {
         Message[] msgs;
         synchronized (unacked)

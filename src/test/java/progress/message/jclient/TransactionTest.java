@@ -3,6 +3,7 @@ package progress.message.jclient;
 import static org.junit.Assert.*;
 
 
+import javax.jms.IllegalStateException;
 import javax.jms.Session;
 import javax.jms.TextMessage;
 
@@ -87,5 +88,17 @@ public class TransactionTest
         sub.close();
         sub = ts.createDurableSubscriber(topic, "d");
         assertNull("a committed reception came again", sub.receive(500));
+    }
+
+    @Test(timeout = 30000)
+    public void closedSessionsAndRecoverOfATransactedOneAreRefused() throws Exception
+    {
+        javax.jms.TopicSession ts = con.createTopicSession(true, Session.AUTO_ACKNOWLEDGE);
+        assertThrows(IllegalStateException.class, ts::recover);
+        ts.close();
+        plain.close();
+        assertThrows(IllegalStateException.class, ts::commit);
+        assertThrows(IllegalStateException.class, ts::rollback);
+        assertThrows(IllegalStateException.class, plain::recover);
     }
 }
