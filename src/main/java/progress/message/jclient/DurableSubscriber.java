@@ -360,7 +360,9 @@ public class DurableSubscriber  extends MessageConsumer
    throws JMSException
   {
 		closed          = true;
-    session.setCurrentConsumer( null );
+    if(!sessionless){
+      session.setCurrentConsumer( null );
+    }
     connection.removeInternalConnection(zConnection);
     
     // indicate whether or not close closed a transaction

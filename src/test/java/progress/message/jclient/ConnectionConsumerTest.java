@@ -89,6 +89,23 @@ public class ConnectionConsumerTest
     }
 
     @Test(timeout = 30000)
+    public void durableTopicConsumerClosesAndSoDoesItsConnection() throws Exception
+    {
+        javax.jms.TopicConnection tc = new TopicConnectionFactory("tcp://localhost:" + broker.getPort()).createTopicConnection();
+        con = tc;
+        tc.setClientID("cc");
+        javax.jms.TopicSession s = tc.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+        javax.jms.Topic t = s.createTopic("jobs");
+        javax.jms.ConnectionConsumer cc = tc.createDurableConnectionConsumer(t, "d", null,
+            pool(tc.createTopicSession(false, Session.AUTO_ACKNOWLEDGE)), 1);
+        tc.start();
+        s.createPublisher(t).publish(message(s, 1));
+        assertEquals("job 1", next(5000));
+        cc.close();
+        tc.close();
+    }
+
+    @Test(timeout = 30000)
     public void queueConsumerTakesEachMessageOnceAndAcknowledgesIt() throws Exception
     {
         javax.jms.QueueConnection qc = new QueueConnectionFactory("tcp://localhost:" + broker.getPort()).createQueueConnection();
