@@ -1,5 +1,6 @@
 package progress.message.jclient;
 
+import java.lang.reflect.InvocationTargetException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -31,6 +32,16 @@ public class AdministeredObjectFactory implements ObjectFactory
             return new Topic((String) h.get("name"));
         if (c.equals(Queue.class.getName()))
             return new Queue((String) h.get("name"));
-        return Class.forName(c).getConstructor(new Class[] {Hashtable.class}).newInstance(new Object[] {h});
+        try
+        {
+            return Class.forName(c).getConstructor(new Class[] {Hashtable.class}).newInstance(new Object[] {h});
+        }
+        catch (InvocationTargetException e)
+        {
+            // the constructor's own refusal, e.g. InvalidClientIDException
+            if (e.getCause() instanceof Error)
+                throw (Error) e.getCause();
+            throw (Exception) e.getCause();
+        }
     }
 }

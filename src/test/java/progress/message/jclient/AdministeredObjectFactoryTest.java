@@ -2,7 +2,10 @@ package progress.message.jclient;
 
 import static org.junit.Assert.*;
 
+import javax.jms.InvalidClientIDException;
+import javax.naming.Reference;
 import javax.naming.Referenceable;
+import javax.naming.StringRefAddr;
 
 import org.junit.Test;
 
@@ -41,5 +44,14 @@ public class AdministeredObjectFactoryTest
         assertComesBack(q, FACTORY);
         assertComesBack(new XATopicConnectionFactory("tcp://host3:2506", "x", "carol", "pw"), FACTORY);
         assertComesBack(new XAQueueConnectionFactory("tcp://host4:2506"), FACTORY);
+    }
+
+    @Test(expected = InvalidClientIDException.class)
+    public void aReferenceWithABadClientIdGivesTheFactorysRefusal() throws Exception
+    {
+        Reference r = new Reference(TopicConnectionFactory.class.getName());
+        r.add(new StringRefAddr("brokerURL", "tcp://host1:2506"));
+        r.add(new StringRefAddr("clientID", "desk.7"));
+        new AdministeredObjectFactory().getObjectInstance(r, null, null, null);
     }
 }
