@@ -63,9 +63,10 @@ public abstract class KeyStore implements Serializable {
 
 	public void add(String alias) throws EKeyStoreException {
 
-		if ((KeyEntry) entries.put(alias, new KeyEntry(this)) != null)
+		if (entries.containsKey(alias))
 			throw new EKeyStoreException(
 					"Entry already exists in KeyStore with alias: " + alias);
+		entries.put(alias, new KeyEntry(this));
 	}
 
 	/**

@@ -125,6 +125,15 @@ public class KeyStoreTest
         KeyStore ks = KeyStore.newStore();
         assertTrue(ks instanceof iaikKeyStore);
         exercise(ks);
+        try
+        {
+            ks.add("me");
+            fail("an existing alias was added again");
+        }
+        catch (EKeyStoreException e)
+        {
+        }
+        assertTrue("the refused add dropped the entry", ks.hasKey("me") && ks.hasCert("me"));
         ByteArrayOutputStream p12 = new ByteArrayOutputStream();
         ks.exportKeyAndCertificate("me", "pw".toCharArray(), p12);
         java.security.KeyStore jdk = java.security.KeyStore.getInstance("PKCS12");
