@@ -314,6 +314,15 @@ public abstract class Session implements javax.jms.Session
             {
                 MessageConsumer c = (MessageConsumer) cs[i];
                 MessageListener l = c.messageListener;
+                try
+                {
+                    if (l != null && c instanceof QueueReceiver)
+                        ((QueueReceiver) c).makeGetRequest();
+                }
+                catch (EGeneralException e)
+                {
+                    connection.notifyException(jmsException(e));
+                }
                 Message m = l == null || c.isClosing() ? null : c.getReceivedMessagesQueue().nextMessageIfAny();
                 if (m == null)
                     continue;

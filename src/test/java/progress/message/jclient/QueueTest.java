@@ -76,6 +76,22 @@ public class QueueTest
     }
 
     @Test(timeout = 30000)
+    public void listenerHearsMessagesSentBeforeAndAfterStartAndDrainsTheQueue() throws Exception
+    {
+        con.stop();
+        BlockingQueue<javax.jms.Message> heard = new LinkedBlockingQueue<javax.jms.Message>();
+        javax.jms.QueueSession ls = con.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+        ls.createReceiver(q).setMessageListener(heard::add);
+        send(q, "1", "2", "3", "4", "5");
+        con.start();
+        send(q, "6", "7", "8", "9", "10");
+        for (int i = 1; i <= 10; i++)
+            assertEquals(String.valueOf(i), text(heard.poll(5, TimeUnit.SECONDS)));
+        ls.close();
+        assertNull(s.createReceiver(q).receive(300));
+    }
+
+    @Test(timeout = 30000)
     public void acknowledgedMessageIsGoneUnacknowledgedOneComesBack() throws Exception
     {
         send(q, "one");
