@@ -196,7 +196,16 @@ public class QueueBrowser implements javax.jms.QueueBrowser {
 			// Next, we want to open the browser on the broker. If the open
 			// browser fails, we throw a JMSException with the error the
 			// broker sent, if there is one.
-			sendOpenBrowser(selector);
+			try {
+				sendOpenBrowser(selector);
+			} catch (JMSException je) {
+				// A refused browser leaves the session and drops its connection, as a refused
+				// receiver does.
+				queueSession.removeBrowser(this);
+				queueConnection.unregisterConnection(connection);
+				connection.disconnect(true);
+				throw je;
+			}
 
 			// Listen for the end of browse messages of this browser.
 			String endOfBrowseSubject = getEndOfBrowseName();

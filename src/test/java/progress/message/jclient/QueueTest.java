@@ -125,6 +125,21 @@ public class QueueTest
     }
 
     @Test(timeout = 30000)
+    public void refusedBrowserLeavesItsSessionToCloseCleanly() throws Exception
+    {
+        javax.jms.QueueSession bs = con.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+        try
+        {
+            bs.createBrowser(q, "n >");
+            fail("a bad selector is refused");
+        }
+        catch (javax.jms.InvalidSelectorException e)
+        {
+        }
+        bs.close();
+    }
+
+    @Test(timeout = 30000)
     public void temporaryQueueWorksUntilItsConnectionCloses() throws Exception
     {
         javax.jms.QueueConnection c2 = new QueueConnectionFactory("tcp://localhost:" + broker.getPort())
