@@ -831,7 +831,10 @@ public class Broker extends Thread
         return (Vector) queues.get(name);
     }
 
-    /** closes the readers of a channel (all with -1; of any queue with null); what they hold goes back to its queue */
+    /**
+     * closes the readers of a channel (all with -1; of any queue with null); what they hold goes
+     * back to its queue, still in flight for an ack that comes after the close
+     */
     private void closeReaders(Link link, int ch, String queue)
     {
         synchronized (queues)
@@ -843,7 +846,7 @@ public class Broker extends Thread
                 int k = 0;
                 for (Iterator i = r.held.keySet().iterator(); i.hasNext(); )
                     if (q != null)
-                        q.add(k++, inFlight.remove(i.next()));
+                        q.add(k++, inFlight.get(i.next()));
                 deliver(r.queue);
             }
         }
@@ -941,7 +944,7 @@ public class Broker extends Thread
         }
     }
 
-    /** a queue delivery acknowledged: no longer in flight nor held by its receiver */
+    /** a queue delivery acknowledged: no longer in flight, held by its receiver or (given back) stored */
     private void queueAcked(Long seq)
     {
         synchronized (queues)
@@ -949,6 +952,9 @@ public class Broker extends Thread
             Object held = inFlight.remove(seq);
             for (int i = 0; i < readers.size(); i++)
                 ((Reader) readers.elementAt(i)).held.values().remove(held);
+            Vector q = held == null ? null : (Vector) queues.get(((IMgram) held).getSubject());
+            if (q != null)
+                q.remove(held);
         }
     }
 
