@@ -784,6 +784,7 @@ public class Broker extends Thread
 
     private final Map queues = new HashMap(); // "$Q.<name>" -> Vector of stored mgrams
     private final Map inFlight = new HashMap(); // guaranteed seq -> delivered mgram not yet acked
+    private final Map tempOwners = new HashMap(); // "$Q.<name>" of a temporary queue -> Link that set it
     private final Vector readers = new Vector();
 
     /** a receiver (with its credit of prefetched messages) or a browser (with its position) on a channel */
@@ -969,9 +970,19 @@ public class Broker extends Thread
         }
     }
 
+    /** a refused queue admin request: false, a text and a reason */
+    private static boolean refuse(Message out, String text, int reason) throws IOException
+    {
+        out.writeBoolean(false);
+        out.writeUTF(text);
+        out.writeInt(reason);
+        return true;
+    }
+
     /**
      * The queue admin requests; replies are boolean true, or false with a text and a reason (1 =
-     * bad selector).
+     * bad selector, 2 = a temporary queue's receiver from another connection, or its delete while
+     * a receiver is open on it).
      */
     private boolean queueAdmin(Link link, int ch, String op, Message in, Message out) throws Exception
     {
@@ -993,11 +1004,10 @@ public class Broker extends Thread
                 }
                 catch (ParseException e)
                 {
-                    out.writeBoolean(false);
-                    out.writeUTF(e.getMessage());
-                    out.writeInt(1);
-                    return true;
+                    return refuse(out, e.getMessage(), 1);
                 }
+                if (!r.browser && tempOwners.containsKey(r.queue) && tempOwners.get(r.queue) != link)
+                    return refuse(out, "temporary queue of another connection", 2);
                 queue(r.queue);
                 readers.add(r);
                 out.writeBoolean(true);
@@ -1006,12 +1016,22 @@ public class Broker extends Thread
                 closeReaders(link, ch, "$Q." + in.readUTF());
             else if (op.equals("setTempQueue"))
             {
-                queues.put("$Q." + in.readUTF(), new Vector());
+                String name = "$Q." + in.readUTF();
+                queues.put(name, new Vector());
+                tempOwners.put(name, link);
                 out.writeBoolean(true);
             }
             else if (op.equals("delTempQueue"))
             {
-                queues.remove("$Q." + in.readUTF());
+                String name = "$Q." + in.readUTF();
+                for (int i = 0; i < readers.size(); i++)
+                {
+                    Reader r = (Reader) readers.elementAt(i);
+                    if (r.queue.equals(name) && !r.browser)
+                        return refuse(out, "temporary queue in use", 2);
+                }
+                queues.remove(name);
+                tempOwners.remove(name);
                 out.writeBoolean(true);
             }
             else

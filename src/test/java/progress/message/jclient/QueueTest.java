@@ -163,6 +163,34 @@ public class QueueTest
     }
 
     @Test(timeout = 30000)
+    public void temporaryQueueRefusesAnotherConnectionsReceiverAndDeleteWhileReceiving() throws Exception
+    {
+        javax.jms.TemporaryQueue tq = s.createTemporaryQueue();
+        javax.jms.QueueConnection c2 = new QueueConnectionFactory("tcp://localhost:" + broker.getPort())
+            .createQueueConnection();
+        try
+        {
+            c2.createQueueSession(false, Session.AUTO_ACKNOWLEDGE).createReceiver(tq);
+            fail("a receiver from another connection is refused");
+        }
+        catch (javax.jms.JMSException e)
+        {
+        }
+        c2.close();
+        javax.jms.QueueReceiver r = s.createReceiver(tq);
+        try
+        {
+            tq.delete();
+            fail("a temporary queue with a receiver open is not deleted");
+        }
+        catch (javax.jms.JMSException e)
+        {
+        }
+        r.close();
+        tq.delete();
+    }
+
+    @Test(timeout = 30000)
     public void receiverSelectorIsAppliedByTheBroker() throws Exception
     {
         javax.jms.QueueSender sender = s.createSender(q);
