@@ -784,6 +784,7 @@ public class Broker extends Thread
 
     private final Map queues = new HashMap(); // "$Q.<name>" -> Vector of stored mgrams
     private final Map inFlight = new HashMap(); // guaranteed seq -> delivered mgram not yet acked
+    private final Map tempOwners = new HashMap(); // "$Q.<name>" of a temporary queue -> Link that set it
     private final Vector readers = new Vector();
 
     /** a receiver (with its credit of prefetched messages) or a browser (with its position) on a channel */
@@ -831,7 +832,10 @@ public class Broker extends Thread
         return (Vector) queues.get(name);
     }
 
-    /** closes the readers of a channel (all with -1; of any queue with null); what they hold goes back to its queue */
+    /**
+     * closes the readers of a channel (all with -1; of any queue with null); what they hold goes
+     * back to its queue, still in flight for an ack that comes after the close
+     */
     private void closeReaders(Link link, int ch, String queue)
     {
         synchronized (queues)
@@ -843,7 +847,7 @@ public class Broker extends Thread
                 int k = 0;
                 for (Iterator i = r.held.keySet().iterator(); i.hasNext(); )
                     if (q != null)
-                        q.add(k++, inFlight.remove(i.next()));
+                        q.add(k++, inFlight.get(i.next()));
                 deliver(r.queue);
             }
         }
@@ -941,7 +945,7 @@ public class Broker extends Thread
         }
     }
 
-    /** a queue delivery acknowledged: no longer in flight nor held by its receiver */
+    /** a queue delivery acknowledged: no longer in flight, held by its receiver or (given back) stored */
     private void queueAcked(Long seq)
     {
         synchronized (queues)
@@ -949,6 +953,9 @@ public class Broker extends Thread
             Object held = inFlight.remove(seq);
             for (int i = 0; i < readers.size(); i++)
                 ((Reader) readers.elementAt(i)).held.values().remove(held);
+            Vector q = held == null ? null : (Vector) queues.get(((IMgram) held).getSubject());
+            if (q != null)
+                q.remove(held);
         }
     }
 
@@ -963,9 +970,19 @@ public class Broker extends Thread
         }
     }
 
+    /** a refused queue admin request: false, a text and a reason */
+    private static boolean refuse(Message out, String text, int reason) throws IOException
+    {
+        out.writeBoolean(false);
+        out.writeUTF(text);
+        out.writeInt(reason);
+        return true;
+    }
+
     /**
      * The queue admin requests; replies are boolean true, or false with a text and a reason (1 =
-     * bad selector).
+     * bad selector, 2 = a temporary queue's receiver from another connection, or its delete while
+     * a receiver is open on it).
      */
     private boolean queueAdmin(Link link, int ch, String op, Message in, Message out) throws Exception
     {
@@ -987,11 +1004,10 @@ public class Broker extends Thread
                 }
                 catch (ParseException e)
                 {
-                    out.writeBoolean(false);
-                    out.writeUTF(e.getMessage());
-                    out.writeInt(1);
-                    return true;
+                    return refuse(out, e.getMessage(), 1);
                 }
+                if (!r.browser && tempOwners.containsKey(r.queue) && tempOwners.get(r.queue) != link)
+                    return refuse(out, "temporary queue of another connection", 2);
                 queue(r.queue);
                 readers.add(r);
                 out.writeBoolean(true);
@@ -1000,12 +1016,22 @@ public class Broker extends Thread
                 closeReaders(link, ch, "$Q." + in.readUTF());
             else if (op.equals("setTempQueue"))
             {
-                queues.put("$Q." + in.readUTF(), new Vector());
+                String name = "$Q." + in.readUTF();
+                queues.put(name, new Vector());
+                tempOwners.put(name, link);
                 out.writeBoolean(true);
             }
             else if (op.equals("delTempQueue"))
             {
-                queues.remove("$Q." + in.readUTF());
+                String name = "$Q." + in.readUTF();
+                for (int i = 0; i < readers.size(); i++)
+                {
+                    Reader r = (Reader) readers.elementAt(i);
+                    if (r.queue.equals(name) && !r.browser)
+                        return refuse(out, "temporary queue in use", 2);
+                }
+                queues.remove(name);
+                tempOwners.remove(name);
                 out.writeBoolean(true);
             }
             else

@@ -76,6 +76,22 @@ public class QueueTest
     }
 
     @Test(timeout = 30000)
+    public void listenerHearsMessagesSentBeforeAndAfterStartAndDrainsTheQueue() throws Exception
+    {
+        con.stop();
+        BlockingQueue<javax.jms.Message> heard = new LinkedBlockingQueue<javax.jms.Message>();
+        javax.jms.QueueSession ls = con.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+        ls.createReceiver(q).setMessageListener(heard::add);
+        send(q, "1", "2", "3", "4", "5");
+        con.start();
+        send(q, "6", "7", "8", "9", "10");
+        for (int i = 1; i <= 10; i++)
+            assertEquals(String.valueOf(i), text(heard.poll(5, TimeUnit.SECONDS)));
+        ls.close();
+        assertNull(s.createReceiver(q).receive(300));
+    }
+
+    @Test(timeout = 30000)
     public void acknowledgedMessageIsGoneUnacknowledgedOneComesBack() throws Exception
     {
         send(q, "one");
@@ -109,6 +125,21 @@ public class QueueTest
     }
 
     @Test(timeout = 30000)
+    public void refusedBrowserLeavesItsSessionToCloseCleanly() throws Exception
+    {
+        javax.jms.QueueSession bs = con.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+        try
+        {
+            bs.createBrowser(q, "n >");
+            fail("a bad selector is refused");
+        }
+        catch (javax.jms.InvalidSelectorException e)
+        {
+        }
+        bs.close();
+    }
+
+    @Test(timeout = 30000)
     public void temporaryQueueWorksUntilItsConnectionCloses() throws Exception
     {
         javax.jms.QueueConnection c2 = new QueueConnectionFactory("tcp://localhost:" + broker.getPort())
@@ -129,6 +160,34 @@ public class QueueTest
         {
             assertEquals(progress.message.zclient.SessionConfig.ERRMSG_QUEUE_NOT_FOUND, e.getMessage());
         }
+    }
+
+    @Test(timeout = 30000)
+    public void temporaryQueueRefusesAnotherConnectionsReceiverAndDeleteWhileReceiving() throws Exception
+    {
+        javax.jms.TemporaryQueue tq = s.createTemporaryQueue();
+        javax.jms.QueueConnection c2 = new QueueConnectionFactory("tcp://localhost:" + broker.getPort())
+            .createQueueConnection();
+        try
+        {
+            c2.createQueueSession(false, Session.AUTO_ACKNOWLEDGE).createReceiver(tq);
+            fail("a receiver from another connection is refused");
+        }
+        catch (javax.jms.JMSException e)
+        {
+        }
+        c2.close();
+        javax.jms.QueueReceiver r = s.createReceiver(tq);
+        try
+        {
+            tq.delete();
+            fail("a temporary queue with a receiver open is not deleted");
+        }
+        catch (javax.jms.JMSException e)
+        {
+        }
+        r.close();
+        tq.delete();
     }
 
     @Test(timeout = 30000)
