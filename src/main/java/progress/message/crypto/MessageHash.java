@@ -1,6 +1,6 @@
 package progress.message.crypto;
 
-import java.util.HexFormat;
+import progress.message.util.Hex;
 
 /**
  * A stored hash value.
@@ -19,6 +19,6 @@ public abstract class MessageHash
      */
     public String toString()
     {
-        return HexFormat.of().formatHex(value);
+        return Hex.toString(value);
     }
 }

@@ -9,13 +9,13 @@ import java.util.HashMap;
  */
 public class IntVectorTable {
 
-    private HashMap<IntBuffer, HashMap<String, Object>> table = new HashMap<>();
+    private HashMap table = new HashMap();
 
     /**
      * With collisionOK, a value stored under the same vector but another subject is accepted.
      */
     public synchronized Object get(int[] matchVector, String subject, boolean collisionOK) {
-	HashMap<String, Object> bucket = table.get(IntBuffer.wrap(matchVector));
+	HashMap bucket = (HashMap) table.get(IntBuffer.wrap(matchVector));
 	if (bucket == null)
 	    return null;
 	Object value = bucket.get(subject);
@@ -25,13 +25,18 @@ public class IntVectorTable {
     }
 
     public synchronized Object put(int[] matchVector, Object value, String subject) {
-	return table.computeIfAbsent(IntBuffer.wrap(matchVector.clone()), k -> new HashMap<>())
-	    .put(subject, value);
+	IntBuffer key = IntBuffer.wrap((int[]) matchVector.clone());
+	HashMap bucket = (HashMap) table.get(key);
+	if (bucket == null) {
+	    bucket = new HashMap();
+	    table.put(key, bucket);
+	}
+	return bucket.put(subject, value);
     }
 
     public synchronized Object remove(int[] matchVector, String subject) {
 	IntBuffer key = IntBuffer.wrap(matchVector);
-	HashMap<String, Object> bucket = table.get(key);
+	HashMap bucket = (HashMap) table.get(key);
 	if (bucket == null)
 	    return null;
 	Object value = bucket.remove(subject);

@@ -2,6 +2,7 @@ package progress.message.util;
 
 import java.nio.IntBuffer;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,25 +15,36 @@ public class Memoization {
 
     private IntVectorTable table;
     private int maxEntries;
-    private LinkedHashMap<List<Object>, int[]> lruStack;
+    private LinkedHashMap lruStack;
 
     public Memoization(IntVectorTable table, int maxEntries) {
 	this.table = table;
 	this.maxEntries = maxEntries;
-	lruStack = new LinkedHashMap<List<Object>, int[]>(16, 0.75f, true) {
-	    protected boolean removeEldestEntry(Map.Entry<List<Object>, int[]> eldest) {
+	lruStack = new LinkedHashMap(16, 0.75f, true) {
+	    protected boolean removeEldestEntry(Map.Entry eldest) {
 		if (size() <= Memoization.this.maxEntries)
 		    return false;
-		Memoization.this.table.remove(eldest.getValue(), (String) eldest.getKey().get(1));
+		Memoization.this.remove(eldest);
 		return true;
 	    }
 	};
     }
 
+    /**
+     * An entry's key is its vector and subject; its value the vector the table holds.
+     */
+    private static List key(int[] matchVector, String subject) {
+	return Arrays.asList(new Object[] {IntBuffer.wrap(matchVector), subject});
+    }
+
+    private void remove(Map.Entry e) {
+	table.remove((int[]) e.getValue(), (String) ((List) e.getKey()).get(1));
+    }
+
     public Object get(int[] matchVector, String subject, boolean collisionOK) {
 	Object value = table.get(matchVector, subject, collisionOK);
 	if (value != null)
-	    lruStack.get(Arrays.asList(IntBuffer.wrap(matchVector), subject));
+	    lruStack.get(key(matchVector, subject));
 	return value;
     }
 
@@ -42,9 +54,9 @@ public class Memoization {
     public Object put(int[] matchVector, Object value, String subject) {
 	if (maxEntries < 1)
 	    return null;
-	int[] v = matchVector.clone();
+	int[] v = (int[]) matchVector.clone();
 	table.put(v, value, subject);
-	lruStack.put(Arrays.asList(IntBuffer.wrap(v), subject), v);
+	lruStack.put(key(v, subject), v);
 	return value;
     }
 
@@ -52,8 +64,9 @@ public class Memoization {
      * Takes every entry of this cache out of the table.
      */
     public void clearLRUStack() {
-	for (Map.Entry<List<Object>, int[]> e : lruStack.entrySet())
-	    table.remove(e.getValue(), (String) e.getKey().get(1));
+	Iterator i = lruStack.entrySet().iterator();
+	while (i.hasNext())
+	    remove((Map.Entry) i.next());
 	lruStack.clear();
     }
 

@@ -7,7 +7,7 @@ import java.util.LinkedList;
  */
 public class MacInfoLinkedList
 {
-    private final LinkedList<MacInfo> list = new LinkedList<MacInfo>();
+    private final LinkedList list = new LinkedList();
 
     public void addLast(MacInfo mi)
     {
@@ -19,6 +19,6 @@ public class MacInfoLinkedList
      */
     public MacInfo removeFirst()
     {
-        return list.poll();
+        return list.isEmpty() ? null : (MacInfo) list.removeFirst();
     }
 }

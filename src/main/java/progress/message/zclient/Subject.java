@@ -69,10 +69,15 @@ import java.util.Vector;
 		 */
 		public synchronized Subject getSubjectNode(String subject) {
 			Subject node = this;
-			for (String part : subject.split("\\.", -1)) {
+			int start = 0;
+			int end;
+			do {
+				end = subject.indexOf('.', start);
+				String part = subject.substring(start, (end == -1) ? subject.length() : end);
 				Subject ch = node.getChild(part);
 				node = (ch != null) ? ch : new Subject(part, node);
-			}
+				start = end + 1;
+			} while (end != -1);
 			return node;
 		}
 

@@ -192,12 +192,9 @@ import java.util.Vector;
 
 		/**
 		 * Picks the dot-separated part number depth of the subject; for "a.b.c" and depth 1 that
-		 * is "b". A depth past the last part yields the last part. Without a subject (a reply
-		 * routed by its address only) the code alone decides.
+		 * is "b". A depth past the last part yields the last part.
 		 */
 		private SubjectLevel findChildAtDepth(String subject, int depth) {
-			if (subject == null)
-				return this;
 			int pos = 0;
 			int last = -1;
 			for (int i = 0; i <= depth; i++) {

@@ -1,5 +1,6 @@
 package progress.message.zclient;
 
+import java.util.Hashtable;
 import java.util.Vector;
 
 import progress.message.client.EInvalidSubjectSyntax;
@@ -11,6 +12,7 @@ import progress.message.client.EInvalidSubjectSyntax;
 public class SubjectTable
 {
    private SubjectLevel root = new SubjectLevel(0, "");
+   private Hashtable names = new Hashtable(); // part code -> part name
 
    private static short wildType(String part)
    {
@@ -29,6 +31,17 @@ public class SubjectTable
 
    public void getVar(int[] matchVect, String subject, SearchResults result)
    {
+      // a reply carries no subject: it is routed by its address, whose codes name the parts
+      if (subject == null)
+      {
+         StringBuffer s = new StringBuffer();
+         for (int i = 0; i < matchVect.length; i++)
+         {
+            String part = (String) names.get(Integer.valueOf(matchVect[i]));
+            s.append(i == 0 ? "" : ".").append(part == null ? "" : part);
+         }
+         subject = s.toString();
+      }
       root.matchChildren(matchVect, subject, 0, result);
    }
 
@@ -46,6 +59,7 @@ public class SubjectTable
             throw new EInvalidSubjectSyntax(subject);
          int code = SubjectUtil.computeSCode(parts[i], 0, parts[i].length());
          short wild = wildType(parts[i]);
+         names.put(Integer.valueOf(code), parts[i]);
          SubjectLevel child = level.findExactChild(code, parts[i], wild);
          if (child == null)
          {

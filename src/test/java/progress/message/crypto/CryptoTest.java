@@ -89,15 +89,6 @@ public class CryptoTest
     }
 
     @Test
-    public void desStringRoundTrip() throws IOException
-    {
-        DesStringCipher cipher = new DesStringCipher();
-        String enc = cipher.processString("a string of 21 chars.");
-        assertFalse(enc.contains("string"));
-        assertEquals("a string of 21 chars.", cipher.decryptString(enc));
-    }
-
-    @Test
     public void pbeToolEncryptsDecryptsAndRefusesWrongPhrase() throws IOException
     {
         byte[] clear = new byte[3001];

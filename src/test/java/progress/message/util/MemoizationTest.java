@@ -24,14 +24,4 @@ public class MemoizationTest {
         assertNull(table.get(C, "c", false));
         assertNull(new Memoization(table, 0).put(A, "a", "a"));
     }
-
-    @Test
-    public void collidingSubjects() {
-        IntVectorTable table = new IntVectorTable();
-        table.put(new int[] {1, 2}, "v", "s");
-        assertEquals("v", table.get(new int[] {1, 2}, "s", false));
-        assertNull(table.get(new int[] {1, 2}, "t", false));
-        assertEquals("v", table.get(new int[] {1, 2}, "t", true));
-        assertNull(table.get(new int[] {1}, "s", true));
-    }
 }

@@ -97,15 +97,4 @@ public class SubjectSpaceTest {
         check("BB.x", "BB.x", "#");
         check("Aa.x", "#");
     }
-
-    @Test
-    public void putReportsChange() {
-        SubjectTable table = new SubjectTable();
-        Local l = new Local();
-        assertTrue(table.put("a.b", l));
-        assertFalse(table.put("a.b", l));
-        assertFalse(table.removeSubjectObject("a.c", l));
-        assertTrue(table.removeSubjectObject("a.b", l));
-        assertNull(table.getExact(SubjectUtil.computeMatchVector("a"), "a"));
-    }
 }

@@ -7,8 +7,8 @@ import java.util.Stack;
  * since the scope opened (or the given number of them) as its children.
  */
 class TreeState {
-    private Stack<Node> nodes = new Stack<Node>();
-    private Stack<Integer> marks = new Stack<Integer>();
+    private Stack nodes = new Stack();
+    private Stack marks = new Stack();
     private int mk = 0;
 
     void reset() {
@@ -19,24 +19,24 @@ class TreeState {
 
     Node popNode() {
 	if (nodes.size() - 1 < mk)
-	    mk = marks.pop();
-	return nodes.pop();
+	    mk = ((Integer) marks.pop()).intValue();
+	return (Node) nodes.pop();
     }
 
     void clearNodeScope(Node n) {
 	while (nodes.size() > mk)
 	    popNode();
-	mk = marks.pop();
+	mk = ((Integer) marks.pop()).intValue();
     }
 
     void openNodeScope(Node n) {
-	marks.push(mk);
+	marks.push(Integer.valueOf(mk));
 	mk = nodes.size();
 	n.jjtOpen();
     }
 
     void closeNodeScopeWithArity(Node n, int num) {
-	mk = marks.pop();
+	mk = ((Integer) marks.pop()).intValue();
 	while (num-- > 0) {
 	    Node c = popNode();
 	    c.jjtSetParent(n);
@@ -50,6 +50,6 @@ class TreeState {
 	if (condition)
 	    closeNodeScopeWithArity(n, nodes.size() - mk);
 	else
-	    mk = marks.pop();
+	    mk = ((Integer) marks.pop()).intValue();
     }
 }
