@@ -159,6 +159,7 @@ final class DefaultBody extends MgramBody
 			this.hasSideband = true;
 			this.sideband = new SidebandData();
 			this.sidebandProtected = false;
+			invalidatePacket();
 		}
 	}
 
