@@ -65,6 +65,7 @@ public interface IMgram
   public void setReply(IMgram request);
   public int getReplyTracking() throws ENoTrackingNum;
   public void setID(byte[] id);
+  public void setMgramSecure(IMessageProtection mp);
 
   public void writeMgramToNetworkStream(OutputStream os,
                                         ClientSecurityContext ctx,

@@ -243,6 +243,7 @@ public class Connection extends BaseConnection
             psc.isSecurityEnabled(), false, null, null, parent.getClientId());
         sc.setDirectedAddr(psc.getDirectedAddr());
         sc.setDirectedAddrString(psc.getDirectedAddrString());
+        clientListener.setupSecurity(sc, channel); // the socket's keys, for secure mgrams on this channel
         connectSuccess(sc);
     }
 
@@ -257,6 +258,9 @@ public class Connection extends BaseConnection
         clientId = sc.getClientId();
         internalHandler = new InternalHandler();
         internalHandler.bind(sc.getDirectedAddrString() + ".#");
+        // QOP notices come to the same address under the QopCache operation
+        internalHandler.bind(sc.getDirectedAddrString().replaceFirst(SessionConfig.REPLY_OP,
+            SessionConfig.QOPCACHE_OP));
         internalHandler.attach(this); // replies are delivered whether or not delivery is started
         internalHandler.startDelivery();
         connected = true;
@@ -478,9 +482,10 @@ public class Connection extends BaseConnection
         return securityContext;
     }
 
+    /** the broker's QOP notices come once per socket: a child connection reads its root's cache */
     public ClientQopCache getQopCache()
     {
-        return qopCache;
+        return root.qopCache;
     }
 
     public int getChannel()

@@ -236,7 +236,8 @@ public class Envelope implements Cloneable
 
     /**
      * Builds the mgram of an outbound envelope on the connection's channel; the tracking number,
-     * if any, goes into the last 8 bytes of the mgram id.
+     * if any, goes into the last 8 bytes of the mgram id. A subject the broker's QOP notices give a
+     * protection level above zero is sent secure with the given protection.
      */
     public void sync(Connection connection, IMessageProtection protection) throws IOException
     {
@@ -270,6 +271,11 @@ public class Envelope implements Cloneable
         }
         if (txnId != -1)
             m.setTxn(txnId);
+        String subject = message.getSubject();
+        IQop qop = subject == null ? null
+            : connection.getQopCache().find(SubjectUtil.computeMatchVector(subject), subject);
+        if (qop != null && qop.getProtection() > 0)
+            m.setMgramSecure(protection);
         m.sync();
         mgram = m;
     }
