@@ -5,7 +5,8 @@
 // own ClientConnectHandshaker, ConnectData and ClientSecurityContext; and publish/subscribe on the
 // project's SubjectSpace: acks of tracked mgrams, requests and replies, guaranteed delivery held
 // until acknowledged, and the admin requests subscribe, unsubscribe, isOperationAllowed and
-// getConnectionID; local and XA transactions, whose publications and acks wait for the commit.
+// getConnectionID; local and XA transactions, whose publications and acks wait for the commit;
+// message protection (QOP) of the subjects given at start, with the project's crypto classes.
 // Point-to-point (queue section at the end): queue store, sends, gets, acks, browse, receiver
 // selectors (the project's selector parser), temporary queues and the queue admin requests.
 package broker;
@@ -24,6 +25,7 @@ import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -33,11 +35,16 @@ import java.util.Vector;
 import javax.transaction.xa.Xid;
 
 import progress.message.client.EInauthenticClient;
+import progress.message.crypto.MessageProtection;
+import progress.message.crypto.SecureInputStream;
+import progress.message.crypto.SecureOutputStream;
 import progress.message.jclient.parser.MessageSelector;
 import progress.message.jclient.parser.ParseException;
 import progress.message.jclient.parser.Selector;
 import progress.message.msg.IAckHandle;
 import progress.message.msg.IMgram;
+import progress.message.msg.IMgramConverter;
+import progress.message.msg.MgramConstants;
 import progress.message.msg.MgramFactory;
 import progress.message.msg.v24.Mgram;
 import progress.message.net.ISocket;
@@ -52,6 +59,7 @@ import progress.message.zclient.ClientConnectHandshaker;
 import progress.message.zclient.ClientSecurityContext;
 import progress.message.zclient.ConnectData;
 import progress.message.zclient.Envelope;
+import progress.message.zclient.IMessageProtection;
 import progress.message.zclient.ISubjectMatchObject;
 import progress.message.zclient.Listener;
 import progress.message.zclient.Message;
@@ -64,10 +72,12 @@ import progress.message.zclient.SubjectSpace;
 import progress.message.zclient.SubjectUtil;
 
 /**
- * Usage: java broker.Broker [-ssl PKCS12-FILE PASSWORD CA-CERTIFICATES] PORT [user=password ...].
+ * Usage: java broker.Broker [-qop SUBJECT=LEVEL[,SUBJECT=LEVEL ...]] [-ssl PKCS12-FILE PASSWORD
+ * CA-CERTIFICATES] PORT [user=password ...].
  * With users given, clients must log in as one of them (user lookup); without, any uid is accepted.
  * Over SSL, clients must present a certificate the CA certificates vouch for, and users are needed
- * (a client over SSL refuses a broker that skips the login).
+ * (a client over SSL refuses a broker that skips the login). With -qop and users, messages on the
+ * subjects given a level above 0 travel protected (QOP) between each client and the broker.
  */
 public class Broker extends Thread
 {
@@ -80,6 +90,7 @@ public class Broker extends Thread
     private final SubjectSpace space = new SubjectSpace(100);
     private final Vector subs = new Vector();
     private final Map addrs = new HashMap(); // directed address codes -> Link
+    private final Map qop = new HashMap(); // protected subject -> its QOP level
 
     public Broker(int port, Map users) throws IOException
     {
@@ -113,6 +124,12 @@ public class Broker extends Thread
             || !control.configureTrustDecider(caCerts, null))
             throw new IOException("SSL settings refused");
         return impl.createSSLServerSocket(InetAddress.getLoopbackAddress(), port, 50, control);
+    }
+
+    /** protects a subject at a QOP level for the clients that connect from now on */
+    public void protect(String subject, int level)
+    {
+        qop.put(subject, Integer.valueOf(level));
     }
 
     public int getPort()
@@ -151,6 +168,9 @@ public class Broker extends Thread
 
     public static void main(String[] args) throws Exception
     {
+        String[] protect = args[0].equals("-qop") ? args[1].split(",") : new String[0];
+        if (protect.length > 0)
+            args = Arrays.copyOfRange(args, 2, args.length);
         int a = args[0].equals("-ssl") ? 4 : 0;
         Map users = null;
         for (int i = a + 1; i < args.length; i++)
@@ -161,6 +181,11 @@ public class Broker extends Thread
         }
         Broker b = a == 0 ? new Broker(Integer.parseInt(args[0]), users)
             : new Broker(sslServer(args[1], args[2], args[3], Integer.parseInt(args[4])), users);
+        for (int i = 0; i < protect.length; i++)
+        {
+            int eq = protect[i].indexOf('=');
+            b.protect(protect[i].substring(0, eq), Integer.parseInt(protect[i].substring(eq + 1)));
+        }
         System.out.println("broker on port " + b.getPort());
         b.run();
     }
@@ -443,6 +468,11 @@ public class Broker extends Thread
         private final Sender writer;
         private final Map owners = new HashMap(); // channel -> "uid.appid"
         private String addr;
+        private final IMgramConverter reader = MgramFactory.getMgramConverter(24);
+        private InputStream in;
+        private ClientSecurityContext ctx;
+        private IMessageProtection protection; // with QOP: encrypts what this link sends secure
+        private SecureOutputStream secureOut;
 
         Link(ISocket s, long socketId) throws IOException
         {
@@ -457,7 +487,7 @@ public class Broker extends Thread
                     {
                         synchronized (out)
                         {
-                            m.writeMgramToNetworkStream(out, null, null, null);
+                            m.writeMgramToNetworkStream(out, ctx, secureOut, protection);
                             out.flush();
                         }
                     }
@@ -489,10 +519,10 @@ public class Broker extends Thread
             ClientConnectHandshaker hs = null;
             try
             {
-                InputStream in = new BufferedInputStream(getSocket().getInputStream());
+                in = new BufferedInputStream(getSocket().getInputStream());
                 while (true)
                 {
-                    IMgram m = mf.createMgram(in);
+                    IMgram m = reader.createMgram(in);
                     Integer ch = Integer.valueOf(m.getChannel());
                     switch (m.getType())
                     {
@@ -646,6 +676,9 @@ public class Broker extends Thread
         void send(IMgram m, int ch)
         {
             m.setChannel(ch);
+            Integer level = (Integer) qop.get(m.getSubject());
+            if (protection != null && level != null && level.intValue() > 0)
+                m.setMgramSecure(protection);
             m.sync();
             writer.send(m);
         }
@@ -762,8 +795,9 @@ public class Broker extends Thread
         private void connected(ClientConnectHandshaker hs) throws IOException
         {
             String uid = hs.getUid().length() == 0 ? "anonymous" : hs.getUid(); // no user name given
-            ClientSecurityContext ctx = new ClientSecurityContext(null, uid, hs.getAppid(),
-                socketId, false, false, null, null, ClientSecurityContext.NO_PARENT);
+            // QOP needs the master secret of a login (user lookup)
+            ctx = new ClientSecurityContext(null, uid, hs.getAppid(),
+                socketId, false, users != null && !qop.isEmpty(), null, null, ClientSecurityContext.NO_PARENT);
             String addr = SessionConfig.getDirectedSubject(uid, hs.getAppid(), "collective", "broker",
                 SessionConfig.REPLY_OP);
             ctx.setDirectedAddr(ArrayUtil.IntToByte(SubjectUtil.computeMatchVector(addr)));
@@ -775,8 +809,64 @@ public class Broker extends Thread
                 addrs.put(this.addr, this);
             }
             writer.send(ClientConnectHandshaker.buildSuccessMgram(new ConnectData(ctx, "broker", "collective", socketId)));
+            if (ctx.isQopSecurityEnabled())
+                qopKeys(hs);
             writer.send(MgramFactory.getMgramFactory().buildPingRequest(new byte[8], 0));
             channels.add(Integer.valueOf(0));
+            if (ctx.isQopSecurityEnabled())
+                qopNotices(SessionConfig.getDirectedSubject(uid, hs.getAppid(), "collective", "broker",
+                    SessionConfig.QOPCACHE_OP));
+        }
+
+        /**
+         * QOP keys from the handshake's master secret, made as the client makes them (ClientListener):
+         * the session and digest keys in the context, a protection that decrypts what is read secure
+         * (through a SecureInputStream) and one that encrypts what is sent secure.
+         */
+        private void qopKeys(ClientConnectHandshaker hs)
+        {
+            MessageProtection dec = new MessageProtection();
+            byte[] key = dec.generateSessionKey(hs.getMasterSecret(), SessionConfig.getKeyBits());
+            ctx.setSessionKey(key);
+            ctx.setDigestKey(dec.generateDigestKey(hs.getMasterSecret()));
+            dec.init(2, key);
+            MessageProtection enc = new MessageProtection();
+            enc.init(1, key);
+            secureOut = new SecureOutputStream(out, enc, new byte[10240]);
+            byte[] buf = new byte[51200];
+            Hashtable helpers = new Hashtable();
+            helpers.put(MgramConstants.SECURITY_BUFFER, buf);
+            helpers.put(MgramConstants.SECURE_INPUT_STREAM, new SecureInputStream(in, dec, buf));
+            helpers.put(MgramConstants.MESSAGE_PROTECTION, dec);
+            helpers.put(MgramConstants.CLIENT_SECURITY_CONTEXT, ctx);
+            reader.initializeConverter(helpers);
+            protection = enc;
+        }
+
+        /**
+         * A QOP notice per protected subject to the client's QopCache address (what ClientQopCache
+         * reads): the level byte, the count and codes of the subject's match vector, the subject.
+         */
+        private void qopNotices(String to) throws IOException
+        {
+            for (Iterator i = qop.entrySet().iterator(); i.hasNext(); )
+            {
+                Map.Entry e = (Map.Entry) i.next();
+                int[] codes = SubjectUtil.computeMatchVector((String) e.getKey());
+                Message body = new Message();
+                body.writeByte(((Integer) e.getValue()).intValue());
+                body.writeShort(codes.length);
+                for (int k = 0; k < codes.length; k++)
+                    body.writeInt(codes[k]);
+                body.writeUTF((String) e.getKey());
+                IMgram n = MgramFactory.getMgramFactory().createMgram(true);
+                n.setType((byte) 2);
+                n.setSubject(to);
+                n.setDestinationAddress(ArrayUtil.IntToByte(SubjectUtil.computeMatchVector(to)));
+                n.setDestinationAddressFormat(3);
+                n.setBody(body.getRawBody(), body.getRawBodyLength());
+                send(n, 0);
+            }
         }
     }
 

@@ -2,6 +2,12 @@ package progress.message.jclient;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -233,6 +239,75 @@ public class PubSubTest
         assertEquals("other", ((javax.jms.TextMessage) sub.receive(5000)).getText());
         assertNull(sub.receive(300));
         other.close();
+    }
+
+    /** copies what comes from one socket to the other, and into wire, on a thread of its own */
+    private static void pump(final Socket from, final Socket to, final ByteArrayOutputStream wire)
+    {
+        new Thread(() -> {
+            try
+            {
+                from.getInputStream().transferTo(new FilterOutputStream(to.getOutputStream())
+                {
+                    public void write(int b) throws IOException
+                    {
+                        wire.write(b);
+                        out.write(b);
+                    }
+                });
+                to.close();
+            }
+            catch (IOException e)
+            {
+            }
+        }).start();
+    }
+
+    /** a relay on loopback to the broker that keeps in wire what passes through it */
+    private ServerSocket relay(final ByteArrayOutputStream wire) throws IOException
+    {
+        final ServerSocket relay = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try
+            {
+                while (true)
+                {
+                    Socket c = relay.accept();
+                    Socket b = new Socket(InetAddress.getLoopbackAddress(), broker.getPort());
+                    pump(c, b, wire);
+                    pump(b, c, wire);
+                }
+            }
+            catch (IOException e)
+            {
+            }
+        }).start();
+        return relay;
+    }
+
+    @Test(timeout = 30000)
+    public void protectedSubjectTravelsEncryptedAndPlainSubjectAsText() throws Exception
+    {
+        broker.protect("secret", 1);
+        ByteArrayOutputStream wire = new ByteArrayOutputStream();
+        ServerSocket relay = relay(wire);
+        TopicConnectionFactory f = new TopicConnectionFactory("tcp://localhost:" + relay.getLocalPort(), "alice", "pw");
+        javax.jms.TopicConnection sc = f.createTopicConnection();
+        javax.jms.TopicConnection pc = f.createTopicConnection();
+        javax.jms.TopicSession s = sc.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+        javax.jms.TopicSubscriber secret = s.createSubscriber(s.createTopic("secret"));
+        javax.jms.TopicSubscriber plain = s.createSubscriber(s.createTopic("plain"));
+        sc.start();
+        javax.jms.TopicSession ps = pc.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+        ps.createPublisher(ps.createTopic("secret")).publish(ps.createTextMessage("for your eyes only"));
+        ps.createPublisher(ps.createTopic("plain")).publish(ps.createTextMessage("for everyone"));
+        assertEquals("for your eyes only", ((javax.jms.TextMessage) secret.receive(5000)).getText());
+        assertEquals("for everyone", ((javax.jms.TextMessage) plain.receive(5000)).getText());
+        sc.close();
+        pc.close();
+        relay.close();
+        assertFalse(wire.toString("ISO-8859-1").contains("for your eyes only"));
+        assertTrue(wire.toString("ISO-8859-1").contains("for everyone"));
     }
 
     @Test(timeout = 30000)
