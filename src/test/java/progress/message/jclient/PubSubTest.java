@@ -249,10 +249,10 @@ public class PubSubTest
             {
                 from.getInputStream().transferTo(new FilterOutputStream(to.getOutputStream())
                 {
-                    public void write(int b) throws IOException
+                    public void write(byte[] b, int off, int len) throws IOException
                     {
-                        wire.write(b);
-                        out.write(b);
+                        wire.write(b, off, len);
+                        out.write(b, off, len);
                     }
                 });
                 to.close();
