@@ -126,8 +126,9 @@ public class Message implements javax.jms.Message, Cloneable
     }
 
     /**
-     * Builds the message a received envelope carries: its header block is read and taken off the
-     * body, and the class is chosen by the body type.
+     * Builds the message a received envelope carries: its header block is read, the message gets a
+     * copy of the envelope with the body after it (the envelope stays as it is for the next
+     * consumer), and the class is chosen by the body type.
      */
     public static Message createMessage(Envelope env) throws JMSException
     {
@@ -138,7 +139,7 @@ public class Message implements javax.jms.Message, Cloneable
         {
             int n = ((raw[0] & 0xFF) << 24) | ((raw[1] & 0xFF) << 16) | ((raw[2] & 0xFF) << 8) | (raw[3] & 0xFF);
             h = (Object[]) new ObjectInputStream(new ByteArrayInputStream(raw, 4, n)).readObject();
-            z.setBody(Arrays.copyOfRange(raw, 4 + n, z.getRawBodyLength()));
+            env = env.copy(Arrays.copyOfRange(raw, 4 + n, z.getRawBodyLength()));
         }
         catch (Exception e)
         {

@@ -38,6 +38,8 @@ public class Envelope implements Cloneable
     private Envelope request;
     private RemoteEnvDispatcher dispatcher;
     private boolean bytesReleased;
+    /** the envelope a handler's copy was made of; it keeps the flow-control bookkeeping */
+    private Envelope original;
 
     public Envelope(IMessage message)
     {
@@ -85,6 +87,17 @@ public class Envelope implements Cloneable
         {
             return null;
         }
+    }
+
+    /**
+     * A copy for one handler with its own message over body; its handlerDone is this envelope's.
+     */
+    public Envelope copy(byte[] body)
+    {
+        Envelope copy = (Envelope) clone();
+        copy.message.setBody(body);
+        copy.original = this;
+        return copy;
     }
 
     public Message getMessage()
@@ -342,7 +355,9 @@ public class Envelope implements Cloneable
      */
     public synchronized void handlerDone(boolean guaranteed, boolean unused)
     {
-        if (dispatcher != null && !bytesReleased)
+        if (original != null)
+            original.handlerDone(guaranteed, unused);
+        else if (dispatcher != null && !bytesReleased)
         {
             bytesReleased = true;
             dispatcher.releaseBytes(length(), label.getPriority());
