@@ -767,6 +767,7 @@ public class Connection extends BaseConnection
         Subscription sub = (Subscription) subscriptions.get(subject);
         if (sub == null)
             subscriptions.put(subject, sub = new Subscription(this, subject));
+        sub.users++;
         return sub;
     }
 

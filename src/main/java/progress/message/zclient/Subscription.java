@@ -12,6 +12,8 @@ public class Subscription
     private final String subjectName;
     private Label deliveryLabel;
     private int status;
+    /** the subscribers sharing it: counted by Connection.getOrCreateSubscription, off by cancel */
+    int users;
 
     Subscription(Connection connection, String subjectName)
     {
@@ -70,8 +72,15 @@ public class Subscription
         connection.removeSubscription(subjectName);
     }
 
+    /**
+     * Ends the subscription for one of its users; the last one's cancel releases it.
+     */
     public void cancel() throws EGeneralException
     {
-        release(true);
+        synchronized (connection.getSubscriptionLock())
+        {
+            if (--users <= 0)
+                release(true);
+        }
     }
 }
