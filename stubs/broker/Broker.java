@@ -257,7 +257,7 @@ public class Broker extends Thread
         for (int i = 0; i < f.subs.size(); i++)
         {
             Sub s = (Sub) f.subs.elementAt(i);
-            if (s.link == null || done.add(s.link + ":" + s.ch))
+            if (s.link == null || done.add(Arrays.asList(new Object[] {s.link, Integer.valueOf(s.ch)})))
                 s.deliver(m);
         }
         return f.subs.size();
@@ -697,7 +697,7 @@ public class Broker extends Thread
                         if (s.link == this && s.ch == ch && s.subject.equals(subject)
                             || subject.equals("#") && s.held != null && s.owner.equals(owners.get(Integer.valueOf(ch))))
                         {
-                            space.removeSubjectObject(subject, s);
+                            space.removeSubjectObject(s.subject, s);
                             i.remove();
                         }
                     }
