@@ -215,23 +215,60 @@ public class PubSubTest
         ds.unsubscribe("sub");
         p.publish(s.createTextMessage("after unsubscribe"));
         d = ds.createDurableSubscriber(t, "sub");
-        assertNull(d.receive(1000));
+        p.publish(s.createTextMessage("after resubscribe"));
+        assertEquals("after resubscribe", ((javax.jms.TextMessage) d.receive(5000)).getText());
+        assertNull(d.receive(300));
         dc.close();
     }
 
     @Test(timeout = 30000)
-    public void noLocalSubscriberGetsOnlyOtherConnectionsMessages() throws Exception
+    public void subscribersSharingASessionGetTheirSelectedMessagesUntilEachCloses() throws Exception
+    {
+        javax.jms.TopicSession s = con.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+        javax.jms.Topic t = s.createTopic("shared");
+        javax.jms.TopicSubscriber[] subs = new javax.jms.TopicSubscriber[3];
+        for (int i = 0; i < subs.length; i++)
+            subs[i] = s.createSubscriber(t, "n >= " + i, false);
+        con.start();
+        javax.jms.TopicPublisher p = s.createPublisher(t);
+        for (int n = 0; n < subs.length; n++)
+        {
+            javax.jms.Message m = s.createMessage();
+            m.setIntProperty("n", n);
+            p.publish(m);
+        }
+        for (int i = 0; i < subs.length; i++)
+        {
+            for (int n = i; n < subs.length; n++)
+                assertEquals(n, subs[i].receive(5000).getIntProperty("n"));
+            assertNull(subs[i].receiveNoWait());
+        }
+        subs[0].close();
+        javax.jms.Message m = s.createMessage();
+        m.setIntProperty("n", 2);
+        p.publish(m);
+        assertEquals(2, subs[2].receive(5000).getIntProperty("n"));
+    }
+
+    @Test(timeout = 30000)
+    public void subscribersOnTwoConnectionsGetTheirMessagesAndNoLocalSkipsItsOwn() throws Exception
     {
         javax.jms.TopicSession s = con.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
         javax.jms.Topic t = s.createTopic("chat");
         javax.jms.TopicSubscriber sub = s.createSubscriber(t, null, true);
+        javax.jms.TopicSubscriber all = s.createSubscriber(t, null, false);
         con.start();
         con.createTopicSession(false, Session.AUTO_ACKNOWLEDGE).createPublisher(t).publish(s.createTextMessage("own"));
         javax.jms.TopicConnection other = connect(null);
         javax.jms.TopicSession os = other.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+        javax.jms.TopicSubscriber there = os.createSubscriber(t);
+        other.start();
         os.createPublisher(t).publish(os.createTextMessage("other"));
         assertEquals("other", ((javax.jms.TextMessage) sub.receive(5000)).getText());
         assertNull(sub.receive(300));
+        assertEquals("own", ((javax.jms.TextMessage) all.receive(5000)).getText());
+        assertEquals("other", ((javax.jms.TextMessage) all.receive(5000)).getText());
+        assertEquals("other", ((javax.jms.TextMessage) there.receive(5000)).getText());
         other.close();
     }
 
