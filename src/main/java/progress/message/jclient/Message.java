@@ -31,7 +31,8 @@ public class Message implements javax.jms.Message, Cloneable
     boolean readOnly, readable, bodyReadOnly, propertiesReadOnly;
     private String messageID, correlationID, type;
     private long timestamp, expiration;
-    private int deliveryMode = javax.jms.DeliveryMode.PERSISTENT, priority = 4;
+    private int deliveryMode = javax.jms.DeliveryMode.PERSISTENT;
+    private int priority = 4;
     private boolean redelivered;
     private Destination destination, replyTo;
     private Hashtable properties = new Hashtable();
@@ -91,15 +92,18 @@ public class Message implements javax.jms.Message, Cloneable
         {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             ObjectOutputStream out = new ObjectOutputStream(bos);
-            out.writeObject(new Object[] {Short.valueOf(envelope.getBodyType()), messageID, correlationID, type,
-                Long.valueOf(timestamp), Long.valueOf(expiration), Integer.valueOf(deliveryMode),
-                Integer.valueOf(priority), Boolean.valueOf(redelivered), destName(destination),
-                destName(replyTo), properties});
+            out.writeObject(new Object[] {Short.valueOf(envelope.getBodyType()), messageID,
+                correlationID, type, Long.valueOf(timestamp), Long.valueOf(expiration),
+                Integer.valueOf(deliveryMode), Integer.valueOf(priority),
+                Boolean.valueOf(redelivered), destName(destination), destName(replyTo),
+                properties});
             out.close();
             byte[] h = bos.toByteArray();
             byte[] w = new byte[4 + h.length + len];
-            w[0] = (byte) (h.length >> 24); w[1] = (byte) (h.length >> 16);
-            w[2] = (byte) (h.length >> 8); w[3] = (byte) h.length;
+            w[0] = (byte) (h.length >> 24);
+            w[1] = (byte) (h.length >> 16);
+            w[2] = (byte) (h.length >> 8);
+            w[3] = (byte) h.length;
             System.arraycopy(h, 0, w, 4, h.length);
             if (len > 0)
                 System.arraycopy(b, 0, w, 4 + h.length, len);
@@ -122,7 +126,8 @@ public class Message implements javax.jms.Message, Cloneable
     {
         if (s == null)
             return null;
-        return s.charAt(0) == 'T' ? (Destination) new Topic(s.substring(1), true) : new Queue(s.substring(1), true);
+        return s.charAt(0) == 'T' ? (Destination) new Topic(s.substring(1), true)
+            : new Queue(s.substring(1), true);
     }
 
     /**
@@ -137,13 +142,15 @@ public class Message implements javax.jms.Message, Cloneable
         Object[] h;
         try
         {
-            int n = ((raw[0] & 0xFF) << 24) | ((raw[1] & 0xFF) << 16) | ((raw[2] & 0xFF) << 8) | (raw[3] & 0xFF);
+            int n = ((raw[0] & 0xFF) << 24) | ((raw[1] & 0xFF) << 16) | ((raw[2] & 0xFF) << 8)
+                | (raw[3] & 0xFF);
             h = (Object[]) new ObjectInputStream(new ByteArrayInputStream(raw, 4, n)).readObject();
             env = env.copy(Arrays.copyOfRange(raw, 4 + n, z.getRawBodyLength()));
         }
         catch (Exception e)
         {
-            JMSException je = new MessageFormatException(prAccessor.getString("MSG_INVALID_BODY_TYPE"));
+            String text = prAccessor.getString("MSG_INVALID_BODY_TYPE");
+            JMSException je = new MessageFormatException(text);
             je.setLinkedException(e);
             throw je;
         }
@@ -152,14 +159,29 @@ public class Message implements javax.jms.Message, Cloneable
         {
             switch (((Short) h[0]).shortValue())
             {
-            case 0: m = new EnvelopeMessage(env); break;
-            case 2: m = new BytesMessage(env); break;
-            case 3: m = new MapMessage(env); break;
-            case 4: m = new ObjectMessage(env); break;
-            case 5: m = new StreamMessage(env); break;
-            case 6: m = new TextMessage(env); break;
-            case 7: m = new XMLMessage(env); break;
-            default: m = new Message(env);
+            case 0:
+                m = new EnvelopeMessage(env);
+                break;
+            case 2:
+                m = new BytesMessage(env);
+                break;
+            case 3:
+                m = new MapMessage(env);
+                break;
+            case 4:
+                m = new ObjectMessage(env);
+                break;
+            case 5:
+                m = new StreamMessage(env);
+                break;
+            case 6:
+                m = new TextMessage(env);
+                break;
+            case 7:
+                m = new XMLMessage(env);
+                break;
+            default:
+                m = new Message(env);
             }
         }
         catch (IOException e)
@@ -194,7 +216,8 @@ public class Message implements javax.jms.Message, Cloneable
             Message m = (Message) super.clone();
             m.properties = (Hashtable) properties.clone();
             progress.message.zclient.Message z = envelope.getMessage();
-            m.setEnvelope(new Envelope(new Body(m, z.getSubject(), z.getBody()), (Label) envelope.getLabel().clone()));
+            Body b = new Body(m, z.getSubject(), z.getBody());
+            m.setEnvelope(new Envelope(b, (Label) envelope.getLabel().clone()));
             m.envelope.setBodyType(envelope.getBodyType());
             return m;
         }
@@ -252,7 +275,8 @@ public class Message implements javax.jms.Message, Cloneable
     }
 
     /** "ID:" with the client name and the next request id of the connection */
-    void assignMessageID(long clientId, Connection idSource, String clientName) throws EGeneralException, IOException
+    void assignMessageID(long clientId, Connection idSource, String clientName)
+        throws EGeneralException, IOException
     {
         messageID = "ID:" + clientName + ":" + clientId + ":" + idSource.nextRequestId();
     }
@@ -271,23 +295,60 @@ public class Message implements javax.jms.Message, Cloneable
 
     // headers
 
-    public String getJMSMessageID() throws JMSException { return messageID; }
-    public void setJMSMessageID(String id) throws JMSException { messageID = id; }
-    public long getJMSTimestamp() throws JMSException { return timestamp; }
-    public void setJMSTimestamp(long t) throws JMSException { timestamp = t; }
+    public String getJMSMessageID() throws JMSException
+    {
+        return messageID;
+    }
+
+    public void setJMSMessageID(String id) throws JMSException
+    {
+        messageID = id;
+    }
+
+    public long getJMSTimestamp() throws JMSException
+    {
+        return timestamp;
+    }
+
+    public void setJMSTimestamp(long t) throws JMSException
+    {
+        timestamp = t;
+    }
+
     public byte[] getJMSCorrelationIDAsBytes() throws JMSException
     {
         return correlationID == null ? null : correlationID.getBytes();
     }
+
     public void setJMSCorrelationIDAsBytes(byte[] id) throws JMSException
     {
         correlationID = id == null ? null : new String(id);
     }
-    public String getJMSCorrelationID() throws JMSException { return correlationID; }
-    public void setJMSCorrelationID(String id) throws JMSException { correlationID = id; }
-    public Destination getJMSReplyTo() throws JMSException { return replyTo; }
-    public void setJMSReplyTo(Destination d) throws JMSException { replyTo = d; }
-    public Destination getJMSDestination() throws JMSException { return destination; }
+
+    public String getJMSCorrelationID() throws JMSException
+    {
+        return correlationID;
+    }
+
+    public void setJMSCorrelationID(String id) throws JMSException
+    {
+        correlationID = id;
+    }
+
+    public Destination getJMSReplyTo() throws JMSException
+    {
+        return replyTo;
+    }
+
+    public void setJMSReplyTo(Destination d) throws JMSException
+    {
+        replyTo = d;
+    }
+
+    public Destination getJMSDestination() throws JMSException
+    {
+        return destination;
+    }
 
     /** the destination's name is the subject the message is published on */
     public void setJMSDestination(Destination d) throws JMSException
@@ -297,13 +358,40 @@ public class Message implements javax.jms.Message, Cloneable
         envelope.getMessage().setSubject(name == null ? null : name.substring(1));
     }
 
-    public int getJMSDeliveryMode() throws JMSException { return deliveryMode; }
-    public void setJMSDeliveryMode(int mode) throws JMSException { deliveryMode = mode; }
-    public boolean getJMSRedelivered() throws JMSException { return redelivered; }
-    public void setJMSRedelivered(boolean r) throws JMSException { redelivered = r; }
-    public String getJMSType() throws JMSException { return type; }
-    public void setJMSType(String t) throws JMSException { type = t; }
-    public long getJMSExpiration() throws JMSException { return expiration; }
+    public int getJMSDeliveryMode() throws JMSException
+    {
+        return deliveryMode;
+    }
+
+    public void setJMSDeliveryMode(int mode) throws JMSException
+    {
+        deliveryMode = mode;
+    }
+
+    public boolean getJMSRedelivered() throws JMSException
+    {
+        return redelivered;
+    }
+
+    public void setJMSRedelivered(boolean r) throws JMSException
+    {
+        redelivered = r;
+    }
+
+    public String getJMSType() throws JMSException
+    {
+        return type;
+    }
+
+    public void setJMSType(String t) throws JMSException
+    {
+        type = t;
+    }
+
+    public long getJMSExpiration() throws JMSException
+    {
+        return expiration;
+    }
 
     public void setJMSExpiration(long t) throws JMSException
     {
@@ -311,7 +399,10 @@ public class Message implements javax.jms.Message, Cloneable
         envelope.getLabel().setExpiration(t == 0 ? null : new Date(t));
     }
 
-    public int getJMSPriority() throws JMSException { return priority; }
+    public int getJMSPriority() throws JMSException
+    {
+        return priority;
+    }
 
     public void setJMSPriority(int p) throws JMSException
     {
@@ -354,15 +445,19 @@ public class Message implements javax.jms.Message, Cloneable
         throw new MessageFormatException(prAccessor.getString("MSG_TYPE_CONVERSN_INVALID"));
     }
 
-    private static final Class[] BOOLEAN = {Boolean.class}, BYTE = {Byte.class},
-        SHORT = {Byte.class, Short.class}, INT = {Byte.class, Short.class, Integer.class},
-        LONG = {Byte.class, Short.class, Integer.class, Long.class}, FLOAT = {Float.class},
-        DOUBLE = {Float.class, Double.class};
+    private static final Class[] BOOLEAN = {Boolean.class};
+    private static final Class[] BYTE = {Byte.class};
+    private static final Class[] SHORT = {Byte.class, Short.class};
+    private static final Class[] INT = {Byte.class, Short.class, Integer.class};
+    private static final Class[] LONG = {Byte.class, Short.class, Integer.class, Long.class};
+    private static final Class[] FLOAT = {Float.class};
+    private static final Class[] DOUBLE = {Float.class, Double.class};
 
     public boolean getBooleanProperty(String name) throws JMSException
     {
         Object v = get(name, BOOLEAN);
-        return v instanceof Boolean ? ((Boolean) v).booleanValue() : Boolean.valueOf((String) v).booleanValue();
+        return v instanceof Boolean ? ((Boolean) v).booleanValue()
+            : Boolean.valueOf((String) v).booleanValue();
     }
 
     public byte getByteProperty(String name) throws JMSException
@@ -412,18 +507,49 @@ public class Message implements javax.jms.Message, Cloneable
         if (propertiesReadOnly)
             throw new MessageNotWriteableException(prAccessor.getString("MSG_PROPS_READ_ONLY"));
         Class c = value == null ? null : value.getClass();
-        if (c != String.class && c != Boolean.class && c != Byte.class && c != Short.class && c != Integer.class
-            && c != Long.class && c != Float.class && c != Double.class)
+        if (c != String.class && c != Boolean.class && c != Byte.class && c != Short.class
+            && c != Integer.class && c != Long.class && c != Float.class && c != Double.class)
             throw new MessageFormatException(prAccessor.getString("MSG_INVALID_OBJ_TYPE"));
         properties.put(name, value);
     }
 
-    public void setBooleanProperty(String name, boolean v) throws JMSException { setObjectProperty(name, Boolean.valueOf(v)); }
-    public void setByteProperty(String name, byte v) throws JMSException { setObjectProperty(name, Byte.valueOf(v)); }
-    public void setShortProperty(String name, short v) throws JMSException { setObjectProperty(name, Short.valueOf(v)); }
-    public void setIntProperty(String name, int v) throws JMSException { setObjectProperty(name, Integer.valueOf(v)); }
-    public void setLongProperty(String name, long v) throws JMSException { setObjectProperty(name, Long.valueOf(v)); }
-    public void setFloatProperty(String name, float v) throws JMSException { setObjectProperty(name, Float.valueOf(v)); }
-    public void setDoubleProperty(String name, double v) throws JMSException { setObjectProperty(name, Double.valueOf(v)); }
-    public void setStringProperty(String name, String v) throws JMSException { setObjectProperty(name, v); }
+    public void setBooleanProperty(String name, boolean v) throws JMSException
+    {
+        setObjectProperty(name, Boolean.valueOf(v));
+    }
+
+    public void setByteProperty(String name, byte v) throws JMSException
+    {
+        setObjectProperty(name, Byte.valueOf(v));
+    }
+
+    public void setShortProperty(String name, short v) throws JMSException
+    {
+        setObjectProperty(name, Short.valueOf(v));
+    }
+
+    public void setIntProperty(String name, int v) throws JMSException
+    {
+        setObjectProperty(name, Integer.valueOf(v));
+    }
+
+    public void setLongProperty(String name, long v) throws JMSException
+    {
+        setObjectProperty(name, Long.valueOf(v));
+    }
+
+    public void setFloatProperty(String name, float v) throws JMSException
+    {
+        setObjectProperty(name, Float.valueOf(v));
+    }
+
+    public void setDoubleProperty(String name, double v) throws JMSException
+    {
+        setObjectProperty(name, Double.valueOf(v));
+    }
+
+    public void setStringProperty(String name, String v) throws JMSException
+    {
+        setObjectProperty(name, v);
+    }
 }

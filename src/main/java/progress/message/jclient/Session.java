@@ -28,7 +28,9 @@ public abstract class Session implements javax.jms.Session
     Object sessionHandle;
     boolean transactional, closing, asyncMode, idleTimedOut;
     Object closeLock = new Object();
-    /** 2: a processing thread polls the receivers; 3: listeners are served by the delivery thread */
+    /**
+     * 2: a processing thread polls the receivers; 3: listeners are served by the delivery thread
+     */
     int dispatchMode = 3;
     Thread processingThread;
     int acknowledgeMode;
@@ -56,8 +58,8 @@ public abstract class Session implements javax.jms.Session
         try
         {
             zHandler = new MessageHandler(null, true);
-            clientSession = new progress.message.zclient.Connection(c.getConnectID() + SessionConfig.JMS_SESSION_APPID_SUFFIX,
-                null, zHandler);
+            clientSession = new progress.message.zclient.Connection(
+                c.getConnectID() + SessionConfig.JMS_SESSION_APPID_SUFFIX, null, zHandler);
             c.addConnection(clientSession);
             clientSession.connect(c.zClient, c.zClient.getClientId());
             transaction = zHandler.getSession();
@@ -77,27 +79,80 @@ public abstract class Session implements javax.jms.Session
         return je;
     }
 
-    public boolean isClosing() { return closing; }
-    boolean isShuttingDown() { return closing; }
+    public boolean isClosing()
+    {
+        return closing;
+    }
+
+    boolean isShuttingDown()
+    {
+        return closing;
+    }
 
     JMSException getClosedException()
     {
-        return new IllegalStateException(prAccessor.getString(idleTimedOut ? "SESSION_CLOSED_TXN_TIMEOUT" : "SESSION_CLOSED"));
+        String key = idleTimedOut ? "SESSION_CLOSED_TXN_TIMEOUT" : "SESSION_CLOSED";
+        return new IllegalStateException(prAccessor.getString(key));
     }
 
-    JMSException closedException() { return getClosedException(); }
+    JMSException closedException()
+    {
+        return getClosedException();
+    }
 
-    protected progress.message.zclient.Connection getConnection() { return clientSession; }
-    progress.message.zclient.Session getTransaction() { return transaction; }
-    progress.message.zclient.Session getPublisher() { return transaction; }
-    public boolean getTransacted() throws JMSException { return transactional; }
-    public int getAcknowledgeMode() throws JMSException { return acknowledgeMode; }
-    int getDeliveryMode() { return dispatchMode; }
-    boolean hasConnectionAccessControl() { return false; }
-    synchronized void incrementUnacked() { unackedCount++; }
-    synchronized void decrementUnacked() { unackedCount--; }
-    void setCurrentMessage(Message m) { holder.setCurrentMessage(m); }
-    void setCurrentConsumer(MessageConsumer c) { }
+    protected progress.message.zclient.Connection getConnection()
+    {
+        return clientSession;
+    }
+
+    progress.message.zclient.Session getTransaction()
+    {
+        return transaction;
+    }
+
+    progress.message.zclient.Session getPublisher()
+    {
+        return transaction;
+    }
+
+    public boolean getTransacted() throws JMSException
+    {
+        return transactional;
+    }
+
+    public int getAcknowledgeMode() throws JMSException
+    {
+        return acknowledgeMode;
+    }
+
+    int getDeliveryMode()
+    {
+        return dispatchMode;
+    }
+
+    boolean hasConnectionAccessControl()
+    {
+        return false;
+    }
+
+    synchronized void incrementUnacked()
+    {
+        unackedCount++;
+    }
+
+    synchronized void decrementUnacked()
+    {
+        unackedCount--;
+    }
+
+    void setCurrentMessage(Message m)
+    {
+        holder.setCurrentMessage(m);
+    }
+
+    void setCurrentConsumer(MessageConsumer c)
+    {
+    }
 
     /** mode 1: synchronous receive, refused while listeners take the session's messages */
     void checkAccess(int mode) throws JMSException
@@ -106,8 +161,15 @@ public abstract class Session implements javax.jms.Session
             throw new IllegalStateException(prAccessor.getString("SESSION_IS_ASYNC"));
     }
 
-    public void addEventHandler(EventHandler h) { eventHandlers.addElement(h); }
-    public void removeEventHandler(EventHandler h) { eventHandlers.removeElement(h); }
+    public void addEventHandler(EventHandler h)
+    {
+        eventHandlers.addElement(h);
+    }
+
+    public void removeEventHandler(EventHandler h)
+    {
+        eventHandlers.removeElement(h);
+    }
 
     void notifyCloseListener(SessionCloseEvent e)
     {
@@ -116,14 +178,35 @@ public abstract class Session implements javax.jms.Session
             ((EventHandler) v.elementAt(i)).handleEvent((EventObject) e);
     }
 
-    boolean hasOpenTransaction() { return transactional && transaction != null; }
-    void closeTransaction() { }
-    void reopenTransaction() { }
+    boolean hasOpenTransaction()
+    {
+        return transactional && transaction != null;
+    }
 
-    public void associateToXAtxn(progress.message.zclient.Session s, UnacknowledgedMessagesQueue q) { transaction = s; xaUnacked = q; }
-    public void dissociateToXAtxn() { transaction = zHandler.getSession(); xaUnacked = null; }
+    void closeTransaction()
+    {
+    }
 
-    /** at the end of an XA branch: what was received in it is acked in its txn and kept by it for a rollback */
+    void reopenTransaction()
+    {
+    }
+
+    public void associateToXAtxn(progress.message.zclient.Session s, UnacknowledgedMessagesQueue q)
+    {
+        transaction = s;
+        xaUnacked = q;
+    }
+
+    public void dissociateToXAtxn()
+    {
+        transaction = zHandler.getSession();
+        xaUnacked = null;
+    }
+
+    /**
+     * at the end of an XA branch: what was received in it is acked in its txn and kept by it for a
+     * rollback
+     */
     public void acknowledgeLastAsyncMsg() throws JMSException
     {
         for (int i = 0; xaUnacked != null && i < unacked.size(); i++)
@@ -219,7 +302,10 @@ public abstract class Session implements javax.jms.Session
         recoverReceivedMessageQueue(msgs);
     }
 
-    /** ends delivery, then disconnects the session's connection; subclasses close their consumers first */
+    /**
+     * ends delivery, then disconnects the session's connection; subclasses close their consumers
+     * first
+     */
     public void close() throws JMSException
     {
         synchronized (closeLock)
@@ -279,14 +365,23 @@ public abstract class Session implements javax.jms.Session
         }
     }
 
-    void setWaitingReceiver(QueueReceiver r) { }
-    void registerDeliverAllCompleteListener(Object listener) { }
+    void setWaitingReceiver(QueueReceiver r)
+    {
+    }
+
+    void registerDeliverAllCompleteListener(Object listener)
+    {
+    }
 
     /** what connection consumers gave the session, for run() on a ServerSession's thread */
     private Vector loaded = new Vector();
 
-    /** a connection consumer's message for the session's listener, if the consumer's selector takes it */
-    public void loadMessage(MessageConsumer c, progress.message.zclient.Envelope env) throws JMSException
+    /**
+     * a connection consumer's message for the session's listener, if the consumer's selector takes
+     * it
+     */
+    public void loadMessage(MessageConsumer c, progress.message.zclient.Envelope env)
+        throws JMSException
     {
         Message m = c.createMessage(env);
         if (c.selector == null || c.selector.match(m))
@@ -311,13 +406,15 @@ public abstract class Session implements javax.jms.Session
                 p.listener.onMessage(p.message);
                 MessageConsumer c = p.message.getConsumer();
                 if (c instanceof QueueReceiver)
-                    transaction.acknowledgeQmsg(p.message.getEnvelope(), ((QueueReceiver) c).getClientIdValue());
+                    transaction.acknowledgeQmsg(p.message.getEnvelope(),
+                        ((QueueReceiver) c).getClientIdValue());
                 else
                     c.acknowledge(p.message.getEnvelope(), acknowledgeMode);
             }
             catch (Exception e)
             {
-                connection.notifyException(jmsException(new Exception(prAccessor.getString("SSN_EXCEPT_IN_MSG_LSTNR") + e, e)));
+                String text = prAccessor.getString("SSN_EXCEPT_IN_MSG_LSTNR") + e;
+                connection.notifyException(jmsException(new Exception(text, e)));
             }
         }
         while (processingThread == me && !closing)
@@ -337,7 +434,8 @@ public abstract class Session implements javax.jms.Session
                 {
                     connection.notifyException(jmsException(e));
                 }
-                Message m = l == null || c.isClosing() ? null : c.getReceivedMessagesQueue().nextMessageIfAny();
+                Message m = l == null || c.isClosing() ? null
+                    : c.getReceivedMessagesQueue().nextMessageIfAny();
                 if (m == null)
                     continue;
                 any = true;
@@ -347,7 +445,8 @@ public abstract class Session implements javax.jms.Session
                 }
                 catch (Exception e)
                 {
-                    connection.notifyException(jmsException(new Exception(prAccessor.getString("SSN_EXCEPT_IN_MSG_LSTNR") + e, e)));
+                    String text = prAccessor.getString("SSN_EXCEPT_IN_MSG_LSTNR") + e;
+                    connection.notifyException(jmsException(new Exception(text, e)));
                 }
                 setCurrentMessage(null);
             }
@@ -365,13 +464,27 @@ public abstract class Session implements javax.jms.Session
         }
     }
 
-    public void setMessageListener(MessageListener l) throws JMSException { messageListener = l; }
-    public MessageListener getMessageListener() throws JMSException { return messageListener; }
+    public void setMessageListener(MessageListener l) throws JMSException
+    {
+        messageListener = l;
+    }
+
+    public MessageListener getMessageListener() throws JMSException
+    {
+        return messageListener;
+    }
 
     // messages
 
-    public javax.jms.Message createMessage() throws JMSException { return new Message(); }
-    public javax.jms.TextMessage createTextMessage() throws JMSException { return new TextMessage(); }
+    public javax.jms.Message createMessage() throws JMSException
+    {
+        return new Message();
+    }
+
+    public javax.jms.TextMessage createTextMessage() throws JMSException
+    {
+        return new TextMessage();
+    }
 
     public javax.jms.TextMessage createTextMessage(String text) throws JMSException
     {
@@ -380,10 +493,25 @@ public abstract class Session implements javax.jms.Session
         return m;
     }
 
-    public javax.jms.BytesMessage createBytesMessage() throws JMSException { return new BytesMessage(); }
-    public javax.jms.MapMessage createMapMessage() throws JMSException { return new MapMessage(); }
-    public javax.jms.StreamMessage createStreamMessage() throws JMSException { return new StreamMessage(); }
-    public javax.jms.ObjectMessage createObjectMessage() throws JMSException { return new ObjectMessage(); }
+    public javax.jms.BytesMessage createBytesMessage() throws JMSException
+    {
+        return new BytesMessage();
+    }
+
+    public javax.jms.MapMessage createMapMessage() throws JMSException
+    {
+        return new MapMessage();
+    }
+
+    public javax.jms.StreamMessage createStreamMessage() throws JMSException
+    {
+        return new StreamMessage();
+    }
+
+    public javax.jms.ObjectMessage createObjectMessage() throws JMSException
+    {
+        return new ObjectMessage();
+    }
 
     public javax.jms.ObjectMessage createObjectMessage(Serializable o) throws JMSException
     {
@@ -408,24 +536,71 @@ public abstract class Session implements javax.jms.Session
         throw wrongDomain();
     }
 
-    public javax.jms.MessageConsumer createConsumer(Destination d) throws JMSException { return createConsumer(d, null, false); }
-    public javax.jms.MessageConsumer createConsumer(Destination d, String sel) throws JMSException { return createConsumer(d, sel, false); }
-    public javax.jms.MessageConsumer createConsumer(Destination d, String sel, boolean noLocal) throws JMSException
+    public javax.jms.MessageConsumer createConsumer(Destination d) throws JMSException
+    {
+        return createConsumer(d, null, false);
+    }
+
+    public javax.jms.MessageConsumer createConsumer(Destination d, String sel) throws JMSException
+    {
+        return createConsumer(d, sel, false);
+    }
+
+    public javax.jms.MessageConsumer createConsumer(Destination d, String sel, boolean noLocal)
+        throws JMSException
     {
         if (this instanceof javax.jms.QueueSession)
             return ((javax.jms.QueueSession) this).createReceiver((javax.jms.Queue) d, sel);
         if (this instanceof javax.jms.TopicSession)
-            return ((javax.jms.TopicSession) this).createSubscriber((javax.jms.Topic) d, sel, noLocal);
+            return ((javax.jms.TopicSession) this).createSubscriber(
+                (javax.jms.Topic) d, sel, noLocal);
         throw wrongDomain();
     }
 
-    public javax.jms.Queue createQueue(String name) throws JMSException { throw wrongDomain(); }
-    public javax.jms.Topic createTopic(String name) throws JMSException { throw wrongDomain(); }
-    public javax.jms.TopicSubscriber createDurableSubscriber(javax.jms.Topic t, String name) throws JMSException { return createDurableSubscriber(t, name, null, false); }
-    public javax.jms.TopicSubscriber createDurableSubscriber(javax.jms.Topic t, String name, String sel, boolean noLocal) throws JMSException { throw wrongDomain(); }
-    public javax.jms.QueueBrowser createBrowser(javax.jms.Queue q) throws JMSException { throw wrongDomain(); }
-    public javax.jms.QueueBrowser createBrowser(javax.jms.Queue q, String sel) throws JMSException { throw wrongDomain(); }
-    public javax.jms.TemporaryQueue createTemporaryQueue() throws JMSException { throw wrongDomain(); }
-    public javax.jms.TemporaryTopic createTemporaryTopic() throws JMSException { throw wrongDomain(); }
-    public void unsubscribe(String name) throws JMSException { throw wrongDomain(); }
+    public javax.jms.Queue createQueue(String name) throws JMSException
+    {
+        throw wrongDomain();
+    }
+
+    public javax.jms.Topic createTopic(String name) throws JMSException
+    {
+        throw wrongDomain();
+    }
+
+    public javax.jms.TopicSubscriber createDurableSubscriber(javax.jms.Topic t, String name)
+        throws JMSException
+    {
+        return createDurableSubscriber(t, name, null, false);
+    }
+
+    public javax.jms.TopicSubscriber createDurableSubscriber(javax.jms.Topic t, String name,
+        String sel, boolean noLocal) throws JMSException
+    {
+        throw wrongDomain();
+    }
+
+    public javax.jms.QueueBrowser createBrowser(javax.jms.Queue q) throws JMSException
+    {
+        throw wrongDomain();
+    }
+
+    public javax.jms.QueueBrowser createBrowser(javax.jms.Queue q, String sel) throws JMSException
+    {
+        throw wrongDomain();
+    }
+
+    public javax.jms.TemporaryQueue createTemporaryQueue() throws JMSException
+    {
+        throw wrongDomain();
+    }
+
+    public javax.jms.TemporaryTopic createTemporaryTopic() throws JMSException
+    {
+        throw wrongDomain();
+    }
+
+    public void unsubscribe(String name) throws JMSException
+    {
+        throw wrongDomain();
+    }
 }
