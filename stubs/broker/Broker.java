@@ -849,6 +849,7 @@ public class Broker extends Thread
          */
         private void qopNotices(String to) throws IOException
         {
+            byte[] toAddr = ArrayUtil.IntToByte(SubjectUtil.computeMatchVector(to));
             for (Iterator i = qop.entrySet().iterator(); i.hasNext(); )
             {
                 Map.Entry e = (Map.Entry) i.next();
@@ -862,7 +863,7 @@ public class Broker extends Thread
                 IMgram n = MgramFactory.getMgramFactory().createMgram(true);
                 n.setType((byte) 2);
                 n.setSubject(to);
-                n.setDestinationAddress(ArrayUtil.IntToByte(SubjectUtil.computeMatchVector(to)));
+                n.setDestinationAddress(toAddr);
                 n.setDestinationAddressFormat(3);
                 n.setBody(body.getRawBody(), body.getRawBodyLength());
                 send(n, 0);

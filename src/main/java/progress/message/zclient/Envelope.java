@@ -285,7 +285,7 @@ public class Envelope implements Cloneable
         if (txnId != -1)
             m.setTxn(txnId);
         String subject = message.getSubject();
-        IQop qop = subject == null ? null
+        IQop qop = protection == null || subject == null ? null
             : connection.getQopCache().find(SubjectUtil.computeMatchVector(subject), subject);
         if (qop != null && qop.getProtection() > 0)
             m.setMgramSecure(protection);
