@@ -311,7 +311,7 @@ public class KeyTabGen {
 		byte[] encodedPrivateKey = null;
 		try {
 			KeyPairGenerator kpg = KeyPairGenerator.getInstance("DSA");
-			kpg.initialize(512); // 512 is the keysize
+			kpg.initialize(1024); // 1024 is the keysize
 			KeyPair pair = kpg.generateKeyPair();
 			DSAPublicKey publicKey = (DSAPublicKey)pair.getPublic();
 			DSAPrivateKey privateKey = (DSAPrivateKey)pair.getPrivate();
