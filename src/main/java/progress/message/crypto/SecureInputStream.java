@@ -1,5 +1,6 @@
 package progress.message.crypto;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -139,6 +140,10 @@ public class SecureInputStream extends InputStream
 		  // number of bytes read into bbuf
 		  int read = 0;
 
+		  // nothing buffered yet
+		  if( bufferPos == -1 )
+				bufferPos = bufferLimit;
+
 		  while( read < blen ) {
 				 // more bytes in application buffer than in stream buffer
 				 if( bufferPos + (blen - read) < bufferLimit ) {
@@ -206,7 +211,10 @@ public class SecureInputStream extends InputStream
 		  }
 		  // read bytes from the underlying input stream
 		  for( ; read < bytesToRead; ) {
-				 read += inputStream.read(buffer, read, bytesToRead - read);
+				 int n = inputStream.read(buffer, read, bytesToRead - read);
+				 if( n < 0 )
+						throw new EOFException();
+				 read += n;
 		  }
 
 		  // decrypt the buffer in place
