@@ -389,10 +389,12 @@ public class BytesMessage extends Message implements javax.jms.BytesMessage
 		{
 		if(readable)
 			throw new MessageNotWriteableException(prAccessor.getString("MSG_BODY_READ_ONLY"));
-		// A zero length is rejected here along with a null array, both as NullPointerException.
+		// A null array is rejected as NullPointerException, and a zero length writes nothing.
 		// Offset and length are otherwise passed straight to the body writer.
-		if((value == null) || (length == 0))
+		if(value == null)
 			throw new NullPointerException();
+		if(length == 0)
+			return;
 		body.getMessage().write(value, offset, length);
 		}
 
