@@ -90,7 +90,8 @@ public abstract class Connection
 
     try{
       // Since '$' is rejected above, any '$' in the name passed on here came from a '.'.
-      name = name.replace('.','$');
+      if (name != null)
+        name = name.replace('.','$');
       
       Credentials credentials= new Credentials(name,password);
       
@@ -138,7 +139,7 @@ public abstract class Connection
         String clientPref = (String)connectinginfo.get("clientData");
         ClientData remoteData= new ClientData();
         remoteData.setClientPreferences(clientPref);
-        remoteData.setClientID(this.clientId);
+        remoteData.setClientID(clientId != null ? clientId : this.clientId);
 
         String clientHost = null;
         try
@@ -396,7 +397,7 @@ public abstract class Connection
    * Errors are ignored so that one failed disconnect does not stop the rest.
    */
   void disconnectAll () {
-    Enumeration conns = zConnections.elements ();
+    Enumeration conns = ((Vector) zConnections.clone ()).elements ();
     while (conns.hasMoreElements ()) {
       progress.message.zclient.Connection conn = (progress.message.zclient.Connection)conns.nextElement ();
       try {
