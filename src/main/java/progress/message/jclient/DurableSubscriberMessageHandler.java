@@ -56,7 +56,7 @@ class DurableSubscriberMessageHandler implements IMessageHandler
         // convert to Java Message
         //
         try {
-            // If conversion throws JMSException the envelope is neither queued nor acknowledged.
+            // If conversion throws JMSException the envelope is acknowledged and discarded.
             mssg = subscriber.createMessage(e);
 
             //
@@ -81,6 +81,13 @@ class DurableSubscriberMessageHandler implements IMessageHandler
                 } 
             }
         } catch (JMSException ex) {
+            ex.printStackTrace();
+            try {
+                subscriber.zHandler.getSession().acknowledge(e);
+                subscriber.releaseEnvelope(e);
+            } catch (Exception ex2) {
+                ex2.printStackTrace();
+            }
         }
     }
 }

@@ -34,8 +34,7 @@ class QueueReceiverMessageHandler implements IMessageHandler
         
         // convert to Java Message
         try {
-            // A JMSException during conversion leaves the outstanding count unchanged and drops
-            // the message.
+            // A message that can't be converted is dropped, but it is still counted.
             mssg = receiver.createMessage(e);
             // The count and the enqueue change under the buffer lock so the event handler's clamp
             // sees a consistent value.
@@ -44,7 +43,7 @@ class QueueReceiverMessageHandler implements IMessageHandler
                 receiver.messageQueue.receiveMessage(mssg);
             }
         } catch (JMSException jmse) {
-            // ignore exceptions
+            receiver.decrementOutstandingRequested();
         }
     }
 }

@@ -79,6 +79,14 @@ class TopicMessageHandler implements IMessageHandler {
 				}
 			}
 		} catch (JMSException ex) {
+			// a message that can't be converted is acknowledged and discarded
+			ex.printStackTrace();
+			try {
+				subscriber.acknowledge(env);
+				subscriber.discardEnvelope(env);
+			} catch (Exception ex2) {
+				ex2.printStackTrace();
+			}
 		}
 	}
 
