@@ -3,7 +3,9 @@ package progress.message.jclient;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.ObjectOutputStream;
 import java.util.Arrays;
 import java.util.Date;
@@ -37,6 +39,12 @@ public class Message implements javax.jms.Message, Cloneable
     private Destination destination, replyTo;
     private Hashtable properties = new Hashtable();
     private MessageConsumer consumer;
+
+    /** the classes a header block is made of */
+    private static final java.util.List HEADER_CLASSES = Arrays.asList(new String[] {
+        "[Ljava.lang.Object;", "java.lang.String", "java.lang.Number", "java.lang.Boolean",
+        "java.lang.Byte", "java.lang.Short", "java.lang.Integer", "java.lang.Long",
+        "java.lang.Float", "java.lang.Double", "java.util.Hashtable"});
 
     /**
      * The body of an outbound message: on the wire the header block of its message goes first.
@@ -144,7 +152,16 @@ public class Message implements javax.jms.Message, Cloneable
         {
             int n = ((raw[0] & 0xFF) << 24) | ((raw[1] & 0xFF) << 16) | ((raw[2] & 0xFF) << 8)
                 | (raw[3] & 0xFF);
-            h = (Object[]) new ObjectInputStream(new ByteArrayInputStream(raw, 4, n)).readObject();
+            h = (Object[]) new ObjectInputStream(new ByteArrayInputStream(raw, 4, n))
+            {
+                protected Class resolveClass(ObjectStreamClass d)
+                    throws IOException, ClassNotFoundException
+                {
+                    if (!HEADER_CLASSES.contains(d.getName()))
+                        throw new InvalidClassException(d.getName());
+                    return super.resolveClass(d);
+                }
+            }.readObject();
             env = env.copy(Arrays.copyOfRange(raw, 4 + n, z.getRawBodyLength()));
         }
         catch (Exception e)
