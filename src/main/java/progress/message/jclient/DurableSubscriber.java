@@ -359,6 +359,7 @@ public class DurableSubscriber  extends MessageConsumer
   public void close() 
    throws JMSException
   {
+    if (closed) return;
 		closed          = true;
     if(!sessionless){
       session.setCurrentConsumer( null );

@@ -291,6 +291,7 @@ public class QueueBrowser implements javax.jms.QueueBrowser {
 
 	// Close this QueueBrowser.
 	public void close() throws JMSException {
+		if (closed) return;
 		// Marked as closed whether there is an exception or not.
 		closed = true;
 

@@ -236,6 +236,7 @@ public class TopicSubscriber extends MessageConsumer implements
 	 */
 	public void close() throws javax.jms.JMSException {
 		synchronized (closeLock) {
+			if (closing) return;
 			closing = true;
 			if (session != null) // a connection consumer's subscriber has none
 				session.setCurrentConsumer(null);
