@@ -41,11 +41,11 @@ class QueueBrowserEnumeration implements Enumeration
         // this request is made without synchronized control;
         // the requested messages may arrive at any time
         try {
-            // A failed request is only printed; the wait below still runs and the end flag decides
-            // the answer.
+            // A failed request is printed and reports that there are no further elements.
             browser.requestMoreMessages();
         } catch (EGeneralException e) {
             e.printStackTrace();
+            return(false);
         }
 
         // Wait for an arbitrary 5 seconds for the next messages to be delivered
