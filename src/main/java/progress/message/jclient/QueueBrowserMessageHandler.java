@@ -32,7 +32,7 @@ class QueueBrowserMessageHandler implements IMessageHandler
         // convert to Java Message
         try
         {
-            // Conversion can fail with a JMSException, leaving mssg null when finishMessage runs.
+            // Conversion can fail with a JMSException, leaving mssg null.
             mssg = QueueBrowser.toMessage(browser, e);
             // Enqueue, count and notifyAll happen under the buffer lock so every waiter sees the
             // message and the count together.
@@ -48,12 +48,22 @@ class QueueBrowserMessageHandler implements IMessageHandler
         }
         catch ( JMSException jmse )
         {
-            // ignore exceptions
+            // the message is skipped, but it is still counted and waiters are woken
+            synchronized ( browser.messageBuffer )
+            {
+                QueueBrowser.setOutstandingCount( browser,
+                    QueueBrowser.getOutstandingCount(browser) - 1 );
+                browser.messageBuffer.notifyAll();
+            }
         }
         finally
         {
-            // Runs even when conversion failed, and is then passed null.
-            browser.finishMessage(mssg);
+            // A message that could not be converted is released through its envelope, with the
+            // guaranteed flag that the browser's handler always has.
+            if (mssg != null)
+                browser.finishMessage(mssg);
+            else
+                e.handlerDone(true, false);
         }
     }
 }
