@@ -414,10 +414,12 @@ public class QueueReceiver extends MessageConsumer implements javax.jms.QueueRec
      * Decrements the queue reciver's <code>outstandingRequested</code>
      * variable by 1.
      */
-    public synchronized void decrementOutstandingRequested() {
-	// Called as requested messages arrive. Synchronized on this object, while makeGetRequest
-	// updates the same counter under messageQueue, so these two locks do not exclude each other.
-	this.outstandingRequested--;
+    public void decrementOutstandingRequested() {
+	// Called as requested messages arrive. Synchronized on messageQueue, the same lock under
+	// which makeGetRequest updates the counter.
+	synchronized (messageQueue) {
+	    this.outstandingRequested--;
+	}
     }
 
     /**
@@ -703,6 +705,9 @@ public class QueueReceiver extends MessageConsumer implements javax.jms.QueueRec
      * @throws JMSException
      */
     public javax.jms.Message receive(long timeout) throws JMSException {
+	if (timeout == 0) {
+	    return receive();
+	}
 	Message message = null;
 
 	if (isClosing() || session.isClosing()) {
