@@ -86,6 +86,7 @@ public class QueueSession
 
       // Mark which is being closed.
       closing = true;
+      endProcessingThread();
 
       javax.jms.JMSException jmsE = null;
 

@@ -313,7 +313,7 @@ public abstract class Session implements javax.jms.Session
             if (closing)
                 return;
             closing = true;
-            stopProcessingThread();
+            endProcessingThread();
             notifyCloseListener(new SessionCloseEvent(this));
             connection.removeConnection(clientSession);
             try
@@ -336,6 +336,27 @@ public abstract class Session implements javax.jms.Session
             processingThread = new DeliveryThread(this);
             processingThread.setDaemon(true);
             processingThread.start();
+        }
+    }
+
+    /**
+     * stops the delivery thread and, unless called on it, waits until the listener it runs
+     * returns
+     */
+    void endProcessingThread()
+    {
+        Thread deliveryThread = processingThread;
+        stopProcessingThread();
+        if (deliveryThread != null && deliveryThread != Thread.currentThread())
+        {
+            try
+            {
+                deliveryThread.join();
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
