@@ -91,6 +91,12 @@ public class StreamMessage extends Message implements javax.jms.StreamMessage
         {
             return inputStream.readBoolean();
         }
+        catch (EOFException eofex)
+        {
+            JMSException ex = new MessageEOFException(eofex.getMessage());
+            ex.setLinkedException(eofex);
+            throw ex;
+        }
         catch (IOException ioe)
         {
             JMSException e = new JMSException("");
@@ -125,10 +131,6 @@ public class StreamMessage extends Message implements javax.jms.StreamMessage
         }
     }
 
-    /**
-     * Unlike the other readers, an EOFException here is not mapped to MessageEOFException; it
-     * surfaces as a plain JMSException.
-     */
     public int readBytes(byte[] bytes) throws JMSException
     {
         if (readOnly == false)
@@ -136,6 +138,12 @@ public class StreamMessage extends Message implements javax.jms.StreamMessage
         try
         {
             return inputStream.readBytes(bytes);
+        }
+        catch (EOFException eofex)
+        {
+            JMSException ex = new MessageEOFException(eofex.getMessage());
+            ex.setLinkedException(eofex);
+            throw ex;
         }
         catch (IOException ioe)
         {
@@ -414,8 +422,8 @@ public class StreamMessage extends Message implements javax.jms.StreamMessage
     }
 
     /**
-     * A null array or a zero length goes to writeObject. With a non-null array and len 0, the
-     * whole array is passed there, not an empty slice.
+     * A null array or a zero length goes to writeObject. With a non-null array and len 0, an
+     * empty array is passed there, as the empty slice.
      */
     public void writeBytes(byte[] v, int off, int len) throws JMSException
     {
@@ -426,7 +434,7 @@ public class StreamMessage extends Message implements javax.jms.StreamMessage
             if (v != null && len != 0)
                 outputStream.writeBytes(v, off, len);
             else
-                writeObject(v);
+                writeObject(v == null ? v : new byte[0]);
         }
         catch (IOException ioe)
         {
