@@ -53,12 +53,13 @@ public class LikePredicate  extends SimpleNode   {
                         (s.charAt(i+1) == '%' ||
                          s.charAt(i+1) == '_'))
                         ++i;
+                    if ("\\^$.|?*+()[]{}".indexOf(s.charAt(i)) >= 0)
+                        sb.append('\\');
                     sb.append(s.charAt(i));
             }
         }
         try {
-            // Other regex metacharacters in the pattern are copied unescaped, so they keep their
-            // regex meaning.
+            // Other regex metacharacters in the pattern are escaped, so they match literally.
             RE re = new RE(sb);
             if (negated)
                 return new Boolean(!re.isMatch(obj));
