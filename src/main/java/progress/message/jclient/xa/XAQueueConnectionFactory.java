@@ -142,10 +142,11 @@ public class XAQueueConnectionFactory extends QueueConnectionFactory
     XAQueueConnection con = null;
 
     // After the first creation, later calls reuse the registered connection for this user. A user
-    // with no entry makes firstElement fail on null.
-    if (connectionCreated)
+    // with no entry gets a new connection.
+    Vector cosnVec = (connectionCreated ? getConnectionsFor(username) : null);
+    if (cosnVec != null && cosnVec.size() > 0)
     {
-      con = ((XAQueueConnection)getConnectionsFor(username).firstElement());
+      con = ((XAQueueConnection)cosnVec.firstElement());
     }
     else
     {
