@@ -56,6 +56,7 @@ public class XAQueueSession extends progress.message.jclient.xa.XASession
     // onSessionClosed.
     if ((queueSession == null) || (queueSession.isClosing()))
     {
+      if (queueSession != null) queueSession.removeEventHandler(this);
       queueSession = new QueueSession(
               (QueueConnection)connection.getQueueConnection(), transacted, acknowledgeMode);
 

@@ -76,6 +76,7 @@ public class XATopicSession extends XASession
     if (topicSession == null || topicSession.isClosing()) {
       // A closing underlying session is replaced, and the new one uses the current underlying
       // connection, which may itself be new.
+      if (topicSession != null) topicSession.removeEventHandler(this);
       topicSession = new TopicSession((TopicConnection) 
 	  xaConnection.getTopicConnection(), transacted, acknowledgeMode);
       // this session will be handling the event raised by the topic session
