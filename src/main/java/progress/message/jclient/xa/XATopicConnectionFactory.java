@@ -45,8 +45,8 @@ public class XATopicConnectionFactory extends TopicConnectionFactory
   private transient Hashtable connectionsByUser = null;
 
   /**
-   * Once set, createXATopicConnection returns the kept connection of the user instead of making a
-   * new one, for every user, not only the one that set it.
+   * Once set, createXATopicConnection returns the kept connection of a user that has one instead of
+   * making a new one.
    */
   private transient boolean connectionCreated = false;
 
@@ -179,10 +179,10 @@ public class XATopicConnectionFactory extends TopicConnectionFactory
     // if createTopicConnection has been called prior to this - then 
     // that  will have created the TopicConnection object for this user
     XATopicConnection connection;
-    if (connectionCreated) {
-      // Assumes a connection for this user is already kept; a user not seen before gets null from
-      // getConnections and fails here.
-      connection = (XATopicConnection) getConnections(user).firstElement();
+    Vector connections = getConnections(user);
+    if (connectionCreated && connections != null && connections.size() > 0) {
+      // The connection already kept for this user is reused.
+      connection = (XATopicConnection) connections.firstElement();
 
     } else {
       // do not load-balance 
