@@ -548,6 +548,11 @@ final class DefaultBody extends MgramBody
 		{
 			if (paramString.equals(this.subject))
 			{
+				if (!this.hasSubject)
+				{
+					invalidatePacket();
+					unshareBuffers();
+				}
 				this.hasSubject = true;
 				return;
 			}
@@ -563,6 +568,11 @@ final class DefaultBody extends MgramBody
 			invalidatePacket();
 			unshareBuffers();
 		} else {
+			if (this.hasSubject)
+			{
+				invalidatePacket();
+				unshareBuffers();
+			}
 			this.hasSubject = false;
 		}
 	}
@@ -632,7 +642,7 @@ final class DefaultBody extends MgramBody
 		}
 		byte[] arrayOfByte1 = getSidebandBytes();
 		if (arrayOfByte1 != null) {
-			i += arrayOfByte1.length;
+			i += this.payloadLength;
 		}
 		byte[] arrayOfByte2 = new byte[i];
 		int j = 0;
