@@ -562,6 +562,7 @@ public final class Mgram implements Cloneable, IMgram
     Mgram copy;
     copy =(Mgram) super.clone();
     copy.headerShared = copy.frameShared = true;
+    headerShared = frameShared = true;
     copy.body = (MgramBody)body.protectedClone(copy);
     return copy;
   }
