@@ -399,6 +399,10 @@ final class MgramHeader implements Cloneable
     extended = (bytes[OFFSET_HEADER_TYPE] & EXTENSION_FLAG) > 0;
     if ((bytes[OFFSET_HEADER_TYPE] & EXTENSION_FLAG_SECOND) > 0) {
       this.extension = StreamUtil.readByte(stream);
+      byte[] withExtension = new byte[HEADER_LENGTH + 1];
+      System.arraycopy(bytes, 0, withExtension, 0, HEADER_LENGTH);
+      withExtension[HEADER_LENGTH] = this.extension;
+      bytes = withExtension;
     }
   }
 
@@ -758,7 +762,7 @@ final class MgramHeader implements Cloneable
       if(updateExpiration && expires) {
         // Offset 8 (HEADER_LENGTH - 12) is the expiration. This overwrites the cached array
         // itself, not just the output.
-        ArrayUtil.writeLong(bytes, HEADER_LENGTH - 12, expiration - System.currentTimeMillis());
+        ArrayUtil.writeLong(bytes, HEADER_LENGTH - 12, getTTE() - System.currentTimeMillis());
       }      
       os.write(bytes);
     }
