@@ -312,6 +312,10 @@ final class SecureFrame extends MgramFrame
     void setProtectionKey(byte[] newKey)
       {
         secretKey = newKey;
+        if (newKey != null)
+          {
+            secretKeyLength = (short) newKey.length;
+          }
         dirty = true;
       }
 
