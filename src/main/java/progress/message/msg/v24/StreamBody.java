@@ -26,8 +26,7 @@ final class StreamBody extends MgramBody implements IAckHandle
     private static final int TRACKING_SIZE = 6;
     private long  trackingNumber;
     /**
-     * Allocated only by readBody. setTrackingNumber writes into it, so the body must be read
-     * first.
+     * Allocated by the constructor and again by readBody. setTrackingNumber writes into it.
      */
     private byte[] encoded;
 
@@ -35,6 +34,7 @@ final class StreamBody extends MgramBody implements IAckHandle
       {
         super(argmgram);
         trackingNumber = 0L;
+        encoded = new byte[TRACKING_SIZE];
       }
 
     public IAckHandle getAckHandle() {
