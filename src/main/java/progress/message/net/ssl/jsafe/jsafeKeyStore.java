@@ -396,9 +396,13 @@ public class jsafeKeyStore extends KeyStore
 
         byte[] ret = new byte[cipher.getOutputBufferSize( data.length ) ];
               
-        cipher.encryptFinal(ret, cipher.encryptUpdate( data, 0, data.length, ret, 0));
+        int retLen = cipher.encryptUpdate( data, 0, data.length, ret, 0);
+        retLen += cipher.encryptFinal(ret, retLen);
+
+        byte[] encrypted = new byte[retLen];
+        System.arraycopy(ret, 0, encrypted, 0, retLen);
               
-        return ret;
+        return encrypted;
     }
     catch (Exception e)
     {
@@ -480,6 +484,10 @@ public class jsafeKeyStore extends KeyStore
 
         // Obtain the certificates
         byte[][] certs = entry.getCertificate();
+        if (certs == null)
+        {
+            throw new EKeyStoreException("No Certificate information exists in the Certificate Store for this alias:" + id);
+        }
 
         // Add certificate chain to PKCS#7 SignedData
         for (int i=0; i < certs.length; i++)
