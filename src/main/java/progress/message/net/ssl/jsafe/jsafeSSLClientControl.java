@@ -98,7 +98,16 @@ public class jsafeSSLClientControl implements ISSLControl
 
         if (suites == null)
         {
-            cs = CipherSuiteLists.All_Ciphers();
+            // Default to authenticated, encrypting, non-export cipher suites.
+            cs = new CipherSuite[] {
+                new RSA_With_3DES_EDE_CBC_SHA(),
+                new DHE_RSA_With_3DES_EDE_CBC_SHA(),
+                new DHE_DSS_With_3DES_EDE_CBC_SHA(),
+                new DH_RSA_With_3DES_EDE_CBC_SHA(),
+                new DH_DSS_With_3DES_EDE_CBC_SHA(),
+                new RSA_With_RC4_SHA(),
+                new RSA_With_RC4_MD5()
+            };
         }
         else
         {
