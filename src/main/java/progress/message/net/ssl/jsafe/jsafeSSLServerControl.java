@@ -74,6 +74,7 @@ public class jsafeSSLServerControl extends jsafeSSLClientControl
         catch (Exception exc)
         {
             exc.printStackTrace();
+            return false;
         }
 
         if (debug)
