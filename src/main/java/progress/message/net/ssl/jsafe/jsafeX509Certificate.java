@@ -3,6 +3,7 @@ package progress.message.net.ssl.jsafe;
 import com.rsa.certj.cert.X509Certificate;
 import com.rsa.certj.pkcs7.PKCS7Exception;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -37,7 +38,7 @@ public class jsafeX509Certificate extends progress.message.security.cert.X509Cer
     {
         try
         {
-            return new jsafeX509Certificate(new X509Certificate(Files.readAllBytes(file.toPath()), 0, 0));
+            return new jsafeX509Certificate(new X509Certificate(CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(Files.readAllBytes(file.toPath()))).getEncoded(), 0, 0));
         }
         catch (Exception e)
         {
