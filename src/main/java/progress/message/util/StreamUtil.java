@@ -76,7 +76,12 @@ public class StreamUtil {
 	    do {
 		// skip may skip fewer bytes than asked, so this loops until n bytes have been skipped in
 		// total.
-		c += is.skip(n - c);
+		long s = is.skip(n - c);
+		if (s <= 0) {
+		    readByte(is);
+		    s = 1;
+		}
+		c += s;
 	    } while (c < n);
 	}
     }
