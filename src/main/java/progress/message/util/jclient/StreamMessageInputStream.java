@@ -154,11 +154,13 @@ public class StreamMessageInputStream {
         this.input.readFully(bytebuf, 0, totalcp);
         this.bytesConsumed = totalcp;
         return this.bytesConsumed;
-      // A null field returns 0 bytes, but bytesInProgress stays true.
+      // A null field returns 0 bytes and clears bytesInProgress.
       case NULL_TYPE:
         clearPendingType();
+        resetBytesState();
         return 0;
       default:
+        resetBytesState();
         throw new MessageFormatException("");
       }
     } else {
