@@ -296,8 +296,9 @@ final public class ClientListener
 		{
 			try 
 			{
-				// Cleared first so a failure inside createMgram leaves no stale mgram behind.
+				// Cleared first so a failure inside createMgram leaves no stale mgram or connection behind.
 				currentMgram = null;
+				connection = null;
 				currentMgram = 
 					mgramConverter.createMgram(inputStream);
 				connection = (Connection) 
@@ -427,8 +428,10 @@ final public class ClientListener
 			catch (EIntegrityCompromised e)
 			{
 				// On an integrity failure an error mgram (-3) is sent to the broker before this
-				// channel is torn down.
+				// channel is torn down; if no channel is known the whole stream is ended.
 				e.printStackTrace();
+				if (connection == null)
+					throw new IOException(e.getMessage());
 				connection.getClientSender().send(
 					MgramFactory.getMgramFactory().buildErrorMgram(-3, 0,
 						null, connection.getChannel()));
