@@ -137,6 +137,12 @@ public class ClientSender extends Sender implements IErrorCodes
      SendQueueManager sqm = 
        (SendQueueManager) channels.elementAt(channel);
 
+     if(sqm == null) {
+
+       // can't access send queue on connection that dropped
+       return false;
+     }
+
      synchronized (sqm) {
         return sqm.isAsyncDelivery(ackRef);
      }
@@ -164,7 +170,7 @@ public class ClientSender extends Sender implements IErrorCodes
         {
           // threadMain clears m_msgEnqueued and notifies this lock when it takes a batch;
           // interrupts are ignored so the wait always completes.
-          while (m_msgEnqueued) 
+          while (m_msgEnqueued && !connDropped) 
           {
             try { m_enqueuedLock.wait(); }
             catch (InterruptedException ie) { }
@@ -176,7 +182,7 @@ public class ClientSender extends Sender implements IErrorCodes
         {
           // started is false while threadMain is mid-pass and becomes true only after a pass finds
           // every queue empty and has flushed.
-          while (!started) 
+          while (!started && !connDropped) 
           {
             try { sendLock.wait(); }
             catch (InterruptedException ie) { }
@@ -929,6 +935,8 @@ public class ClientSender extends Sender implements IErrorCodes
     finally {
     
       // The loop has no normal exit, so this runs after either exception and clears every channel.
+      synchronized (m_enqueuedLock) { m_enqueuedLock.notifyAll(); }
+      synchronized (sendLock) { sendLock.notifyAll(); }
       closeChannels();
     }
   }
