@@ -191,6 +191,7 @@ public class Connection extends BaseConnection
             catch (ENetworkFailure e)
             {
                 failCode = 0;
+                unusable = false;
                 if (i == list.size() - 1)
                     throw e;
             }
@@ -215,7 +216,7 @@ public class Connection extends BaseConnection
         clientListener = parent.clientListener;
         if (credentials == null)
             credentials = parent.credentials;
-        channel = parent.newChannelNumber();
+        channel = root.newChannelNumber();
         clientSender.newChannel(this, channel);
         clientListener.newChannel(this, channel);
         ClientSecurityContext psc = parent.getSecurityContext();
