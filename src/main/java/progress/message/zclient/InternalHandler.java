@@ -94,7 +94,7 @@ class InternalHandler extends MessageHandler implements IMessageHandler {
             try {
                 // strip the leading parts from the destination address and
                 // the matching elements from the subject, then redispatch
-                int destElements = SubjectUtil.convertVarFmtToMatchVector(env.getDestAddr(), 0).length;
+                int destElements = SubjectUtil.convertVarFmtToMatchVector(destAddr, 0).length;
 
                 // Bytes stripped from the front of the address, keeping the 2-byte element count
                 // slot.
