@@ -80,7 +80,7 @@ public class Message implements ObjectInput, ObjectOutput, Cloneable, IMessage {
             System.arraycopy(bytes, offset, this.body, 0, length);
             this.capIncrement = 0;
             this.bodyLength = length;
-            this.readPosition = offset;
+            this.readPosition = 0;
         }
     }
 
@@ -215,7 +215,7 @@ public class Message implements ObjectInput, ObjectOutput, Cloneable, IMessage {
     public int read() throws IOException {
         if (countUnread() < 1)
             return -1;
-        return readByte();
+        return readByte() & 0xFF;
     }
 
     public final int read(byte[] bytes) throws EOFException {
@@ -227,6 +227,8 @@ public class Message implements ObjectInput, ObjectOutput, Cloneable, IMessage {
     }
 
     public int read(byte[] bytes, int offset, int length) {
+        if (length > 0 && countUnread() < 1)
+            return -1;
         int i = readAt(this.readPosition, bytes, offset, length);
         this.readPosition += i;
         return i;
@@ -526,7 +528,7 @@ public class Message implements ObjectInput, ObjectOutput, Cloneable, IMessage {
             System.arraycopy(bytes, offset, this.body, 0, length);
             this.capIncrement = 0;
             this.bodyLength = length;
-            this.readPosition = offset;
+            this.readPosition = 0;
         }
         return this;
     }
