@@ -34,7 +34,7 @@ public class PayloadSenderQueue extends ClientSenderQueue {
 			return null;
 		}
 
-		queueLimiter.add(-pl.getLength(), minPriority);
+		queueLimiter.add(-pl.getLength(), pl.getPriority());
 		notifyAll();
 		return payload;
 
@@ -261,7 +261,7 @@ public class PayloadSenderQueue extends ClientSenderQueue {
 	 *	(either queue name, or tpc destination)
 	 * @param isRoutingQueueBlock true if the block is for a routing queue
 	 */
-	public void onResumeComplete(String dest, boolean isRoutingQueueBlock) {
+	public synchronized void onResumeComplete(String dest, boolean isRoutingQueueBlock) {
 
 		BlockedDestList bdList = 
 			(BlockedDestList)blockedDestinations.remove(dest);
