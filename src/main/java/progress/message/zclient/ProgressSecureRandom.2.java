@@ -62,10 +62,10 @@ class ProgressSecureRandom
 	Random allocated = null;
 	try {
           // Any failure here, including a missing class or constructor, falls through to the
-          // second provider. Both providers are seeded with the current time as eight bytes.
+          // second provider. The first provider seeds itself; the second is seeded with the current time as eight bytes.
           allocated =  (Random)Class.forName("java.security.SecureRandom").getDeclaredConstructor(
-							new Class[] { byteArrayClass != null ? byteArrayClass : (byteArrayClass = classForName("[B")) } ).
-                                        newInstance(new Object[] { convertLongToByteArray( System.currentTimeMillis() ) } );
+							new Class[0] ).
+                                        newInstance(new Object[0] );
 	} catch( Throwable t1 ) {
           try {
 	      Class c = Class.forName("com.rsa.jsafe.SecureRandom");
