@@ -110,6 +110,13 @@ public class SidebandData implements Cloneable {
             type = "";
             correlationID = "";
             appId = "";
+            brokerInfoPresent = false;
+            brokerName = "";
+            brokerID = 0;
+            connectionAndLocalID = 0;
+            timestamp = 0;
+            routing = null;
+            properties = null;
 
             opCode = dis.readShort();
 
@@ -150,12 +157,12 @@ public class SidebandData implements Cloneable {
             }
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException("malformed sideband data: " + e, e);
         }
 
         this.serializedLength = len;
         if (deepCopy) {
-            if (rawBuffer == null || rawBuffer.length < len) {
+            if (rawBuffer == null || rawBuffer.length != len) {
                 rawBuffer = new byte[len];
             }
             // now duplicate the byte[] internal to avoid future changes to msg
