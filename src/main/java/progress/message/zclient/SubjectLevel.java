@@ -274,7 +274,8 @@ import java.util.Vector;
 			for (int j = start; j < matchVect.length; j++)
 				if ((current.wildType == SubjectLevel.LIMITWILD)
 				    || (current.code == matchVect[j])) {
-					check = current.findChildAtDepth(subject, j);
+					check = (current.wildType == SubjectLevel.LIMITWILD) ? current
+					        : current.findChildAtDepth(subject, j);
 					if (check != null)
 						check.matchChildren(matchVect, subject, j + 1, result);
 				}
