@@ -28,7 +28,7 @@ public class SubjectSpaceTest {
         public SearchResults newResults() { return new Found(); }
     }
 
-    static final String[] PATTERNS = {"a.b.c", "a.*.c", "a.#", "#", "x.y"};
+    static final String[] PATTERNS = {"a.b.c", "a.*.c", "a.#", "#", "x.y", "p.#.*.z"};
     LargeSubjectSpace space = new LargeSubjectSpace();
     Map<String, Local> locals = new HashMap<>();
     Map<String, QOP> globals = new HashMap<>();
@@ -72,6 +72,7 @@ public class SubjectSpaceTest {
         check("a.b", "a.#", "#");
         check("x.y", "x.y", "#");
         check("z", "#");
+        check("p.k.m.z", "p.#.*.z", "#");
     }
 
     @Test
