@@ -176,6 +176,7 @@ public class PubSubTest
         javax.jms.StreamMessage sm = s.createStreamMessage();
         sm.writeLong(7L);
         sm.writeString("stream");
+        sm.writeBytes(new byte[] {1, 2}, 0, 0);
         javax.jms.TextMessage tm = s.createTextMessage("text");
         tm.setJMSCorrelationID("c-9");
         tm.setJMSType("note");
@@ -193,6 +194,15 @@ public class PubSubTest
         javax.jms.StreamMessage rs = (javax.jms.StreamMessage) sub.receive(5000);
         assertEquals(7L, rs.readLong());
         assertEquals("stream", rs.readString());
+        assertEquals(0, rs.readBytes(new byte[2]));
+        try
+        {
+            rs.readBoolean();
+            fail("read past the end");
+        }
+        catch (javax.jms.MessageEOFException e)
+        {
+        }
         assertEquals(new java.util.Date(1234L), ((javax.jms.ObjectMessage) sub.receive(5000)).getObject());
         javax.jms.TextMessage rt = (javax.jms.TextMessage) sub.receive(5000);
         assertEquals("text", rt.getText());
@@ -250,6 +260,8 @@ public class PubSubTest
             assertNull(subs[i].receiveNoWait());
         }
         subs[0].close();
+        subs[0].close();
+        subs[1].close();
         javax.jms.Message m = s.createMessage();
         m.setIntProperty("n", 2);
         p.publish(m);
