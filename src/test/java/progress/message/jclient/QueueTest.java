@@ -65,6 +65,20 @@ public class QueueTest
         assertEquals("hello", text(got));
         assertEquals("orders", ((javax.jms.Queue) got.getJMSDestination()).getQueueName());
         assertNull(r.receive(300));
+        // receive(0) waits for the next message
+        javax.jms.QueueSession ss = con.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+        javax.jms.QueueSender later = ss.createSender(q);
+        new Thread(() -> {
+            try
+            {
+                Thread.sleep(500);
+                later.send(ss.createTextMessage("later"));
+            }
+            catch (Exception e)
+            {
+            }
+        }).start();
+        assertEquals("later", text(r.receive(0)));
 
         BlockingQueue<javax.jms.Message> heard = new LinkedBlockingQueue<javax.jms.Message>();
         javax.jms.QueueSession ls = con.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
