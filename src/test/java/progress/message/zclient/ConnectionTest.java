@@ -110,6 +110,30 @@ public class ConnectionTest
     }
 
     @Test(timeout = 10000)
+    public void brokerListGoesPastABrokerThatDropsTheHandshake() throws Exception
+    {
+        final java.net.ServerSocket dropper = new java.net.ServerSocket(0);
+        new Thread(() -> {
+            try
+            {
+                dropper.accept().close();
+            }
+            catch (java.io.IOException e)
+            {
+            }
+        }).start();
+        broker = new Broker(0, null);
+        broker.start();
+        Connection c = new Connection("app", new Credentials("alice", "pw"), new MessageHandler());
+        c.connect(new String[] {"localhost:" + dropper.getLocalPort(), "localhost:" + broker.getPort()}, false,
+            false, null, null);
+        dropper.close();
+        assertTrue(c.isConnected());
+        assertFalse(c.isUnusable());
+        c.disconnect(true);
+    }
+
+    @Test(timeout = 10000)
     public void droppedSocketReachesDefaultHandlerAndLeavesConnectionUnusable() throws Exception
     {
         final CountDownLatch dropped = new CountDownLatch(1);
