@@ -85,6 +85,21 @@ public class XATest
     }
 
     @Test(timeout = 30000)
+    public void factoriesMakeAConnectionForAnotherUserAfterTheFirst() throws Exception
+    {
+        String url = "tcp://localhost:" + broker.getPort();
+        XATopicConnectionFactory tf = new XATopicConnectionFactory(url);
+        javax.jms.TopicConnection alice = tf.createTopicConnection("alice", "pw");
+        XATopicConnection carol = (XATopicConnection) tf.createXATopicConnection("carol", "pw");
+        assertNotSame(alice, carol.getTopicConnection());
+        XAQueueConnectionFactory qf = new XAQueueConnectionFactory(url);
+        qf.createQueueConnection("alice", "pw").close();
+        qf.createXAQueueConnection("carol", "pw").close();
+        carol.close();
+        alice.close();
+    }
+
+    @Test(timeout = 30000)
     public void suspendedResumedAndJoinedWorkCommitsAsOne() throws Exception
     {
         javax.jms.XATopicSession xs = xcon.createXATopicSession();
