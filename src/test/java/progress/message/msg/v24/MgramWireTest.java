@@ -127,6 +127,7 @@ public class MgramWireTest
     assertEquals(4, got.getType());
     assertEquals(2, got.getChannel());
     assertEquals(23, got.getSessionVersion());
+    assertArrayEquals(sent, write(got));
     expected[20] = 22;
     assertEquals(22, factory.createMgram(expected).getSessionVersion());
   }
