@@ -67,15 +67,15 @@ public abstract class DESString
         //
         for (int i = 0; i < nativeData.length; i++) 
         {
-            nativeData[i] = (byte)0;
+            nativeData[i] = 0;
         }
         for (int i = 0 ; i < outdata.length; i++) 
         {
-            outdata[i] = (byte)0;
+            outdata[i] = 0;
         }
         for (int i = 0; i < materialData.length; i++)
         {
-            materialData[i] = (byte)0;
+            materialData[i] = 0;
         }
         BASE64Encoder encoder = new BASE64Encoder();
         String encodedData = encoder.encodeBuffer(bout.toByteArray());

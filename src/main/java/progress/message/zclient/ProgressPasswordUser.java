@@ -105,7 +105,7 @@ public ProgressPasswordUser(String name, String plainTextPassword){
 
 	userName = name;
 	passwordHash = hashPassword(plainTextPassword);
-	logOperation = (short)1;
+	logOperation = 1;
 	groups = new Vector();
 	m_routingNodeName = null;
 }

@@ -48,9 +48,9 @@ import java.util.Vector;
 			this(partCode, partName, alt);
 			if (value != null)
 				if (value.localEffect())
-					localValues.addElement((Object) value);
+					localValues.addElement(value);
 				else
-					globalValues.addElement((Object) value);
+					globalValues.addElement(value);
 		}
 
 		public SubjectLevel(int partCode, String partName, short wild) {
@@ -117,11 +117,11 @@ import java.util.Vector;
 
 		public void addValue(ISubjectMatchObject add) {
 			if (add.localEffect()) {
-				if (!localValues.contains((Object) add))
-					localValues.addElement((Object) add);
+				if (!localValues.contains(add))
+					localValues.addElement(add);
 			} else {
-				if (!globalValues.contains((Object) add))
-					globalValues.addElement((Object) add);
+				if (!globalValues.contains(add))
+					globalValues.addElement(add);
 			}
 		}
 
@@ -429,9 +429,9 @@ import java.util.Vector;
 
 		public void removeValue(ISubjectMatchObject remove) {
 			if (remove.localEffect()) {
-				localValues.removeElement((Object) remove);
+				localValues.removeElement(remove);
 			} else {
-				globalValues.removeElement((Object) remove);
+				globalValues.removeElement(remove);
 			}
 		}
 

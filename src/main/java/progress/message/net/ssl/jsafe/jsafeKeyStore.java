@@ -166,7 +166,7 @@ public class jsafeKeyStore extends KeyStore
     try
     {
         int nBytes;
-	while((nBytes = in.read(buf)) >= (int) 0)
+	while((nBytes = in.read(buf)) >= 0)
 	{
             out.write(buf, 0, nBytes);
 	}
@@ -349,7 +349,7 @@ public class jsafeKeyStore extends KeyStore
         writer.write(prefix);
         writer.newLine();
 	
-        writer.write(new String(encoded, (int) 0, encodedUpdateLen+encodedLen));
+        writer.write(new String(encoded, 0, encodedUpdateLen+encodedLen));
         if (encoded[encodedUpdateLen+encodedLen-1] != (byte) 0x0a)
         {
             writer.newLine();
@@ -479,7 +479,7 @@ public class jsafeKeyStore extends KeyStore
         // 1: data
         ContentInfo contentInfo = ContentInfo.getInstance ( 1,
                                                               null, null );
-        ((Data) contentInfo).setContent(newContent.getBytes(), (int) 0, newContent.length());
+        ((Data) contentInfo).setContent(newContent.getBytes(), 0, newContent.length());
         p7Cert.setContentInfo(contentInfo);
 
         // Obtain the certificates
@@ -492,13 +492,13 @@ public class jsafeKeyStore extends KeyStore
         // Add certificate chain to PKCS#7 SignedData
         for (int i=0; i < certs.length; i++)
         {
-            p7Cert.addCertificate(new X509Certificate(certs[i], (int) 0, (int) 0));
+            p7Cert.addCertificate(new X509Certificate(certs[i], 0, 0));
         }
 
         // Save certificate chain in PKCS#7 format
         byte[] certbuf = new byte[ p7Cert.getContentInfoDERLen() ];
 
-        p7Cert.writeMessage(certbuf, (int) 0);
+        p7Cert.writeMessage(certbuf, 0);
 
         out.write(certbuf);
         }
@@ -601,7 +601,7 @@ public class jsafeKeyStore extends KeyStore
         {   
         for (int i=0; i < certs.length; i++)
         {
-            retChain[i] = new jsafeX509Certificate(new X509Certificate(certs[i], (int) 0, (int) 0));
+            retChain[i] = new jsafeX509Certificate(new X509Certificate(certs[i], 0, 0));
         }
         }
         catch (CertificateException ce)
@@ -661,7 +661,7 @@ public class jsafeKeyStore extends KeyStore
             certBytes = decodePemCertificate(in);
         }
 
-        X509Certificate  newcert     = new X509Certificate(certBytes, (int) 0, certBytes.length);
+        X509Certificate  newcert     = new X509Certificate(certBytes, 0, certBytes.length);
 
         byte[][] updatedChain = null;
 
@@ -671,9 +671,9 @@ public class jsafeKeyStore extends KeyStore
             byte[][] currentChain = entry.getCertificate();
 
             int currentLen = currentChain.length;
-            if (currentLen > (int) 0)
+            if (currentLen > 0)
             {
-                X509Certificate  lastcert = new X509Certificate(currentChain[currentLen-1], (int) 0, currentChain[currentLen-1].length);
+                X509Certificate  lastcert = new X509Certificate(currentChain[currentLen-1], 0, currentChain[currentLen-1].length);
 
                 // Only accept the new certificate if it issued the last
                 // certificate of the existing chain.
@@ -686,8 +686,8 @@ public class jsafeKeyStore extends KeyStore
                         currentChain[i] = null;  // free/help garbage collect
                     }
 
-                    byte[] certBuf = new byte[ newcert.getDERLen((int) 0) ];
-                    newcert.getDEREncoding(certBuf, (int) 0, (int) 0);
+                    byte[] certBuf = new byte[ newcert.getDERLen(0) ];
+                    newcert.getDEREncoding(certBuf, 0, 0);
 
                     updatedChain[currentLen] = certBuf;
                 }
@@ -705,8 +705,8 @@ public class jsafeKeyStore extends KeyStore
         {
             updatedChain = new byte[1][];
 
-            byte[] certBuf = new byte[ newcert.getDERLen((int) 0) ];
-            newcert.getDEREncoding(certBuf, (int) 0, (int) 0);
+            byte[] certBuf = new byte[ newcert.getDERLen(0) ];
+            newcert.getDEREncoding(certBuf, 0, 0);
 
             updatedChain[0] = certBuf;
         }
@@ -774,9 +774,9 @@ public class jsafeKeyStore extends KeyStore
             {
                 X509Certificate  imported = (X509Certificate) certChain.elementAt(i);
 	  
-                byte[] certBuf = new byte[ imported.getDERLen((int) 0) ];
+                byte[] certBuf = new byte[ imported.getDERLen(0) ];
 
-                imported.getDEREncoding(certBuf, (int) 0, (int) 0);
+                imported.getDEREncoding(certBuf, 0, 0);
 
                 chainCerts[i] = certBuf;
             }
@@ -825,15 +825,15 @@ public class jsafeKeyStore extends KeyStore
         {
         java.io.FileInputStream fin = new java.io.FileInputStream(importFile);
         byte[] input = new byte[fin.available()];
-        fin.read(input, (int) 0, input.length);
+        fin.read(input, 0, input.length);
         fin.close();
 
-        cipher = JSAFE_SymmetricCipher.getInstance(input, (int) 0, "Java");
+        cipher = JSAFE_SymmetricCipher.getInstance(input, 0, "Java");
         pbeKey  = cipher.getBlankKey();
         pbeKey.setPassword(passphrase, 0, passphrase.length);
         cipher.decryptInit( pbeKey, null );
 
-        privateKey = cipher.unwrapPrivateKey(input, (int) 0, input.length, true);
+        privateKey = cipher.unwrapPrivateKey(input, 0, input.length, true);
 
         ByteArrayOutputStream   bas = new ByteArrayOutputStream();
         ObjectOutputStream      oos = new ObjectOutputStream( bas );
@@ -909,10 +909,10 @@ public class jsafeKeyStore extends KeyStore
         {
             if ((tmp = sub.getRDN(1)) != null)
             {
-                if (tmp.length() > (int) 0)
+                if (tmp.length() > 0)
                 {
                 rdn = new RDN();
-                rdn.addNameAVA(new AttributeValueAssertion((int) 0,
+                rdn.addNameAVA(new AttributeValueAssertion(0,
                                                            AttributeValueAssertion.COMMON_NAME_OID,
                                                            4864,
                                                            tmp));
@@ -931,7 +931,7 @@ public class jsafeKeyStore extends KeyStore
         {
             if ((tmp = sub.getRDN(2)) != null)
             {
-                if (tmp.length() > (int) 0)
+                if (tmp.length() > 0)
                 {
                 rdn = new RDN();
                 rdn.addNameAVA(new AttributeValueAssertion(5,
@@ -953,7 +953,7 @@ public class jsafeKeyStore extends KeyStore
         {
             if ((tmp = sub.getRDN(3)) != null)
             {
-                if (tmp.length() > (int) 0)
+                if (tmp.length() > 0)
                 {
                 rdn = new RDN();
                 rdn.addNameAVA(new AttributeValueAssertion(4,
@@ -975,7 +975,7 @@ public class jsafeKeyStore extends KeyStore
         {
             if ((tmp = sub.getRDN(4)) != null)
             {
-                if (tmp.length() > (int) 0)
+                if (tmp.length() > 0)
                 {
                 rdn = new RDN();
                 rdn.addNameAVA(new AttributeValueAssertion(2,
@@ -997,7 +997,7 @@ public class jsafeKeyStore extends KeyStore
         {
             if ((tmp = sub.getRDN(5)) != null)
             {
-                if (tmp.length() > (int) 0)
+                if (tmp.length() > 0)
                 {
                 rdn = new RDN();
                 rdn.addNameAVA(new AttributeValueAssertion(3,
@@ -1019,10 +1019,10 @@ public class jsafeKeyStore extends KeyStore
         {
             if ((tmp = sub.getRDN(6)) != null)
             {
-                if (tmp.length() > (int) 0)
+                if (tmp.length() > 0)
                 {
                 rdn = new RDN();
-                rdn.addNameAVA(new AttributeValueAssertion((int) 1,
+                rdn.addNameAVA(new AttributeValueAssertion(1,
                                                            AttributeValueAssertion.COUNTRY_NAME_OID,
                                                            4864,
                                                            tmp));
@@ -1041,7 +1041,7 @@ public class jsafeKeyStore extends KeyStore
         {
             if ((tmp = sub.getRDN(7)) != null)
             {
-                if (tmp.length() > (int) 0)
+                if (tmp.length() > 0)
                 {
                 rdn = new RDN();
                 rdn.addNameAVA(new AttributeValueAssertion(
@@ -1071,7 +1071,7 @@ public class jsafeKeyStore extends KeyStore
                 keyGner = JSAFE_KeyPair.getInstance("RSA", "Java"); 
                 primeLengths = new int[2]; 
                 primeLengths[0] = keysize;
-                primeLengths[1] = (int) 65537; 
+                primeLengths[1] = 65537; 
         }
         else if (keyType == 2)
         {
@@ -1158,9 +1158,9 @@ public class jsafeKeyStore extends KeyStore
         }
 
 
-        byte[] certReqBuf = new byte[ certRequest.getDERLen((int) 0) ];
+        byte[] certReqBuf = new byte[ certRequest.getDERLen(0) ];
     
-        certRequest.getDEREncoding(certReqBuf, (int) 0, (int) 0);
+        certRequest.getDEREncoding(certReqBuf, 0, 0);
     
         csrBuf = encodePem(certReqBuf, CERT_REQUEST_BEGIN_MARKER, CERT_REQUEST_END_MARKER);
         }
