@@ -104,25 +104,25 @@ public class XAQueueConnectionFactory extends QueueConnectionFactory
 
   public QueueConnection createQueueConnection(String username, String password) throws JMSException
   {
-    Vector cosnVec = getConnectionsFor(username);
+    Vector connections = getConnectionsFor(username);
     XAQueueConnection conn;
 
     // With no XA connection for this user one is created and registered; more than one is treated
     // as an error.
-    if (cosnVec == null || cosnVec.size() == 0)
+    if (connections == null || connections.size() == 0)
     {
       // create a new connection, register it and then return it
       conn  =  (XAQueueConnection)createXAQueueConnection(username, password);
       connectionCreated = true;
     }
-    else if (cosnVec.size() != 1)
+    else if (connections.size() != 1)
     {
       throw new JMSException("one XAQueueConnection per user");
     }
     else
     {
       // return the existing connection
-      conn =  (XAQueueConnection)cosnVec.firstElement();
+      conn =  (XAQueueConnection)connections.firstElement();
     }
 
     // proxy to the base class's connection
@@ -143,10 +143,10 @@ public class XAQueueConnectionFactory extends QueueConnectionFactory
 
     // After the first creation, later calls reuse the registered connection for this user. A user
     // with no entry gets a new connection.
-    Vector cosnVec = (connectionCreated ? getConnectionsFor(username) : null);
-    if (cosnVec != null && cosnVec.size() > 0)
+    Vector connections = (connectionCreated ? getConnectionsFor(username) : null);
+    if (connections != null && connections.size() > 0)
     {
-      con = ((XAQueueConnection)cosnVec.firstElement());
+      con = ((XAQueueConnection)connections.firstElement());
     }
     else
     {
@@ -214,13 +214,13 @@ public class XAQueueConnectionFactory extends QueueConnectionFactory
     {
       // Reuses the user's existing vector so more connections can be added, and ignores a
       // connection already present.
-      Vector cosnVec  = (connectionsByUser.containsKey(username) ?
+      Vector connections  = (connectionsByUser.containsKey(username) ?
         (Vector)connectionsByUser.get(username) : new Vector());
 
-      if (!cosnVec.contains(conn))
-        cosnVec.addElement(conn);
+      if (!connections.contains(conn))
+        connections.addElement(conn);
 
-      connectionsByUser.put(username, cosnVec);
+      connectionsByUser.put(username, connections);
     }
 
   }
