@@ -95,10 +95,11 @@ public class QueueBrowser implements javax.jms.QueueBrowser {
 	// Used to make close() idempotent.
 	boolean closed = false;
 
-	// Reset to false each time getEnumeration() is called; read and
-	// set by the enumeration through isEnumerating() and
-	// setEnumerating().
-	private boolean enumerating = false;
+	// True once the broker's end of browse came. Reset to false each time
+	// getEnumeration() is called; set by the end handler through
+	// setEnumerationEnded() and read by the enumeration through
+	// isEnumerationEnded().
+	private boolean enumerationEnded = false;
 
 	// Handy references.
 	private String applicationId;
@@ -277,12 +278,12 @@ public class QueueBrowser implements javax.jms.QueueBrowser {
 		qb.outstandingCount = val;
 	}
 
-	static boolean isEnumerating (QueueBrowser qb) {
-		return qb.enumerating;
+	static boolean isEnumerationEnded (QueueBrowser qb) {
+		return qb.enumerationEnded;
 	}
 
-	static void setEnumerating (QueueBrowser qb, boolean val) {
-		qb.enumerating = val;
+	static void setEnumerationEnded (QueueBrowser qb, boolean val) {
+		qb.enumerationEnded = val;
 	}
 
 	static QueueConnection getQueueConnection (QueueBrowser qb) {
@@ -401,7 +402,7 @@ public class QueueBrowser implements javax.jms.QueueBrowser {
 	public Enumeration getEnumeration() throws JMSException {
 
 		// Reset the mark for the new enumeration.
-		enumerating = false;
+		enumerationEnded = false;
 		// Each call starts from a cleared flag, but it does not clear messageBuffer or
 		// outstandingCount, so a new enumeration continues from whatever is already buffered.
 		return new QueueBrowserEnumeration(this);

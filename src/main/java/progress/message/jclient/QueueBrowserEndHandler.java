@@ -29,7 +29,7 @@ class QueueBrowserEndHandler implements IMessageHandler
     {
         // record that the browse has ended (i.e. there are no further
         // messages available)
-        QueueBrowser.setEnumerating(browser, true);
+        QueueBrowser.setEnumerationEnded(browser, true);
 
         // this envelope is saying that one less set of messages are outstanding
         QueueBrowser.setOutstandingCount(browser, 

@@ -34,7 +34,7 @@ class QueueBrowserEnumeration implements Enumeration
         }
 
         // if the enumeration has ended there are no further messages
-        if (QueueBrowser.isEnumerating(browser)) {
+        if (QueueBrowser.isEnumerationEnded(browser)) {
             return(false);
         }
 
@@ -53,7 +53,7 @@ class QueueBrowserEnumeration implements Enumeration
             return(true);
 
         // if the enumeration has ended there are no (further) messages
-        if (QueueBrowser.isEnumerating(browser)) {
+        if (QueueBrowser.isEnumerationEnded(browser)) {
             // A timeout without the end flag still returns true, so a caller may then get null
             // from nextElement.
             return(false);
