@@ -38,7 +38,8 @@ public class jsafeX509Certificate extends progress.message.security.cert.X509Cer
     {
         try
         {
-            return new jsafeX509Certificate(new X509Certificate(CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(Files.readAllBytes(file.toPath()))).getEncoded(), 0, 0));
+            return new jsafeX509Certificate(new X509Certificate(CertificateFactory.getInstance("X.509")
+                .generateCertificate(new ByteArrayInputStream(Files.readAllBytes(file.toPath()))).getEncoded(), 0, 0));
         }
         catch (Exception e)
         {
