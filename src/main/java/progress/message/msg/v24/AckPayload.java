@@ -45,13 +45,13 @@ final class AckPayload extends MgramBody implements IAckHandle
 
     public void setErr(short newValue) { err = newValue; }
 
-    long getTimestamp() { return guaranteedTrackingNum; }
+    long getGuarenteedTrackingNum() { return guaranteedTrackingNum; }
 
-    void setTimestamp(long newValue) { guaranteedTrackingNum = newValue; }
+    void setGuarenteedTrackingNum(long newValue) { guaranteedTrackingNum = newValue; }
 
-    void setOffsetValue(int newValue) { txn = newValue; }
+    void setTxn(int newValue) { txn = newValue; }
 
-    void clearExtra()
+    void sync()
       {
       }
 
@@ -60,7 +60,7 @@ final class AckPayload extends MgramBody implements IAckHandle
         return (mgram.isGuarenteed() ? 6 : 0) + (mgram.hasTxn() ? 4 : 0) + ACK_SIZE;
       }
 
-    void readBody(InputStream is) throws IOException, EMgramFormatError
+    void readFrom(InputStream is) throws IOException, EMgramFormatError
       {
         if (mgram.isGuarenteed())
             guaranteedTrackingNum = StreamUtil.read6ByteLong(is);
@@ -71,7 +71,7 @@ final class AckPayload extends MgramBody implements IAckHandle
         clientID = StreamUtil.readLong(is);
       }
 
-    byte[] toBytes()
+    byte[] toByteArray()
       {
         byte[] result = new byte[length()];
         int off = 0;
@@ -91,8 +91,8 @@ final class AckPayload extends MgramBody implements IAckHandle
         return result;
       }
 
-    void writeBody(OutputStream os) throws IOException
+    void writeTo(OutputStream os) throws IOException
       {
-        os.write(toBytes());
+        os.write(toByteArray());
       }
 }

@@ -15,7 +15,7 @@ final class BytesBody extends MgramBody implements IFlowControlHandle
   {
 
     /**
-     * The body is always exactly one byte. length, toBytes, writeBody and readBody all use that
+     * The body is always exactly one byte. length, toByteArray, writeTo and readFrom all use that
      * single byte.
      */
     private static final int MIN_PRIORITY_LENGTH 
@@ -60,7 +60,7 @@ final class BytesBody extends MgramBody implements IFlowControlHandle
      * @throws IOException when bad things happen
      * @throws EMgramFormatError when the mgram is incorrect
      */
-    void readBody(InputStream is)
+    void readFrom(InputStream is)
             throws IOException, EMgramFormatError
       {
         // Consumes exactly one byte from the stream.
@@ -88,9 +88,9 @@ final class BytesBody extends MgramBody implements IFlowControlHandle
       }
 
     /**
-     * Clear the extra mgram data
+     * Sync the encoded body with its fields
      */
-    void clearExtra()
+    void sync()
       {
         // no extra stuff to do
       }
@@ -100,7 +100,7 @@ final class BytesBody extends MgramBody implements IFlowControlHandle
      * 
      * @return the converted array of bytes
      */
-    byte[] toBytes()
+    byte[] toByteArray()
       {
         byte[] result = new byte[1];
         result[0] = minPriority;
@@ -114,7 +114,7 @@ final class BytesBody extends MgramBody implements IFlowControlHandle
      * 
      * @throws IOException when bad things happen
      */
-    void writeBody(OutputStream os)
+    void writeTo(OutputStream os)
             throws IOException
       {
         // write(int) sends the low 8 bits, so a negative priority still goes out as one byte.

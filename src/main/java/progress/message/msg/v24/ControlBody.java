@@ -25,7 +25,7 @@ import progress.message.zclient.prAccessor;
 final class ControlBody extends MgramBody implements IQueueFlowControlHandle
 {
     /**
-     * dirty marks encoded as stale. It starts true, so the first clearExtra builds the encoding.
+     * dirty marks encoded as stale. It starts true, so the first sync builds the encoding.
      */
     private boolean   flowRoutingBit;
     private boolean   dirty;
@@ -55,7 +55,7 @@ final class ControlBody extends MgramBody implements IQueueFlowControlHandle
 
 
     /**
-     * Returns the string decoded once in readBody, not a fresh decode.
+     * Returns the string decoded once in readFrom, not a fresh decode.
      */
     public String getFlowDestination() throws UTFDataFormatException
       {
@@ -84,7 +84,7 @@ final class ControlBody extends MgramBody implements IQueueFlowControlHandle
      *                             error occurs
      */
 
-    void readBody(InputStream is)
+    void readFrom(InputStream is)
            throws IOException, EMgramFormatError
       {
         switch (mgram.getType())
@@ -112,7 +112,7 @@ final class ControlBody extends MgramBody implements IQueueFlowControlHandle
 
     public int length()
     {
-        // destinationBytes is only set by readBody, so length, clearExtra and the writers need a
+        // destinationBytes is only set by readFrom, so length, sync and the writers need a
         // body that has been read.
         return 1 + destinationBytes.length;
     }
@@ -122,9 +122,9 @@ final class ControlBody extends MgramBody implements IQueueFlowControlHandle
      * Encode the routing bit and the destination if they changed.
      */
 
-    void clearExtra()
+    void sync()
       {
-        // Re-encoding happens only after readBody has marked the data changed.
+        // Re-encoding happens only after readFrom has marked the data changed.
         if (dirty)
           {
             encoded = new byte[1 + destinationBytes.length];
@@ -141,9 +141,9 @@ final class ControlBody extends MgramBody implements IQueueFlowControlHandle
      * @return the encoded body
      */
 
-    byte[] toBytes()
+    byte[] toByteArray()
       {
-        clearExtra();
+        sync();
         // A copy is returned so callers cannot alter the cached encoding.
         byte[] bufferBack = new byte[encoded.length];
         System.arraycopy(encoded, 0, bufferBack, 0, encoded.length);
@@ -159,10 +159,10 @@ final class ControlBody extends MgramBody implements IQueueFlowControlHandle
      * @exception  IOException  if a problem occured writing the stream
      */
 
-    void writeBody(OutputStream os)
+    void writeTo(OutputStream os)
            throws IOException
       {
-        clearExtra();
+        sync();
         os.write(encoded);
       }
 }

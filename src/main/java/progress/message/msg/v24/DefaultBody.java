@@ -60,7 +60,7 @@ final class DefaultBody extends MgramBody
 		super(paramMgram);
 	}
 
-	boolean isAckRequired()
+	boolean hasDestinationTracking()
 	{
 		return !( this.destinationAddress == null || this.destinationAddress.length < 4);
 	}
@@ -83,7 +83,7 @@ final class DefaultBody extends MgramBody
 		}
 	}
 
-	void resetState()
+	void clearAddresses()
 	{
 		if ((this.highNibble != 0) || (this.destinationAddress != null) || (this.replyData != null))
 		{
@@ -95,7 +95,7 @@ final class DefaultBody extends MgramBody
 		this.destinationAddress = null;
 	}
 
-	void flush()
+	void clearID()
 	{
 		if ((this.idHigh != 0L) || (this.idLow != 0L) || (this.hasIdentity))
 		{
@@ -142,7 +142,7 @@ final class DefaultBody extends MgramBody
 		buildPacket();
 		MacInfoLinkedList localMacInfoLinkedList = new MacInfoLinkedList();
 		localMacInfoLinkedList.addLast(new MacInfo(this.packetBytes, 0, this.packetBytes.length));
-		byte[] arrayOfByte = getExtraBytes();
+		byte[] arrayOfByte = getSidebandBytes();
 		if (arrayOfByte != null) {
 			localMacInfoLinkedList.addLast(new MacInfo(arrayOfByte, 0, arrayOfByte.length));
 		}
@@ -152,7 +152,7 @@ final class DefaultBody extends MgramBody
 		return localMacInfoLinkedList;
 	}
 
-	void clearMacInfo()
+	void createSidebandDataIfNeeded()
 	{
 		if (this.sideband == null)
 		{
@@ -163,22 +163,22 @@ final class DefaultBody extends MgramBody
 		}
 	}
 
-	int getAckCount()
+	int getRawBodyLength()
 	{
 		return this.payloadLength;
 	}
 
-	byte[] getAckData()
+	byte[] getDestinationAddress()
 	{
 		return this.destinationAddress;
 	}
 
-	long getTimestamp()
+	long getGuarenteedTrackingNum()
 	{
 		return this.sequenceNumber;
 	}
 
-	byte[] getPreamble()
+	byte[] getID()
 	{
 		byte[] arrayOfByte = new byte[16];
 		ArrayUtil.writeLong(arrayOfByte, 0, this.idHigh);
@@ -186,41 +186,41 @@ final class DefaultBody extends MgramBody
 		return arrayOfByte;
 	}
 
-	byte[] getSidebandBytes()
+	byte[] getRawBody()
 	{
 		return this.payload;
 	}
 
-	byte[] getSecondaryBytes()
+	byte[] getHeaderBytes()
 	{
 		buildPacket();
 		return this.packetBytes;
 	}
-	byte[] getExtraBytes() {
+	byte[] getSidebandBytes() {
 		return this.hasSideband ? sideband.getRawSidebandBuffer() : null;
 	}
 
-	int getExtraLength()
+	int getReplyPriority()
 	{
 		return this.lowNibble;
 	}
 
-	byte[] getChecksumBytes()
+	byte[] getReplyToAddress()
 	{
 		return this.replyData;
 	}
 
-	int getOffset()
+	int getReplyToAddressFormat()
 	{
 		return this.highNibble;
 	}
 
-	String getDestinationName()
+	String getReplyToAddressString()
 	{
 		return this.replyText;
 	}
 
-	SidebandData getSideband()
+	SidebandData getSidebandData()
 	{
 		unshareSideband();
 		return this.sideband;
@@ -231,22 +231,22 @@ final class DefaultBody extends MgramBody
 		return this.subject;
 	}
 
-	boolean isDurable()
+	boolean hasBody()
 	{
 		return this.hasPayload;
 	}
 
-	boolean isRedelivered()
+	boolean hasID()
 	{
 		return this.hasIdentity;
 	}
 
-	boolean isExpired()
+	boolean hasSubject()
 	{
 		return this.hasSubject;
 	}
 
-	void readBody(InputStream paramInputStream)
+	void readFrom(InputStream paramInputStream)
 	throws IOException, EMgramFormatError
 	{
 		this.reader = new CountingStreamReader();
@@ -435,7 +435,7 @@ final class DefaultBody extends MgramBody
 		}
 	}
 
-	void setPayloadSlice(byte[] paramArrayOfByte, int paramInt)
+	void setBody(byte[] paramArrayOfByte, int paramInt)
 	{
 		if (paramArrayOfByte != null)
 		{
@@ -453,21 +453,21 @@ final class DefaultBody extends MgramBody
 		}
 	}
 
-	void setHeaderBytes(byte[] paramArrayOfByte)
+	void setDestinationAddress(byte[] paramArrayOfByte)
 	{
 		unshareBuffers();
 		this.destinationAddress = paramArrayOfByte;
 		invalidatePacket();
 	}
 
-	void setTimestamp(long paramLong)
+	void setGuarenteedTrackingNum(long paramLong)
 	{
 		unshareBuffers();
 		this.sequenceNumber = paramLong;
 		invalidatePacket();
 	}
 
-	void setCipherBytes(byte[] paramArrayOfByte)
+	void setID(byte[] paramArrayOfByte)
 	{
 		unshareBuffers();
 		this.idHigh = ArrayUtil.readLong(paramArrayOfByte, 0);
@@ -482,7 +482,7 @@ final class DefaultBody extends MgramBody
 		this.cachedLength = -1;
 	}
 
-	void setAckCount(int paramInt)
+	void setReplyPriority(int paramInt)
 	{
 		if (paramInt != this.lowNibble)
 		{
@@ -492,7 +492,7 @@ final class DefaultBody extends MgramBody
 		}
 	}
 
-	void setExtraLength(int paramInt)
+	void setReplyToAddressFormat(int paramInt)
 	{
 		if ((this.highNibble != paramInt)) {
 			this.highNibble = paramInt;
@@ -501,7 +501,7 @@ final class DefaultBody extends MgramBody
 		}
 	}
 
-	void setDestinationName(String paramString)
+	void setReplyToString(String paramString)
 	{
 		if (paramString != null)
 		{
@@ -519,7 +519,7 @@ final class DefaultBody extends MgramBody
 		this.replyText = paramString;
 	}
 
-	void setSidebandText(byte[] paramArrayOfByte, String paramString)
+	void setReplyTo(byte[] paramArrayOfByte, String paramString)
 	{
 		unshareBuffers();
 		this.replyData = paramArrayOfByte;
@@ -528,7 +528,7 @@ final class DefaultBody extends MgramBody
 		invalidatePacket();
 	}
 
-	void setSideband(SidebandData paramSidebandData)
+	void setSidebandData(SidebandData paramSidebandData)
 	{
 		if (paramSidebandData != null)
 		{
@@ -577,7 +577,7 @@ final class DefaultBody extends MgramBody
 		}
 	}
 
-	void setOffsetValue(int paramInt) {
+	void setTxn(int paramInt) {
 		unshareBuffers();
 		this.txnId = paramInt;
 		invalidatePacket();
@@ -593,7 +593,7 @@ final class DefaultBody extends MgramBody
 		return localDefaultBody;
 	}
 
-	void clearExtra()
+	void sync()
 	{
 		syncSideband();
 		buildPacket();
@@ -630,7 +630,7 @@ final class DefaultBody extends MgramBody
 		}
 	}
 
-	byte[] toBytes()
+	byte[] toByteArray()
 	{
 		int i = 0;
 		buildPacket();
@@ -638,9 +638,9 @@ final class DefaultBody extends MgramBody
 			i += this.packetBytes.length;
 		}
 		if (this.hasSideband) {
-			i += getExtraBytes().length;
+			i += getSidebandBytes().length;
 		}
-		byte[] arrayOfByte1 = getSidebandBytes();
+		byte[] arrayOfByte1 = getRawBody();
 		if (arrayOfByte1 != null) {
 			i += this.payloadLength;
 		}
@@ -729,7 +729,7 @@ final class DefaultBody extends MgramBody
 			case 11: // FALLTHRU
 			case 12: case 13: case 2: 
 				this.flags = 0;
-				if (isExpired()) {
+				if (hasSubject()) {
 					this.flags = (byte)(this.flags | 0x1);
 				}
 				if (this.hasSideband) {
@@ -739,7 +739,7 @@ final class DefaultBody extends MgramBody
 					this.flags = (byte)(this.flags | 0x2);
 				}
 				paramOutputStream.write(this.flags);
-				if (isExpired())
+				if (hasSubject())
 					paramOutputStream.write(this.subjectBytes);
 				break;
 			}
@@ -768,7 +768,7 @@ final class DefaultBody extends MgramBody
 		}
 	}
 	
-	void writeBody(OutputStream paramOutputStream)
+	void writeTo(OutputStream paramOutputStream)
 	throws IOException
 	{
 		writeHeader(paramOutputStream);

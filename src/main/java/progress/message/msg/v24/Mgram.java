@@ -108,12 +108,12 @@ public final class Mgram implements Cloneable, IMgram
   {
     ensureHeaderOwned();
     header.clearAddressFields();
-    body.resetState();
+    body.clearAddresses();
   }
 
   public void clearID()
   {
-    body.flush();
+    body.clearID();
   }
 
   /**
@@ -154,7 +154,7 @@ public final class Mgram implements Cloneable, IMgram
 
   public void createSidebandDataIfNeeded()
   {
-    body.clearMacInfo();
+    body.createSidebandDataIfNeeded();
   }
 
   private void unwrapBody(InputStream is,
@@ -185,7 +185,7 @@ public final class Mgram implements Cloneable, IMgram
         // The encrypted body size is the message length plus its pad, the pad that reservePadding
         // set on the sending side.
         sis.bytesExpected(getMessageLength() + getMessagePad());
-        body.readBody(sis.getInputStream());
+        body.readFrom(sis.getInputStream());
         return;
       }
     }
@@ -193,12 +193,12 @@ public final class Mgram implements Cloneable, IMgram
     {
       sis.useDefaultKey();
       sis.bytesExpected(getMessageLength() + getMessagePad());
-      body.readBody(sis.getInputStream());
+      body.readFrom(sis.getInputStream());
       return;
     }
     // This is reached for plain secure mgrams and for message-key modes without encryption; their
     // body is read from the raw stream.
-    body.readBody(is);
+    body.readFrom(is);
   }
 
   public IAckHandle getAckHandle()
@@ -211,7 +211,7 @@ public final class Mgram implements Cloneable, IMgram
   }
   public byte[] getDestinationAddress()
   {
-    return body.getAckData();
+    return body.getDestinationAddress();
   }
   public int getDestinationAddressFormat()
   {
@@ -230,12 +230,12 @@ public final class Mgram implements Cloneable, IMgram
 
   public long getGuarenteedTrackingNum()
   {
-    return body.getTimestamp();
+    return body.getGuarenteedTrackingNum();
   }
 
   public byte[] getID()
   {
-    return body.getPreamble();
+    return body.getID();
   }
   public int getMessageLength()
   {
@@ -252,7 +252,7 @@ public final class Mgram implements Cloneable, IMgram
   public byte[] getPayload()
   {
     byte[] newbody = null;
-    if (body != null) newbody = body.toBytes();
+    if (body != null) newbody = body.toByteArray();
     return newbody;
   }
   public int getPayloadLength()
@@ -274,29 +274,29 @@ public final class Mgram implements Cloneable, IMgram
 
   public byte[] getRawBody()
   {
-    return body.getSidebandBytes();
+    return body.getRawBody();
   }
 
   public int getReplyPriority()
   {
-    return body.getExtraLength();
+    return body.getReplyPriority();
   }
   public byte[] getReplyToAddress()
   {
-    return body.getChecksumBytes();
+    return body.getReplyToAddress();
   }
   public int getReplyToAddressFormat()
   {
-    return body.getOffset();
+    return body.getReplyToAddressFormat();
   }
   public String getReplyToAddressString()
   {
-    return body.getDestinationName();
+    return body.getReplyToAddressString();
   }
   public int getReplyToAddressTracking()
     throws ENoTrackingNum
   {
-    byte[] buf = body.getChecksumBytes();
+    byte[] buf = body.getReplyToAddress();
     // The reply-to address ends with a 4-byte tracking number, the layout setRequest builds. An
     // address shorter than 4 bytes gives a negative offset.
     return ArrayUtil.readInt(buf, buf.length - 4);
@@ -314,9 +314,9 @@ public final class Mgram implements Cloneable, IMgram
     // carries a tracking number. Otherwise ENoTrackingNum is thrown rather than reading the last 4
     // bytes of an address that has none.
     if (header.isReply() &&
-        body.isAckRequired())
+        body.hasDestinationTracking())
     {
-      byte[] buf = body.getAckData();
+      byte[] buf = body.getDestinationAddress();
       return ArrayUtil.readInt(buf, buf.length - 4);
     }
     else
@@ -355,7 +355,7 @@ public final class Mgram implements Cloneable, IMgram
   }
   public SidebandData getSidebandData()
   {
-    return body.getSideband();
+    return body.getSidebandData();
   }
   public int getSourceAddressFormat()
   {
@@ -384,7 +384,7 @@ public final class Mgram implements Cloneable, IMgram
   }
   public boolean hasBody()
   {
-    return body.isDurable();
+    return body.hasBody();
   }
   public boolean hasID()
   {
@@ -392,7 +392,7 @@ public final class Mgram implements Cloneable, IMgram
   }
   public boolean hasSubject()
   {
-    return body.isExpired();
+    return body.hasSubject();
   }
   public boolean hasTxn()
   {
@@ -472,7 +472,7 @@ public final class Mgram implements Cloneable, IMgram
     {
       frame = new PlainFrame(this);
       frame.readProtection(is);
-      body.readBody(is);
+      body.readFrom(is);
     }
   }
 
@@ -605,7 +605,7 @@ public final class Mgram implements Cloneable, IMgram
 
   public void setBody(byte[] newbody, int length)
   {
-    body.setPayloadSlice(newbody, length);
+    body.setBody(newbody, length);
   }
 
   /**
@@ -619,7 +619,7 @@ public final class Mgram implements Cloneable, IMgram
 
   public void setDestinationAddress(byte[] dest)
   {
-    body.setHeaderBytes(dest);
+    body.setDestinationAddress(dest);
   }
 
   public void setDestinationAddressFormat(int dstaddrfmt)
@@ -653,7 +653,7 @@ public final class Mgram implements Cloneable, IMgram
   {
     ensureHeaderOwned();
     header.setGuarenteed(true);
-    body.setTimestamp(id);
+    body.setGuarenteedTrackingNum(id);
   }
 
   /**
@@ -663,7 +663,7 @@ public final class Mgram implements Cloneable, IMgram
   {
     ensureHeaderOwned();
     header.markHasID();
-    body.setCipherBytes(id);
+    body.setID(id);
   }
 
   public void setJMSPersistent(boolean persistant)
@@ -712,23 +712,23 @@ public final class Mgram implements Cloneable, IMgram
     header.setRequestReplyType(replyTypeReply);
 
     // The request's reply-to address and format become this mgram's destination.
-    body.setHeaderBytes(mg.getReplyToAddress()); // where the reply is to go
+    body.setDestinationAddress(mg.getReplyToAddress()); // where the reply is to go
     header.setDestinationAddressFormat(mg.getReplyToAddressFormat()); // its format
   }
 
   public void setReplyPriority(int priority)
   {
-    body.setAckCount(priority);
+    body.setReplyPriority(priority);
   }
 
   public void setReplyToAddressFormat(int replytoaddrformat)
   {
-    body.setExtraLength(replytoaddrformat);
+    body.setReplyToAddressFormat(replytoaddrformat);
   }
 
   public void setReplyToString(String rts)
   {
-    body.setDestinationName(rts);
+    body.setReplyToString(rts);
   }
 
   public void setRequest(long trknum, byte[] repto, String reptostr)
@@ -755,7 +755,7 @@ public final class Mgram implements Cloneable, IMgram
         newto[0]++;
       }
 
-      body.setSidebandText(newto, reptostr);
+      body.setReplyTo(newto, reptostr);
       header.setRequestReplyType(replyTypeRequest);
   }
 
@@ -788,7 +788,7 @@ public final class Mgram implements Cloneable, IMgram
 
   public void setSidebandData(SidebandData sideband)
   {
-    body.setSideband(sideband);
+    body.setSidebandData(sideband);
   }
 
   void replaceHeader(MgramHeader header)
@@ -823,7 +823,7 @@ public final class Mgram implements Cloneable, IMgram
   {
     ensureHeaderOwned();
     header.setHasTxn(true);
-    body.setOffsetValue(txn);
+    body.setTxn(txn);
   }
 
   public void setType(byte type)
@@ -859,7 +859,7 @@ public final class Mgram implements Cloneable, IMgram
     ensureFrameOwned();
     header.refreshBytes();
     frame.clearProtection();
-    body.clearExtra();
+    body.sync();
   }
 
   /**
@@ -871,7 +871,7 @@ public final class Mgram implements Cloneable, IMgram
   {
     byte[] header_bytes = header.copyBytes();
     byte[] frame_bytes = frame.getProtectionTrailer();
-    byte[] body_bytes = body.toBytes();
+    byte[] body_bytes = body.toByteArray();
     int headerlength = header_bytes.length;
     int framelength = frame_bytes.length;
     int bodylength = body_bytes.length;
@@ -1009,19 +1009,19 @@ public final class Mgram implements Cloneable, IMgram
       {
         sos.useDefaultKey();
         OutputStream out = sos.getOutputStream();
-        body.writeBody(out);
+        body.writeTo(out);
         // Flushing pushes the encrypted body out of the secure stream before this method returns.
         out.flush();
       }
       else
       {
-        body.writeBody(os);
+        body.writeTo(os);
       }
     }
     else
     {
       frame.writeProtectedHeader(os);
-      body.writeBody(os);
+      body.writeTo(os);
     }
   }
 

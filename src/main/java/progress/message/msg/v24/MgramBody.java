@@ -32,15 +32,15 @@ abstract class MgramBody implements Cloneable {
    * Every operation below throws unless a subclass overrides it, so a body supports only what it
    * implements.
    */
-  boolean isAckRequired() {
+  boolean hasDestinationTracking() {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
-  void resetState() {
+  void clearAddresses() {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
-  void flush() {
+  void clearID() {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
@@ -56,7 +56,7 @@ abstract class MgramBody implements Cloneable {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
-  void clearMacInfo() {
+  void createSidebandDataIfNeeded() {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
@@ -64,11 +64,11 @@ abstract class MgramBody implements Cloneable {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
-  int getAckCount() {
+  int getRawBodyLength() {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
-  byte[] getAckData() {
+  byte[] getDestinationAddress() {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
@@ -80,11 +80,11 @@ abstract class MgramBody implements Cloneable {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
-  long getTimestamp() {
+  long getGuarenteedTrackingNum() {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
-  byte[] getPreamble() {
+  byte[] getID() {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
@@ -92,35 +92,35 @@ abstract class MgramBody implements Cloneable {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
+  byte[] getRawBody() {
+    throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
+  }
+
+  byte[] getHeaderBytes() {
+    throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
+  }
+
   byte[] getSidebandBytes() {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
-  byte[] getSecondaryBytes() {
+  int getReplyPriority() {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
-  byte[] getExtraBytes() {
+  byte[] getReplyToAddress() {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
-  int getExtraLength() {
+  int getReplyToAddressFormat() {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
-  byte[] getChecksumBytes() {
+  String getReplyToAddressString() {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
-  int getOffset() {
-    throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
-  }
-
-  String getDestinationName() {
-    throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
-  }
-
-  SidebandData getSideband() {
+  SidebandData getSidebandData() {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
@@ -128,22 +128,22 @@ abstract class MgramBody implements Cloneable {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
-  boolean isDurable() {
+  boolean hasBody() {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
-  boolean isRedelivered() {
+  boolean hasID() {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
-  boolean isExpired() {
+  boolean hasSubject() {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
   /**
    * Called after the header has been consumed, so the stream is positioned at the body.
    */
-  void readBody(InputStream os) throws IOException, EMgramFormatError {
+  void readFrom(InputStream is) throws IOException, EMgramFormatError {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
@@ -162,15 +162,15 @@ abstract class MgramBody implements Cloneable {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
-  void setPayloadSlice(byte[] buffer, int offset) {
+  void setBody(byte[] payload, int length) {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
-  void setHeaderBytes(byte[] bytes) {
+  void setDestinationAddress(byte[] address) {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
-  void setTimestamp(long timestamp) {
+  void setGuarenteedTrackingNum(long trackingNum) {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
@@ -178,26 +178,26 @@ abstract class MgramBody implements Cloneable {
    * Unlike the other setters, this does nothing instead of throwing, so it can be called on any
    * body.
    */
-  void setCipherBytes(byte[] protectionKey) {
+  void setID(byte[] id) {
   }
 
-  void setAckCount(int libCount) {
+  void setReplyPriority(int priority) {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
-  void setExtraLength(int i) {
+  void setReplyToAddressFormat(int format) {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
-  void setDestinationName(String password) {
+  void setReplyToString(String replyToString) {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
-  void setSidebandText(byte[] sidebandBytes, String theSideband) {
+  void setReplyTo(byte[] replyToAddress, String replyToString) {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
-  void setSideband(SidebandData sideband) {
+  void setSidebandData(SidebandData sideband) {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
@@ -205,7 +205,7 @@ abstract class MgramBody implements Cloneable {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
-  void setOffsetValue(int i) {
+  void setTxn(int txn) {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
@@ -216,15 +216,15 @@ abstract class MgramBody implements Cloneable {
     return this.clone(mgram);
   }
 
-  void clearExtra() {
+  void sync() {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
-  byte[] toBytes() {
+  byte[] toByteArray() {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
-  void writeBody(OutputStream stream) throws IOException {
+  void writeTo(OutputStream stream) throws IOException {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 }

@@ -82,10 +82,10 @@ public class MgramCreator implements IMgramConverter
         pingRequestTemplate = new Mgram(false);
         pingRequestTemplate.replaceHeader(new MgramHeader());
         pingRequestTemplate.replaceFrame(new PlainFrame(pingRequestTemplate));
-        // The ping bodies start with no extra length. The real body is supplied later through
+        // The ping bodies start with no reply-to format. The real body is supplied later through
         // setBody.
         DefaultBody tmp = new DefaultBody(pingRequestTemplate);
-        tmp.setExtraLength(0);
+        tmp.setReplyToAddressFormat(0);
         pingRequestTemplate.replaceBody(tmp);
         pingRequestTemplate.setType((byte) 0);
         pingRequestTemplate.setPriority((byte) 12);
@@ -98,7 +98,7 @@ public class MgramCreator implements IMgramConverter
         pingReplyTemplate.replaceHeader(new MgramHeader());
         pingReplyTemplate.replaceFrame(new PlainFrame(pingReplyTemplate));
         tmp = new DefaultBody(pingReplyTemplate);
-        tmp.setExtraLength(0);
+        tmp.setReplyToAddressFormat(0);
         pingReplyTemplate.replaceBody(tmp);
         pingReplyTemplate.setType((byte) 0);
         pingReplyTemplate.setPriority((byte) 12);

@@ -26,7 +26,7 @@ final class StreamBody extends MgramBody implements IAckHandle
     private static final int TRACKING_SIZE = 6;
     private long  trackingNumber;
     /**
-     * Allocated by the constructor and again by readBody. setTrackingNumber writes into it.
+     * Allocated by the constructor and again by readFrom. setTrackingNumber writes into it.
      */
     private byte[] encoded;
 
@@ -65,7 +65,7 @@ final class StreamBody extends MgramBody implements IAckHandle
      */
     byte[] getEncodedBytes()
       {
-        clearExtra();
+        sync();
         return encoded;
       }
 
@@ -80,7 +80,7 @@ final class StreamBody extends MgramBody implements IAckHandle
      *
      * @param  is  the input stream to read from
      */
-    void readBody(InputStream is) throws IOException, EMgramFormatError
+    void readFrom(InputStream is) throws IOException, EMgramFormatError
       {
         encoded = new byte[TRACKING_SIZE];
         StreamUtil.readBytes(is, encoded, 0, TRACKING_SIZE);
@@ -103,21 +103,21 @@ final class StreamBody extends MgramBody implements IAckHandle
 
     public void setTrackingNumber(long newValue)
       {
-        // encoded is kept in step here, which is why clearExtra has nothing to do.
+        // encoded is kept in step here, which is why sync has nothing to do.
         trackingNumber = newValue;
         // store in our encoded
         ArrayUtil.write6ByteLong(encoded, 0, trackingNumber);
       }
 
 
-    void clearExtra()
+    void sync()
       {
       }
 
 
-    byte[] toBytes()
+    byte[] toByteArray()
       {
-        clearExtra();
+        sync();
         // A fresh 6-byte copy is returned, so callers cannot alter encoded.
         byte[] result = new byte[TRACKING_SIZE];
         System.arraycopy(encoded, 0, result, 0, TRACKING_SIZE);
@@ -130,9 +130,9 @@ final class StreamBody extends MgramBody implements IAckHandle
      *
      * @param  os  the output stream to write to
      */
-    void writeBody(OutputStream os) throws IOException
+    void writeTo(OutputStream os) throws IOException
       {
-        clearExtra();
+        sync();
         os.write(encoded);
       }
 }

@@ -60,13 +60,13 @@ final class UnknownTypeBody
     return (this);
   }
 
-  void readBody(InputStream InputStream) throws IOException,
+  void readFrom(InputStream inputStream) throws IOException,
     EMgramFormatError
   {
     // the error code followed by its additional information
 
-    errCode = StreamUtil.readInt(InputStream);
-    errInfo = StreamUtil.readInt(InputStream);
+    errCode = StreamUtil.readInt(inputStream);
+    errInfo = StreamUtil.readInt(inputStream);
   }
 
   public int length()
@@ -74,33 +74,33 @@ final class UnknownTypeBody
     return (ERROR_LENGTH);
   }
 
-  public void setErrCode(int i)
+  public void setErrCode(int errCode)
   {
-    this.errCode = i;
+    this.errCode = errCode;
   }
 
-  public void setErrInfo(int i)
+  public void setErrInfo(int errInfo)
   {
-    this.errInfo = i;
+    this.errInfo = errInfo;
   }
 
   /**
    * This body holds nothing extra, so there is nothing to clear.
    */
-  void clearExtra()
+  void sync()
   {
   }
 
-  byte[] toBytes()
+  byte[] toByteArray()
   {
-    // Same layout as writeBody: errCode at offset 0 and errInfo at offset 4.
+    // Same layout as writeTo: errCode at offset 0 and errInfo at offset 4.
     final byte[] buf = new byte[ERROR_LENGTH];
     ArrayUtil.writeInt(buf, 0, errCode);
     ArrayUtil.writeInt(buf, 4, errInfo);
     return (buf);
   }
 
-  void writeBody(OutputStream outputStream) throws IOException
+  void writeTo(OutputStream outputStream) throws IOException
   {
     // write out the error code
     StreamUtil.writeInt(errCode, outputStream);
