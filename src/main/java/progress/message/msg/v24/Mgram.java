@@ -239,11 +239,11 @@ public final class Mgram implements Cloneable, IMgram
   }
   public int getMessageLength()
   {
-    return frame.getProtectedOffset();
+    return frame.getMessageLength();
   }
   public int getMessagePad()
   {
-    return frame.getProtectedFlags();
+    return frame.getMessagePad();
   }
 
   /**
@@ -347,7 +347,7 @@ public final class Mgram implements Cloneable, IMgram
 
   public byte getSecurity()
   {
-    return frame.getProtectionType();
+    return frame.getSecurity();
   }
   public byte getSessionVersion()
   {
@@ -462,7 +462,7 @@ public final class Mgram implements Cloneable, IMgram
     if (isSecure())
     {
       frame = new SecureFrame(this, mp);
-      frame.readProtection(is);
+      frame.readFrom(is);
       unwrapBody(is, digestKey, sis, mp, ctx);
       // The mac is checked only after the whole body has been read, since the body supplies the
       // mac input list.
@@ -471,7 +471,7 @@ public final class Mgram implements Cloneable, IMgram
     else
     {
       frame = new PlainFrame(this);
-      frame.readProtection(is);
+      frame.readFrom(is);
       body.readFrom(is);
     }
   }
@@ -542,7 +542,7 @@ public final class Mgram implements Cloneable, IMgram
   {
     // This assumes frame and body are set. An mgram read from a type-4 stream has neither, so
     // those parts would be null.
-    return header.getHeaderLength() + frame.getProtectionLength() + body.length();
+    return header.getHeaderLength() + frame.length() + body.length();
   }
 
   public void protectSideband()
@@ -573,7 +573,7 @@ public final class Mgram implements Cloneable, IMgram
     // encrypts to 16 bytes gets a pad of 3.
     int bl = body.length();
     int ns = mp.getOutputSize(bl);
-    frame.setProtectionKeyId(ns - bl);
+    frame.setMessagePad(ns - bl);
   }
 
   /**
@@ -679,7 +679,7 @@ public final class Mgram implements Cloneable, IMgram
     header.setSecure(true);
     // The frame is owned before it is replaced, so a frame shared with another mgram is never
     // converted to secure.
-    frame = frame.applyProtection(mp);
+    frame = frame.toSecure(mp);
   }
 
   void replaceBody(MgramBody body)
@@ -783,7 +783,7 @@ public final class Mgram implements Cloneable, IMgram
    */
   public void setSecurityAttribute(byte sec)
   {
-    frame.setProtectionType(sec);
+    frame.setSecurity(sec);
   }
 
   public void setSidebandData(SidebandData sideband)
@@ -858,7 +858,7 @@ public final class Mgram implements Cloneable, IMgram
     ensureHeaderOwned();
     ensureFrameOwned();
     header.refreshBytes();
-    frame.clearProtection();
+    frame.sync();
     body.sync();
   }
 
@@ -870,7 +870,7 @@ public final class Mgram implements Cloneable, IMgram
   public byte[] toByteArray()
   {
     byte[] header_bytes = header.copyBytes();
-    byte[] frame_bytes = frame.getProtectionTrailer();
+    byte[] frame_bytes = frame.toByteArray();
     byte[] body_bytes = body.toByteArray();
     int headerlength = header_bytes.length;
     int framelength = frame_bytes.length;
@@ -999,12 +999,12 @@ public final class Mgram implements Cloneable, IMgram
         // store the mac in the frame
         byte[] digestKey = ctx.getDigestKey();
         byte[] digest = computeMac(digestKey, mp);
-        frame.setProtectionBytes(digest);
+        frame.setMac(digest);
       }
       // The pad must be set before the frame is written, so the frame carries the size of the
       // encrypted body that follows it.
       reservePadding(mp);
-      frame.writeProtectedWith(os, mp);
+      frame.writeSecure(os, mp);
       if (SecurityLogic.isSKeyEncryption(getSecurity()))
       {
         sos.useDefaultKey();
@@ -1020,7 +1020,7 @@ public final class Mgram implements Cloneable, IMgram
     }
     else
     {
-      frame.writeProtectedHeader(os);
+      frame.writeTo(os);
       body.writeTo(os);
     }
   }

@@ -42,11 +42,11 @@ abstract class MgramFrame implements Cloneable {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
-  int getProtectedOffset() {
+  int getMessageLength() {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
-  int getProtectedFlags() {
+  int getMessagePad() {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
@@ -60,11 +60,11 @@ abstract class MgramFrame implements Cloneable {
   /**
    * Returns a frame instead of changing this one in place. It throws unless overridden.
    */
-  MgramFrame applyProtection(IMessageProtection mp) {
+  MgramFrame toSecure(IMessageProtection mp) {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
-  byte getProtectionType() {
+  byte getSecurity() {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
@@ -72,27 +72,27 @@ abstract class MgramFrame implements Cloneable {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
-  void readProtection(InputStream is) throws IOException {
+  void readFrom(InputStream is) throws IOException {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
-  int getProtectionLength() {
+  int length() {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
-  void setProtectionBytes(byte[] bytes) {
+  void setMac(byte[] mac) {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
-  void setProtectionKey(byte[] protectionKey) {
+  void setMessageKey(byte[] messageKey) {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
-  void setProtectionKeyId(int protectionKeyId) {
+  void setMessagePad(int pad) {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
-  void setProtectionType(byte type) {
+  void setSecurity(byte security) {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
@@ -103,23 +103,23 @@ abstract class MgramFrame implements Cloneable {
     return this.clone(mgram);
   }
 
-  void clearProtection() {
+  void sync() {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
-  byte[] getProtectionTrailer() {
+  byte[] toByteArray() {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
-  byte[] encryptPayload(IMessageProtection ip) {
+  byte[] copyEncodedBytes(IMessageProtection mp) {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
-  void writeProtectedHeader(OutputStream stream) throws IOException {
+  void writeTo(OutputStream stream) throws IOException {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 
-  void writeProtectedWith(OutputStream stream, IMessageProtection ip) throws IOException {
+  void writeSecure(OutputStream stream, IMessageProtection mp) throws IOException {
     throw new EAssertFailure(prAccessor.getString("INVALID_OPERATION"));
   }
 }

@@ -45,11 +45,11 @@ final class PlainFrame extends MgramFrame
 
 
     /**
-     * Get the offset where the real payload frame begins
+     * Get the length of the message body that follows the frame
      * 
-     * @return the protected offset
+     * @return the message length
      */
-    int getProtectedOffset()
+    int getMessageLength()
       {
         // At status 3 or above the live payload length is fetched and cached. Below that, or with
         // no mgram, the cached or read value is returned.
@@ -84,7 +84,7 @@ final class PlainFrame extends MgramFrame
      *
      * @return the protected mgram frame
      */
-    MgramFrame applyProtection(IMessageProtection mp)
+    MgramFrame toSecure(IMessageProtection mp)
       {
         // The new SecureFrame takes this frame as its payload.
         return new SecureFrame(mp, this);
@@ -92,13 +92,13 @@ final class PlainFrame extends MgramFrame
 
 
     /** 
-     * Read the payload length protection
+     * Read the payload length
      * 
      * @param is the stream for reading the bytes
      * 
      * @throws IOException on read error
      */
-    void readProtection(InputStream is)
+    void readFrom(InputStream is)
             throws IOException
       {
         // Reads the 4-byte length and marks the mgram status 2.
@@ -108,11 +108,11 @@ final class PlainFrame extends MgramFrame
 
 
     /**
-     * Return the length of the protected evelope frame
+     * Return the length of the plain frame
      * 
-     * @return the length of the protected frame
+     * @return the length of the frame
      */
-    int getProtectionLength()
+    int length()
       {
         // The plain frame is always just the 4-byte payload length.
         return INT_SIZE;
@@ -138,18 +138,18 @@ final class PlainFrame extends MgramFrame
     /**
      * The plain frame has nothing cached to encode, so this method is empty.
      */
-    void clearProtection()
+    void sync()
       {
 
       }
 
 
     /**
-     * Return the trailer for this mgram frame
+     * Return the bytes of this mgram frame
      * 
-     * @return the trailer data for the mgram
+     * @return the frame bytes, the payload length
      */
-    byte[] getProtectionTrailer()
+    byte[] toByteArray()
       {
         // Uses the mgram's current payload length directly, not the cached field, so mgram must be
         // set.
@@ -167,22 +167,22 @@ final class PlainFrame extends MgramFrame
      * 
      * @throws IOException on write error
      */
-    void writeProtectedHeader(OutputStream out) throws IOException
+    void writeTo(OutputStream out) throws IOException
       {
-        // Goes through getProtectedOffset so a synced mgram's live length is written.
-        StreamUtil.writeInt(getProtectedOffset(), out);
+        // Goes through getMessageLength so a synced mgram's live length is written.
+        StreamUtil.writeInt(getMessageLength(), out);
       }
 
 
     /**
      * Write only the frame header; no protection is applied
      * 
-     * @see progress.message.msg.v24.MgramFrame#writeProtectedWith(java.io.OutputStream, progress.message.zclient.IMessageProtection)
+     * @see progress.message.msg.v24.MgramFrame#writeSecure(java.io.OutputStream, progress.message.zclient.IMessageProtection)
      */
-    void writeProtectedWith(OutputStream out, IMessageProtection mp) throws IOException
+    void writeSecure(OutputStream out, IMessageProtection mp) throws IOException
       {
         // mp is ignored; the plain frame writes only its length.
-        writeProtectedHeader(out);
+        writeTo(out);
       }
 
 

@@ -15,14 +15,14 @@ import progress.message.zclient.SecurityLogic;
 final class SecureFrame extends MgramFrame
   {
     /**
-     * Stored as shorts. readProtection rejects negative lengths.
+     * Stored as shorts. readFrom rejects negative lengths.
      */
     private byte      attribs;
     private short     secretKeyLength;
     private short     hashLength;
     /**
-     * Set by readProtection as output size minus payload offset. For example, an output size of
-     * 112 for an offset of 100 gives 12. setProtectionKeyId also stores into it.
+     * Set by readFrom as output size minus message length. For example, an output size of
+     * 112 for a length of 100 gives 12. setMessagePad also stores into it.
      */
     private int       paddingSize       = 0;
     private IMessageProtection messageProtection    = null;
@@ -32,7 +32,7 @@ final class SecureFrame extends MgramFrame
     private byte[]    encodedBytes      = null;
     private MgramFrame payload            = null;
     /**
-     * While dirty, encodedBytes is stale and the next clearProtection re-encodes.
+     * While dirty, encodedBytes is stale and the next sync re-encodes.
      */
     private boolean   dirty                         = true;
 
@@ -92,7 +92,7 @@ final class SecureFrame extends MgramFrame
     SecureFrame(IMessageProtection messageProtection, MgramFrame plainFrame)
       {
         // Wraps the given frame instead of creating one. This is the path
-        // PlainFrame.applyProtection uses.
+        // PlainFrame.toSecure uses.
         super(plainFrame.mgram);
         this.attribs = SecurityLogic.getQueryAttribs();
         this.messageProtection = null;
@@ -164,13 +164,13 @@ final class SecureFrame extends MgramFrame
 
 
     /**
-     * Get the offset where the real payload begins
+     * Get the length of the message body, as held by the inner plain frame
      * 
-     * @return the offset where the data begins
+     * @return the message length
      */
-    int getProtectedOffset()
+    int getMessageLength()
       {
-        return payload.getProtectedOffset();
+        return payload.getMessageLength();
       }
 
 
@@ -179,7 +179,7 @@ final class SecureFrame extends MgramFrame
      * 
      * @return the padding size
      */
-    int getProtectedFlags()
+    int getMessagePad()
       {
         return paddingSize;
       }
@@ -202,7 +202,7 @@ final class SecureFrame extends MgramFrame
      * 
      * @return this frame, which is already protected
      */
-    MgramFrame applyProtection(IMessageProtection mp)
+    MgramFrame toSecure(IMessageProtection mp)
       {
         // Already protected, so mp is not used.
         return this;
@@ -214,7 +214,7 @@ final class SecureFrame extends MgramFrame
      * 
      * @return the protection type
      */
-    byte getProtectionType()
+    byte getSecurity()
       {
         return attribs;
       }
@@ -238,11 +238,11 @@ final class SecureFrame extends MgramFrame
      * 
      * @throws IOException when bad things happen
      */
-    void readProtection(InputStream is)
+    void readFrom(InputStream is)
             throws IOException
       {
         // Read order: attribs byte, key length short, key bytes, hash length short, hash bytes,
-        // then the payload header. writeProtectedWith writes the same order.
+        // then the payload header. writeSecure writes the same order.
         this.attribs = StreamUtil.readByte(is);
         secretKeyLength = StreamUtil.readShort(is);
         // A negative length is rejected before allocation. Zero gives an empty key array.
@@ -267,11 +267,11 @@ final class SecureFrame extends MgramFrame
           {
             hash = null;
           }
-        payload.readProtection(is);
+        payload.readFrom(is);
         // Needs the messageProtection passed to the constructor to be non-null.
-        paddingSize = messageProtection.getOutputSize(payload.getProtectedOffset())
-                - payload.getProtectedOffset();
-        // Status 2 is set here as in PlainFrame.readProtection, after the whole frame has been
+        paddingSize = messageProtection.getOutputSize(payload.getMessageLength())
+                - payload.getMessageLength();
+        // Status 2 is set here as in PlainFrame.readFrom, after the whole frame has been
         // consumed.
         mgram.setStatus(2);
       }
@@ -282,34 +282,34 @@ final class SecureFrame extends MgramFrame
      * 
      * @return the length of the protected frame
      */
-    int getProtectionLength()
+    int length()
       {
         // Makes sure encodedBytes reflects the current fields before its length is read.
-        clearProtection();
+        sync();
         return encodedBytes.length;
       }
 
 
     /**
-     * Set the protection hash bytes
+     * Set the mac (hash) bytes
      * 
-     * @param protecData the protection hash bytes
+     * @param mac the mac bytes
      */
-    void setProtectionBytes(byte[] protecData)
+    void setMac(byte[] mac)
       {
-        hash = protecData;
+        hash = mac;
         // The length is cast to short, so an array of 40000 bytes would give -25536.
-        hashLength = (short) protecData.length;
+        hashLength = (short) mac.length;
         dirty = true;
       }
 
 
     /**
-     * Set the protection key for the client
+     * Set the message key
      * 
-     * @param newKey the new security key
+     * @param newKey the new message key
      */
-    void setProtectionKey(byte[] newKey)
+    void setMessageKey(byte[] newKey)
       {
         secretKey = newKey;
         if (newKey != null)
@@ -325,7 +325,7 @@ final class SecureFrame extends MgramFrame
      * 
      * @param newValue the number of padding bytes
      */
-    void setProtectionKeyId(int newValue)
+    void setMessagePad(int newValue)
       {
         // Padding is not part of the encoded bytes, so dirty is left unchanged.
         paddingSize = newValue;
@@ -340,7 +340,7 @@ final class SecureFrame extends MgramFrame
      * 
      * @param pt the protection type for the mgram
      */
-    void setProtectionType(byte pt)
+    void setSecurity(byte pt)
       {
         // dirty is set only on a real change, which avoids needless re-encoding.
         if (this.attribs != pt)
@@ -369,9 +369,9 @@ final class SecureFrame extends MgramFrame
 
 
     /**
-     * Clear the protected header and extra data
+     * Encode the frame again if it changed since the last encoding
      */
-    void clearProtection()
+    void sync()
       {
         if (dirty)
           {
@@ -399,7 +399,7 @@ final class SecureFrame extends MgramFrame
             // dirty must still be true during this call so the full field encoding is written. The
             // cached branch would read the encodedBytes being rebuilt. A write IOException leaves
             // dirty true and the old bytes in place.
-            writeProtectedWith(d, messageProtection);
+            writeSecure(d, messageProtection);
             d.flush();
             dirty = false;
             encodedBytes = d.toByteArray();
@@ -412,28 +412,28 @@ final class SecureFrame extends MgramFrame
 
 
     /**
-     * @see MgramFrame#getProtectionTrailer()
+     * @see MgramFrame#toByteArray()
      */
-    byte[] getProtectionTrailer()
+    byte[] toByteArray()
       {
-        // The trailer is a copy of the whole encoded frame. encryptPayload does not use its
+        // The result is a copy of the whole encoded frame. copyEncodedBytes does not use its
         // argument.
-        return encryptPayload(null);
+        return copyEncodedBytes(null);
       }
 
 
     /**
-     * Allocate a new array of bytes that represents the encrypted 
-     * version of this message
+     * Allocate a new array of bytes holding a copy of the encoded
+     * frame. Nothing is encrypted.
      * 
-     * @param mp the protection for the encryption of the mgram
+     * @param mp not used
      * 
-     * @return the array of bytes for the mgram
+     * @return the copy of the encoded frame
      */
-    byte[] encryptPayload(IMessageProtection mp)
+    byte[] copyEncodedBytes(IMessageProtection mp)
       {
         // make sure that we are ready to go
-        clearProtection();
+        sync();
 
         // create the return buffer
         byte[] result = new byte[encodedBytes.length];
@@ -453,7 +453,7 @@ final class SecureFrame extends MgramFrame
      * @param mp the protection used for default key and hash sizes
      * @throws IOException on write error
      */
-    void writeProtectedWith(OutputStream out, IMessageProtection mp) throws IOException
+    void writeSecure(OutputStream out, IMessageProtection mp) throws IOException
       {
         if (dirty)
           {
@@ -491,13 +491,13 @@ final class SecureFrame extends MgramFrame
                 out.write(new byte[hashLength]);
               }
             // The payload's 4-byte length comes last, which the cached branch below relies on.
-            payload.writeProtectedHeader(out);
+            payload.writeTo(out);
           }
         else
           {
             // Reuses the cache but replaces its last 4 bytes with the current payload length. A
             // 30-byte cache writes its first 26 bytes and then the new int.
-            int payloadLen = payload.getProtectedOffset();
+            int payloadLen = payload.getMessageLength();
             out.write(encodedBytes, 0, encodedBytes.length - 4);
             StreamUtil.writeInt(payloadLen, out);
           }
