@@ -24,23 +24,23 @@ final class DefaultBody extends MgramBody
 	private byte[] payload = null;
 	private int payloadLength = 0;
 	private boolean hasPayload = false;
-	private boolean hasIdentity = false;
+	private boolean hasID = false;
 	private long idHigh = 0L;
 	private long idLow = 0L;
 	private boolean hasSideband = false;
 	private byte[] destinationAddress = null;
 	private byte[] sourceAddress = null;
-	private byte[] replyData = null;
-	private int lowNibble;
-	private int highNibble;
+	private byte[] replyToAddress = null;
+	private int replyPriority;
+	private int replyToAddressFormat;
 	private byte security;
-	private String replyText;
+	private String replyToString;
 	private String subject;
 	private byte[] subjectBytes;
 	private boolean hasSubject = false;
 	private byte flags;
 	private int txnId;
-	private long sequenceNumber;
+	private long guaranteedTrackingNum;
 	private CountingStreamReader reader = null;
 	private SidebandData sideband;
 	private int cachedLength = -1;
@@ -55,9 +55,9 @@ final class DefaultBody extends MgramBody
 	private static final byte PAYLOAD_FLAG = 2;
 	private static final byte SIDEBAND_FLAG = 4;
 
-	public DefaultBody(Mgram paramMgram)
+	public DefaultBody(Mgram mgram)
 	{
-		super(paramMgram);
+		super(mgram);
 	}
 
 	boolean hasDestinationTracking()
@@ -85,71 +85,71 @@ final class DefaultBody extends MgramBody
 
 	void clearAddresses()
 	{
-		if ((this.highNibble != 0) || (this.destinationAddress != null) || (this.replyData != null))
+		if ((this.replyToAddressFormat != FORMAT_NONE) || (this.destinationAddress != null) || (this.replyToAddress != null))
 		{
 			invalidatePacket();
 			unshareBuffers();
 		}
-		this.highNibble = 0;
-		this.replyData = null;
+		this.replyToAddressFormat = FORMAT_NONE;
+		this.replyToAddress = null;
 		this.destinationAddress = null;
 	}
 
 	void clearID()
 	{
-		if ((this.idHigh != 0L) || (this.idLow != 0L) || (this.hasIdentity))
+		if ((this.idHigh != 0L) || (this.idLow != 0L) || (this.hasID))
 		{
 			invalidatePacket();
 			unshareBuffers();
 		}
 		this.idHigh = 0L;
 		this.idLow = 0L;
-		this.hasIdentity = false;
+		this.hasID = false;
 	}
 
-	public Object clone(Mgram paramMgram)
+	public Object clone(Mgram mgram)
 	throws CloneNotSupportedException
 	{
-		DefaultBody localDefaultBody = (DefaultBody) super.clone(paramMgram);
+		DefaultBody copy = (DefaultBody) super.clone(mgram);
 		if (!this.packetDirty)
 		{
-			localDefaultBody.packetBytes = new byte[this.packetBytes.length];
-			System.arraycopy(this.packetBytes, 0, localDefaultBody.packetBytes, 0, this.packetBytes.length);
+			copy.packetBytes = new byte[this.packetBytes.length];
+			System.arraycopy(this.packetBytes, 0, copy.packetBytes, 0, this.packetBytes.length);
 		}
 		if (this.sideband != null) {
-			localDefaultBody.sideband = ((SidebandData) this.sideband.clone());
+			copy.sideband = ((SidebandData) this.sideband.clone());
 		}
 		if (this.payload != null)
 		{
-			localDefaultBody.payload = new byte[this.payloadLength];
-			System.arraycopy(this.payload, 0, localDefaultBody.payload, 0, this.payloadLength);
+			copy.payload = new byte[this.payloadLength];
+			System.arraycopy(this.payload, 0, copy.payload, 0, this.payloadLength);
 		}
-		localDefaultBody.sharedBuffers = false;
-		localDefaultBody.sidebandProtected = false;
-		localDefaultBody.payloadProtected = false;
-		return localDefaultBody;
+		copy.sharedBuffers = false;
+		copy.sidebandProtected = false;
+		copy.payloadProtected = false;
+		return copy;
 	}
 
-	private byte[] copyBytes(byte[] paramArrayOfByte)
+	private byte[] copyBytes(byte[] source)
 	{
-		byte[] arrayOfByte = new byte[paramArrayOfByte.length];
-		System.arraycopy(paramArrayOfByte, 0, arrayOfByte, 0, arrayOfByte.length);
-		return arrayOfByte;
+		byte[] copy = new byte[source.length];
+		System.arraycopy(source, 0, copy, 0, copy.length);
+		return copy;
 	}
 
 	MacInfoLinkedList getMacInfoList()
 	{
 		buildPacket();
-		MacInfoLinkedList localMacInfoLinkedList = new MacInfoLinkedList();
-		localMacInfoLinkedList.addLast(new MacInfo(this.packetBytes, 0, this.packetBytes.length));
-		byte[] arrayOfByte = getSidebandBytes();
-		if (arrayOfByte != null) {
-			localMacInfoLinkedList.addLast(new MacInfo(arrayOfByte, 0, arrayOfByte.length));
+		MacInfoLinkedList macInfoList = new MacInfoLinkedList();
+		macInfoList.addLast(new MacInfo(this.packetBytes, 0, this.packetBytes.length));
+		byte[] sidebandBytes = getSidebandBytes();
+		if (sidebandBytes != null) {
+			macInfoList.addLast(new MacInfo(sidebandBytes, 0, sidebandBytes.length));
 		}
 		if (this.payload != null) {
-			localMacInfoLinkedList.addLast(new MacInfo(this.payload, 0, this.payloadLength));
+			macInfoList.addLast(new MacInfo(this.payload, 0, this.payloadLength));
 		}
-		return localMacInfoLinkedList;
+		return macInfoList;
 	}
 
 	void createSidebandDataIfNeeded()
@@ -175,15 +175,15 @@ final class DefaultBody extends MgramBody
 
 	long getGuarenteedTrackingNum()
 	{
-		return this.sequenceNumber;
+		return this.guaranteedTrackingNum;
 	}
 
 	byte[] getID()
 	{
-		byte[] arrayOfByte = new byte[16];
-		ArrayUtil.writeLong(arrayOfByte, 0, this.idHigh);
-		ArrayUtil.writeLong(arrayOfByte, 8, this.idLow);
-		return arrayOfByte;
+		byte[] id = new byte[16];
+		ArrayUtil.writeLong(id, 0, this.idHigh);
+		ArrayUtil.writeLong(id, 8, this.idLow);
+		return id;
 	}
 
 	byte[] getRawBody()
@@ -202,22 +202,22 @@ final class DefaultBody extends MgramBody
 
 	int getReplyPriority()
 	{
-		return this.lowNibble;
+		return this.replyPriority;
 	}
 
 	byte[] getReplyToAddress()
 	{
-		return this.replyData;
+		return this.replyToAddress;
 	}
 
 	int getReplyToAddressFormat()
 	{
-		return this.highNibble;
+		return this.replyToAddressFormat;
 	}
 
 	String getReplyToAddressString()
 	{
-		return this.replyText;
+		return this.replyToString;
 	}
 
 	SidebandData getSidebandData()
@@ -238,7 +238,7 @@ final class DefaultBody extends MgramBody
 
 	boolean hasID()
 	{
-		return this.hasIdentity;
+		return this.hasID;
 	}
 
 	boolean hasSubject()
@@ -246,21 +246,21 @@ final class DefaultBody extends MgramBody
 		return this.hasSubject;
 	}
 
-	void readFrom(InputStream paramInputStream)
+	void readFrom(InputStream is)
 	throws IOException, EMgramFormatError
 	{
 		this.reader = new CountingStreamReader();
-		readHeader(paramInputStream);
+		readHeader(is);
 		switch (this.mgram.getType())
 		{
 		case 0: // FALLTHRU
 		case 6: case 7: case 8: case 20: // FALLTHRU
-		case 1: case 3: case 14: case 15: case 16: case 17: case 18: case 5: case 19: case -1: int i = this.mgram.getMessageLength() - this.reader.getCounter();
-		if (i > 0)
+		case 1: case 3: case 14: case 15: case 16: case 17: case 18: case 5: case 19: case -1: int remaining = this.mgram.getMessageLength() - this.reader.getCounter();
+		if (remaining > 0)
 		{
-			this.payload = new byte[i];
-			this.payloadLength = i;
-			this.reader.readBytes(paramInputStream, this.payload, 0, i);
+			this.payload = new byte[remaining];
+			this.payloadLength = remaining;
+			this.reader.readBytes(is, this.payload, 0, remaining);
 			this.hasPayload = true;
 		}
 		else
@@ -269,38 +269,38 @@ final class DefaultBody extends MgramBody
 		}
 		break;
 		case 11: // FALLTHRU
-		case 12: case 13: case 2: int j = this.reader.readByte(paramInputStream);
+		case 12: case 13: case 2: int bodyFlags = this.reader.readByte(is);
 		this.cachedLength = this.reader.getCounter();
-		if ((j & 0x1) != 0)
+		if ((bodyFlags & SUBJECT_FLAG) != 0)
 		{
 			this.hasSubject = true;
-			this.subjectBytes = this.reader.readUTFString(paramInputStream);
+			this.subjectBytes = this.reader.readUTFString(is);
 			try
 			{
 				this.subject = StringUtil.UTFToString(this.subjectBytes, 0);
-			} catch (UTFDataFormatException localUTFDataFormatException) {
-				localUTFDataFormatException.printStackTrace();
+			} catch (UTFDataFormatException e) {
+				e.printStackTrace();
 			}
 			this.cachedLength = this.reader.getCounter();
 		}
-		int k = 0;
-		if ((j & 0x4) != 0)
+		int sidebandLength = 0;
+		if ((bodyFlags & SIDEBAND_FLAG) != 0)
 		{
 			this.hasSideband = true;
 			this.sideband = new SidebandData();
-			k = this.sideband.readFromStream(paramInputStream);
-			this.reader.incrementCounter(k);
+			sidebandLength = this.sideband.readFromStream(is);
+			this.reader.incrementCounter(sidebandLength);
 		}
-		if ((j & 0x2) != 0)
+		if ((bodyFlags & PAYLOAD_FLAG) != 0)
 		{
 			this.hasPayload = true;
-			int m = this.mgram.getMessageLength() - this.reader.getCounter();
-			if (m < 0) {
-				throw new EMgramFormatError("Invalid payload length: " + m);
+			int payloadSize = this.mgram.getMessageLength() - this.reader.getCounter();
+			if (payloadSize < 0) {
+				throw new EMgramFormatError("Invalid payload length: " + payloadSize);
 			}
-			this.payload = new byte[m];
-			this.payloadLength = m;
-			StreamUtil.readBytes(paramInputStream, this.payload, 0, m);
+			this.payload = new byte[payloadSize];
+			this.payloadLength = payloadSize;
+			StreamUtil.readBytes(is, this.payload, 0, payloadSize);
 		}
 		break;
 		default:
@@ -309,102 +309,102 @@ final class DefaultBody extends MgramBody
 							.getString("STR071"), new Object[]{Byte.toString(this.mgram.getType())}));
 		}
 		if (this.mgram.isSecure()) {
-			StreamUtil.skip(paramInputStream, this.mgram.getMessagePad());
+			StreamUtil.skip(is, this.mgram.getMessagePad());
 		}
 		this.mgram.setStatus(3);
 	}
 
 	int length()
 	{
-		int i = 0;
+		int total = 0;
 		if (this.hasSideband) {
-			i += this.sideband.getSerializedLength();
+			total += this.sideband.getSerializedLength();
 		}
 		if ((this.packetBytes != null) || (this.packetDirty))
 		{
 			if (this.cachedLength == -1)
 			{
 				buildPacket();
-				i += this.packetBytes.length;
+				total += this.packetBytes.length;
 			} else {
-				i += this.cachedLength;
+				total += this.cachedLength;
 			}
 		}
 		if (this.hasPayload) {
-			i += this.payloadLength;
+			total += this.payloadLength;
 		}
-		return i;
+		return total;
 	}
 
 	public void protectSideband() {
 		this.sidebandProtected = true;
 	}
 
-	public Object protectedClone(Mgram paramMgram)
+	public Object protectedClone(Mgram mgram)
 	throws CloneNotSupportedException
 	{
-		DefaultBody localDefaultBody = (DefaultBody) super.clone(paramMgram);
-		localDefaultBody.sharedBuffers = true;
-		localDefaultBody.sidebandProtected = true;
-		localDefaultBody.payloadProtected = true;
-		return localDefaultBody;
+		DefaultBody copy = (DefaultBody) super.clone(mgram);
+		copy.sharedBuffers = true;
+		copy.sidebandProtected = true;
+		copy.payloadProtected = true;
+		return copy;
 	}
 
-	private byte[] readAddress(InputStream paramInputStream, int paramInt)
+	private byte[] readAddress(InputStream is, int format)
 	throws IOException, EMgramFormatError
 	{
-		byte[] arrayOfByte = null;
-		switch (paramInt)
+		byte[] address = null;
+		switch (format)
 		{
-		case 0: 
+		case FORMAT_NONE: 
 			return null;
-		case 2: 
-			arrayOfByte = new byte[4];
-			this.reader.readBytes(paramInputStream, arrayOfByte, 0, 4);
-			return arrayOfByte;
-		case 3: 
+		case FORMAT_FIXED4: 
+			address = new byte[4];
+			this.reader.readBytes(is, address, 0, 4);
+			return address;
+		case FORMAT_VARIABLE: 
 			// the two length bytes are kept at the front of the returned buffer
-			byte i = this.reader.readByte(paramInputStream);
-			byte j = this.reader.readByte(paramInputStream);
-			int k = (i & 0xFF) << 10 | (j & 0xFF) << 2;
-			if (k > 0)
+			byte countHigh = this.reader.readByte(is);
+			byte countLow = this.reader.readByte(is);
+			int addressLength = (countHigh & 0xFF) << 10 | (countLow & 0xFF) << 2;
+			if (addressLength > 0)
 			{
-				arrayOfByte = new byte[k + 2];
-				this.reader.readBytes(paramInputStream, arrayOfByte, 2, k);
-				arrayOfByte[0] = i;
-				arrayOfByte[1] = j;
+				address = new byte[addressLength + 2];
+				this.reader.readBytes(is, address, 2, addressLength);
+				address[0] = countHigh;
+				address[1] = countLow;
 			}
-			return arrayOfByte;
+			return address;
 		case 1: 
-			return this.reader.readUTFString(paramInputStream);
+			return this.reader.readUTFString(is);
 		}
 		throw new EMgramFormatError(prMessageFormat.format(prAccessor
-				.getString("STR079"), new Object[]{Integer.toString(paramInt)}));
+				.getString("STR079"), new Object[]{Integer.toString(format)}));
 	}
 
-	private void readHeader(InputStream paramInputStream)
+	private void readHeader(InputStream is)
 	throws IOException, EMgramFormatError
 	{
 		this.packetDirty = true;
 		if (this.mgram.hasID())
 		{
-			this.idHigh = this.reader.readLong(paramInputStream);
-			this.idLow = this.reader.readLong(paramInputStream);
-			this.hasIdentity = true;
+			this.idHigh = this.reader.readLong(is);
+			this.idLow = this.reader.readLong(is);
+			this.hasID = true;
 		}
-		this.destinationAddress = readAddress(paramInputStream, this.mgram.getDestinationAddressFormat());
-		this.sourceAddress = readAddress(paramInputStream, this.mgram.getSourceAddressFormat());
-		readRequestReply(paramInputStream);
+		this.destinationAddress = readAddress(is, this.mgram.getDestinationAddressFormat());
+		this.sourceAddress = readAddress(is, this.mgram.getSourceAddressFormat());
+		readRequestReply(is);
 		if (this.mgram.isGuarenteed()) {
-			this.sequenceNumber = this.reader.read6ByteLong(paramInputStream);
+			this.guaranteedTrackingNum = this.reader.read6ByteLong(is);
 		}
 		if (this.mgram.hasTxn()) {
-			this.txnId = this.reader.readInt(paramInputStream);
+			this.txnId = this.reader.readInt(is);
 		}
 		this.cachedLength = this.reader.getCounter();
 	}
 
-	private void readRequestReply(InputStream paramInputStream)
+	private void readRequestReply(InputStream is)
 	throws IOException, EMgramFormatError
 	{
 		switch (this.mgram.getRequestReplyFieldType())
@@ -417,14 +417,14 @@ final class DefaultBody extends MgramBody
 			}
 			break;
 		case 2: 
-			byte b = this.reader.readByte(paramInputStream);
-			this.lowNibble = b & 0xF;
-			this.highNibble = ((b & 0xF0) >>> 4);
-			this.replyData = readAddress(paramInputStream, (b & 0xF0) >>> 4);
-			byte i = this.mgram.getType();
-			if ((i != 0) && (i != 7) && (i != 4)) {
-				this.replyText = StringUtil.UTFToString(this.reader
-						.readUTFString(paramInputStream), 0);
+			byte replyInfo = this.reader.readByte(is);
+			this.replyPriority = replyInfo & 0xF;
+			this.replyToAddressFormat = ((replyInfo & 0xF0) >>> 4);
+			this.replyToAddress = readAddress(is, (replyInfo & 0xF0) >>> 4);
+			byte type = this.mgram.getType();
+			if ((type != 0) && (type != 7) && (type != 4)) {
+				this.replyToString = StringUtil.UTFToString(this.reader
+						.readUTFString(is), 0);
 			}
 			if (this.mgram.isSecure())
 				this.security = this.mgram.getSecurity();
@@ -435,12 +435,12 @@ final class DefaultBody extends MgramBody
 		}
 	}
 
-	void setBody(byte[] paramArrayOfByte, int paramInt)
+	void setBody(byte[] payload, int payloadLength)
 	{
-		if (paramArrayOfByte != null)
+		if (payload != null)
 		{
-			this.payload = paramArrayOfByte;
-			this.payloadLength = paramInt;
+			this.payload = payload;
+			this.payloadLength = payloadLength;
 			this.hasPayload = true;
 			this.payloadProtected = false;
 		}
@@ -453,25 +453,25 @@ final class DefaultBody extends MgramBody
 		}
 	}
 
-	void setDestinationAddress(byte[] paramArrayOfByte)
+	void setDestinationAddress(byte[] destinationAddress)
 	{
 		unshareBuffers();
-		this.destinationAddress = paramArrayOfByte;
+		this.destinationAddress = destinationAddress;
 		invalidatePacket();
 	}
 
-	void setGuarenteedTrackingNum(long paramLong)
+	void setGuarenteedTrackingNum(long guaranteedTrackingNum)
 	{
 		unshareBuffers();
-		this.sequenceNumber = paramLong;
+		this.guaranteedTrackingNum = guaranteedTrackingNum;
 		invalidatePacket();
 	}
 
-	void setID(byte[] paramArrayOfByte)
+	void setID(byte[] id)
 	{
 		unshareBuffers();
-		this.idHigh = ArrayUtil.readLong(paramArrayOfByte, 0);
-		this.idLow = ArrayUtil.readLong(paramArrayOfByte, 8);
+		this.idHigh = ArrayUtil.readLong(id, 0);
+		this.idLow = ArrayUtil.readLong(id, 8);
 
 		invalidatePacket();
 	}
@@ -482,57 +482,57 @@ final class DefaultBody extends MgramBody
 		this.cachedLength = -1;
 	}
 
-	void setReplyPriority(int paramInt)
+	void setReplyPriority(int replyPriority)
 	{
-		if (paramInt != this.lowNibble)
+		if (replyPriority != this.replyPriority)
 		{
-			this.lowNibble = paramInt;
+			this.replyPriority = replyPriority;
 			invalidatePacket();
 			unshareBuffers();
 		}
 	}
 
-	void setReplyToAddressFormat(int paramInt)
+	void setReplyToAddressFormat(int replyToAddressFormat)
 	{
-		if ((this.highNibble != paramInt)) {
-			this.highNibble = paramInt;
+		if ((this.replyToAddressFormat != replyToAddressFormat)) {
+			this.replyToAddressFormat = replyToAddressFormat;
 			invalidatePacket();
 			unshareBuffers();
 		}
 	}
 
-	void setReplyToString(String paramString)
+	void setReplyToString(String replyToString)
 	{
-		if (paramString != null)
+		if (replyToString != null)
 		{
-			if (!paramString.equals(this.replyText))
+			if (!replyToString.equals(this.replyToString))
 			{
 				invalidatePacket();
 				unshareBuffers();
 			}				 
 		}
-		else if (this.replyText != null)
+		else if (this.replyToString != null)
 		{
 			invalidatePacket();
 			unshareBuffers();
 		}
-		this.replyText = paramString;
+		this.replyToString = replyToString;
 	}
 
-	void setReplyTo(byte[] paramArrayOfByte, String paramString)
+	void setReplyTo(byte[] replyToAddress, String replyToString)
 	{
 		unshareBuffers();
-		this.replyData = paramArrayOfByte;
-		this.replyText = paramString;
-		this.highNibble = 3;
+		this.replyToAddress = replyToAddress;
+		this.replyToString = replyToString;
+		this.replyToAddressFormat = FORMAT_VARIABLE;
 		invalidatePacket();
 	}
 
-	void setSidebandData(SidebandData paramSidebandData)
+	void setSidebandData(SidebandData sideband)
 	{
-		if (paramSidebandData != null)
+		if (sideband != null)
 		{
-			this.sideband = paramSidebandData;
+			this.sideband = sideband;
 			this.hasSideband = true;
 			this.sidebandProtected = false;
 		}
@@ -542,11 +542,11 @@ final class DefaultBody extends MgramBody
 		}
 	}
 
-	void setSubject(String paramString)
+	void setSubject(String subject)
 	{
-		if (paramString != null)
+		if (subject != null)
 		{
-			if (paramString.equals(this.subject))
+			if (subject.equals(this.subject))
 			{
 				if (!this.hasSubject)
 				{
@@ -556,11 +556,11 @@ final class DefaultBody extends MgramBody
 				this.hasSubject = true;
 				return;
 			}
-			this.subject = paramString;
+			this.subject = subject;
 			try
 			{
-				this.subjectBytes = StringUtil.stringToUTF(paramString);
-			} catch (UTFDataFormatException localUTFDataFormatException) {
+				this.subjectBytes = StringUtil.stringToUTF(subject);
+			} catch (UTFDataFormatException e) {
 				throw new EAssertFailure(
 						"UTF Format Exception in given subject");
 			}
@@ -577,20 +577,20 @@ final class DefaultBody extends MgramBody
 		}
 	}
 
-	void setTxn(int paramInt) {
+	void setTxn(int txnId) {
 		unshareBuffers();
-		this.txnId = paramInt;
+		this.txnId = txnId;
 		invalidatePacket();
 	}
 
-	public Object shallowClone(Mgram paramMgram)
+	public Object shallowClone(Mgram mgram)
 	throws CloneNotSupportedException
 	{
-		DefaultBody localDefaultBody = (DefaultBody)super.clone(paramMgram);
+		DefaultBody copy = (DefaultBody)super.clone(mgram);
 		if (this.sideband != null) {
-			localDefaultBody.sideband = ((SidebandData)this.sideband.shallowClone());
+			copy.sideband = ((SidebandData)this.sideband.shallowClone());
 		}
-		return localDefaultBody;
+		return copy;
 	}
 
 	void sync()
@@ -602,20 +602,20 @@ final class DefaultBody extends MgramBody
 	private void buildPacket() {
 		if (this.packetDirty) {
 			unshareBuffers();
-			ByteArrayOutputStream localByteArrayOutputStream;
+			ByteArrayOutputStream packetStream;
 			if (this.packetBytes != null) {
-				localByteArrayOutputStream = new ByteArrayOutputStream(
+				packetStream = new ByteArrayOutputStream(
 						this.packetBytes.length);
 			} else {
-				localByteArrayOutputStream = new ByteArrayOutputStream();
+				packetStream = new ByteArrayOutputStream();
 			}
 			try {
-				writeHeader(localByteArrayOutputStream);
-				localByteArrayOutputStream.flush();
-			} catch (IOException localIOException) {
-				localIOException.printStackTrace();
+				writeHeader(packetStream);
+				packetStream.flush();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
-			this.packetBytes = localByteArrayOutputStream
+			this.packetBytes = packetStream
 			.toByteArray();
 			this.packetDirty = false;
 		}
@@ -632,37 +632,36 @@ final class DefaultBody extends MgramBody
 
 	byte[] toByteArray()
 	{
-		int i = 0;
+		int total = 0;
 		buildPacket();
 		if (this.packetBytes != null) {
-			i += this.packetBytes.length;
+			total += this.packetBytes.length;
 		}
 		if (this.hasSideband) {
-			i += getSidebandBytes().length;
+			total += getSidebandBytes().length;
 		}
-		byte[] arrayOfByte1 = getRawBody();
-		if (arrayOfByte1 != null) {
-			i += this.payloadLength;
+		byte[] rawBody = getRawBody();
+		if (rawBody != null) {
+			total += this.payloadLength;
 		}
-		byte[] arrayOfByte2 = new byte[i];
-		int j = 0;
+		byte[] bytes = new byte[total];
+		int pos = 0;
 		if (this.packetBytes != null)
 		{
-			System.arraycopy(this.packetBytes, 0, arrayOfByte2, j, this.packetBytes.length);
-			j += this.packetBytes.length;
+			System.arraycopy(this.packetBytes, 0, bytes, pos, this.packetBytes.length);
+			pos += this.packetBytes.length;
 		}
 		if (this.hasSideband)
 		{
-			byte[] arrayOfByte3 = this.sideband.getRawSidebandBuffer();
-			System.arraycopy(arrayOfByte3, 0, arrayOfByte2, j, arrayOfByte3.length);
-			j += arrayOfByte3.length;
+			byte[] sidebandBytes = this.sideband.getRawSidebandBuffer();
+			System.arraycopy(sidebandBytes, 0, bytes, pos, sidebandBytes.length);
+			pos += sidebandBytes.length;
 		}
 		if (this.hasPayload)
 		{
-			System.arraycopy(this.payload, 0, arrayOfByte2, j, this.payloadLength);
-			int end = j + this.payloadLength;
+			System.arraycopy(this.payload, 0, bytes, pos, this.payloadLength);
 		}
-		return arrayOfByte2;
+		return bytes;
 	}
 	private void copyPayloadIfProtected() {
 		if (this.payloadProtected) {
@@ -680,8 +679,8 @@ final class DefaultBody extends MgramBody
 			if (this.sourceAddress != null) {
 				this.sourceAddress = copyBytes(this.sourceAddress);
 			}
-			if (this.replyData != null) {
-				this.replyData = copyBytes(this.replyData);
+			if (this.replyToAddress != null) {
+				this.replyToAddress = copyBytes(this.replyToAddress);
 			}
 			if (this.subjectBytes != null) {
 				this.subjectBytes = copyBytes(this.subjectBytes);
@@ -697,60 +696,58 @@ final class DefaultBody extends MgramBody
 		}
 	}
 
-	private void writeAddress(OutputStream paramOutputStream, byte[] paramArrayOfByte, int paramInt) throws IOException {
-		switch (paramInt) {
-		case 2: // FALLTHRU
+	private void writeAddress(OutputStream os, byte[] address, int format) throws IOException {
+		switch (format) {
+		case FORMAT_FIXED4: // FALLTHRU
 		case 1: 
-			paramOutputStream.write(paramArrayOfByte, 0, paramArrayOfByte.length);
+			os.write(address, 0, address.length);
 			break;
-		case 3: 
-			int i = (paramArrayOfByte[0] & 0xFF) << 8 | paramArrayOfByte[1] & 0xFF;
-
-			paramOutputStream.write(paramArrayOfByte, 0, paramArrayOfByte.length);
+		case FORMAT_VARIABLE: 
+			os.write(address, 0, address.length);
 		}
 	}
 
-	private void writeHeader(OutputStream paramOutputStream) throws IOException {
+	private void writeHeader(OutputStream os) throws IOException {
 		if (this.packetDirty) {
 			if (this.mgram.hasID()) {
-				StreamUtil.writeLong(this.idHigh, paramOutputStream);
-				StreamUtil.writeLong(this.idLow, paramOutputStream);
+				StreamUtil.writeLong(this.idHigh, os);
+				StreamUtil.writeLong(this.idLow, os);
 			}
-			writeAddress(paramOutputStream, this.destinationAddress, this.mgram.getDestinationAddressFormat());
-			writeAddress(paramOutputStream, this.sourceAddress, this.mgram.getSourceAddressFormat());
-			writeRequestReply(paramOutputStream);
+			writeAddress(os, this.destinationAddress, this.mgram.getDestinationAddressFormat());
+			writeAddress(os, this.sourceAddress, this.mgram.getSourceAddressFormat());
+			writeRequestReply(os);
 			if (this.mgram.isGuarenteed()) {
-				StreamUtil.write6ByteLong(this.sequenceNumber, paramOutputStream);
+				StreamUtil.write6ByteLong(this.guaranteedTrackingNum, os);
 			}
 			if (this.mgram.hasTxn()) {
-				StreamUtil.writeInt(this.txnId, paramOutputStream);
+				StreamUtil.writeInt(this.txnId, os);
 			}
 			switch (this.mgram.getType()) {
 			case 11: // FALLTHRU
 			case 12: case 13: case 2: 
 				this.flags = 0;
 				if (hasSubject()) {
-					this.flags = (byte)(this.flags | 0x1);
+					this.flags = (byte)(this.flags | SUBJECT_FLAG);
 				}
 				if (this.hasSideband) {
-					this.flags = (byte)(this.flags | 0x4);
+					this.flags = (byte)(this.flags | SIDEBAND_FLAG);
 				}
 				if (this.hasPayload) {
-					this.flags = (byte)(this.flags | 0x2);
+					this.flags = (byte)(this.flags | PAYLOAD_FLAG);
 				}
-				paramOutputStream.write(this.flags);
+				os.write(this.flags);
 				if (hasSubject())
-					paramOutputStream.write(this.subjectBytes);
+					os.write(this.subjectBytes);
 				break;
 			}
 		}
 		else
 		{
-			paramOutputStream.write(this.packetBytes);
+			os.write(this.packetBytes);
 		}
 	}
 
-	private void writeRequestReply(OutputStream paramOutputStream)
+	private void writeRequestReply(OutputStream os)
 	throws IOException
 	{
 		switch (this.mgram.getRequestReplyFieldType())
@@ -758,36 +755,36 @@ final class DefaultBody extends MgramBody
 		case 3: 
 			break;
 		case 2: 
-			byte b = (byte)((byte)(this.lowNibble & 0xF) | (byte)(this.highNibble & 0xF) << 4);
-			paramOutputStream.write(b);
-			writeAddress(paramOutputStream, this.replyData, this.highNibble);
-			byte i = this.mgram.getType();
-			if ((i != 0) && (i != 7) && (i != 4))
-				paramOutputStream.write(StringUtil.stringToUTF(this.replyText));
+			byte replyInfo = (byte)((this.replyPriority & 0xF) | (this.replyToAddressFormat & 0xF) << 4);
+			os.write(replyInfo);
+			writeAddress(os, this.replyToAddress, this.replyToAddressFormat);
+			byte type = this.mgram.getType();
+			if ((type != 0) && (type != 7) && (type != 4))
+				os.write(StringUtil.stringToUTF(this.replyToString));
 			break;
 		}
 	}
 	
-	void writeTo(OutputStream paramOutputStream)
+	void writeTo(OutputStream os)
 	throws IOException
 	{
-		writeHeader(paramOutputStream);
+		writeHeader(os);
 		switch (this.mgram.getType()) {
 		case 0: // FALLTHRU
 		case 6: case 7: case 8: case 20: // FALLTHRU
 		case 1: case 3: case 14: case 15: case 16: case 17: case 18: case 5: case 19: case -1: 
 			if (this.hasPayload)
-				paramOutputStream.write(this.payload, 0, this.payloadLength);
+				os.write(this.payload, 0, this.payloadLength);
 			break;
 		case 11: // FALLTHRU
 		case 12: case 13: case 2: 
 			if (this.hasSideband)
-				this.sideband.writeToStream(paramOutputStream);
+				this.sideband.writeToStream(os);
 			if (this.hasPayload) {
-				writeChunked(paramOutputStream, this.payload, 0, this.payloadLength, CHUNK_SIZE);
+				writeChunked(os, this.payload, 0, this.payloadLength, CHUNK_SIZE);
 			}
 		}
 		if (this.mgram.isSecure())
-			paramOutputStream.write(new byte[this.mgram.getMessagePad()]);
+			os.write(new byte[this.mgram.getMessagePad()]);
 	}
 }
