@@ -24,7 +24,7 @@ public class AddTerm extends SimpleNode {
 	    return null;
 	rValue =(Number)obj;
 
-	if (lValue instanceof Double || rValue instanceof Double || lValue instanceof Float || rValue instanceof Float)
+	if (lValue instanceof Double || rValue instanceof Double)
 	    return new Double(lValue.doubleValue() + rValue.doubleValue());
 	else
 	    return new Long(lValue.longValue() + rValue.longValue());

@@ -47,10 +47,9 @@ public class BetweenPredicate extends SimpleNode {
 	high = (Number)obj;
 
 	if (negated) {
-	    // Any Double or Float operand switches the whole test to double, so a Long bound is widened rather
-	    // than the Double or Float being truncated.
-	    if (value instanceof Double || low instanceof Double || high instanceof Double ||
-		value instanceof Float || low instanceof Float || high instanceof Float)
+	    // Any Double operand switches the whole test to double, so a Long bound is widened rather
+	    // than the Double being truncated.
+	    if (value instanceof Double || low instanceof Double || high instanceof Double)
 		return new Boolean(low.doubleValue()  > value.doubleValue() ||
 				   value.doubleValue() > high.doubleValue());
 	    else
@@ -58,8 +57,7 @@ public class BetweenPredicate extends SimpleNode {
 				    value.longValue() > high.longValue() );
 	}
 	else {
-	    if (value instanceof Double || low instanceof Double || high instanceof Double ||
-		value instanceof Float || low instanceof Float || high instanceof Float)
+	    if (value instanceof Double || low instanceof Double || high instanceof Double)
 		return new Boolean(low.doubleValue()  <= value.doubleValue() &&
 				   value.doubleValue() <= high.doubleValue());
 	    else

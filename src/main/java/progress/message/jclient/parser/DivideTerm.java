@@ -34,7 +34,7 @@ public class DivideTerm extends SimpleNode {
 
 	// Long division truncates toward zero, and a Long divisor of zero throws ArithmeticException;
 	// with a Double operand it gives Infinity or NaN instead.
-	if (lValue instanceof Double || rValue instanceof Double || lValue instanceof Float || rValue instanceof Float)
+	if (lValue instanceof Double || rValue instanceof Double)
 	    return new Double(lValue.doubleValue() / rValue.doubleValue());
 	else
 	    return new Long(lValue.longValue() / rValue.longValue());

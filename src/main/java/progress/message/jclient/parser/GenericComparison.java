@@ -36,16 +36,16 @@ public class GenericComparison extends SimpleNode {
 	if (right == null)
 	    return null;
 
-	// Numbers compare by value across types, so Integer 5 equals Long 5; any Double or Float operand
-	// makes the compare use double.
+	// Numbers compare by value across types, so Integer 5 equals Long 5; any Double operand makes
+	// the compare use double.
 	if ((left instanceof Number) && (right instanceof Number)) {
 	    if (operator.kind == 21)
-		if (right instanceof Double || left instanceof Double || right instanceof Float || left instanceof Float)
+		if (right instanceof Double || left instanceof Double)
 		    return new Boolean(((Number)left).doubleValue() == ((Number)right).doubleValue());
 		else
 		    return  new Boolean(((Number)left).longValue() == ((Number)right).longValue());
 	    else {
-		if (right instanceof Double || left instanceof Double || right instanceof Float || left instanceof Float)
+		if (right instanceof Double || left instanceof Double)
 		    return new Boolean(((Number)left).doubleValue() != ((Number)right).doubleValue());
 		else
 		    return new Boolean(((Number)left).longValue() != ((Number)right).longValue());

@@ -55,8 +55,10 @@ public class Identifier extends SimpleNode {
 	    return msg.getJMSCorrelationID();
 	else if (n == JMS_TYPE_NAME)
 	    return msg.getJMSType();
-	else
-	    return msg.getObjectProperty(identifierName);
+	// A Float property is taken as the Double of its value, so every numeric node compares and
+	// computes it as floating point rather than truncating it to long.
+	Object value = msg.getObjectProperty(identifierName);
+	return value instanceof Float ? new Double(((Float) value).doubleValue()) : value;
     }
 
     public String toString() {

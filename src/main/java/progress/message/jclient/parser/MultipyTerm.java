@@ -32,7 +32,7 @@ public class MultipyTerm extends SimpleNode {
 
 
 	// Long multiplication wraps on overflow without any error.
-	if (lValue instanceof Double || rValue instanceof Double || lValue instanceof Float || rValue instanceof Float)
+	if (lValue instanceof Double || rValue instanceof Double)
 	    return new Double(lValue.doubleValue() * rValue.doubleValue());
 	else
 	    return new Long(lValue.longValue() * rValue.longValue());

@@ -42,13 +42,13 @@ public class NumericComparison extends SimpleNode {
 
 	// Kinds 21 to 25 stand for =, <>, >, >= and <; any other kind falls through to <=.
 	if (operator.kind == 21) {
-	    if (right instanceof Double || left instanceof Double || right instanceof Float || left instanceof Float)
+	    if (right instanceof Double || left instanceof Double)
 		return new Boolean(left.doubleValue() == right.doubleValue());
 	    else
 		return new Boolean(left.longValue() == right.longValue());
 
 	} else if (operator.kind == 22) {
-	    if (right instanceof Double || left instanceof Double || right instanceof Float || left instanceof Float)
+	    if (right instanceof Double || left instanceof Double)
 		return new Boolean(left.doubleValue() != right.doubleValue());
 	    else
 		return new Boolean(left.longValue() != right.longValue());
@@ -56,25 +56,25 @@ public class NumericComparison extends SimpleNode {
 	} else if (operator.kind == 23) {
 
 	    // Double compares follow IEEE rules, so a NaN operand makes every ordering false.
-	    if (right instanceof Double || left instanceof Double || right instanceof Float || left instanceof Float)
+	    if (right instanceof Double || left instanceof Double)
 		return new Boolean(left.doubleValue() > right.doubleValue());
 	    else
 		return new Boolean(left.longValue() > right.longValue());
 
 
 	} else  if (operator.kind == 24) {
-	    if (right instanceof Double || left instanceof Double || right instanceof Float || left instanceof Float)
+	    if (right instanceof Double || left instanceof Double)
 		return new Boolean(left.doubleValue() >= right.doubleValue());
 	    else
 		return new Boolean(left.longValue() >= right.longValue());
 
 	} else if (operator.kind == 25) {
-	    if (right instanceof Double || left instanceof Double || right instanceof Float || left instanceof Float)
+	    if (right instanceof Double || left instanceof Double)
 		return new Boolean(left.doubleValue() < right.doubleValue());
 	    else
 		return new Boolean(left.longValue() < right.longValue());
 	} else {
-	    if (right instanceof Double || left instanceof Double || right instanceof Float || left instanceof Float)
+	    if (right instanceof Double || left instanceof Double)
 		return new Boolean(left.doubleValue() <= right.doubleValue());
 	    else
 		return new Boolean(left.longValue() <= right.longValue());
