@@ -40,12 +40,14 @@ class BrowserQueue extends progress.message.util.Queue
 
     public synchronized Message nextMessage()
     {	
-	// Loops after each wake-up and returns null only once the browser is closed and the queue is
-	// empty.
+	// Loops after each wake-up and returns null once the queue is empty and the browse has ended
+	// or the browser is closed.
 	while (true) 
         {
 	    if (!isEmpty()) 
 		return (Message)dequeue();
+	    if (QueueBrowser.isEnumerationEnded(browser))
+		return null;
 
 	    try { wait(); }
 	    catch (InterruptedException e) { throw new InternalError(); }
@@ -83,9 +85,8 @@ class BrowserQueue extends progress.message.util.Queue
 
     public synchronized void receiveEndOfBrowse()
     {
-        // notify wakes only one waiter; other blocked threads keep waiting until their own
-        // timeout.
-        notify();
+        // every waiter wakes and sees the end
+        notifyAll();
     }
 
     /**

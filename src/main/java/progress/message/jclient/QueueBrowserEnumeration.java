@@ -1,6 +1,7 @@
 package progress.message.jclient;
 
 import java.util.Enumeration;
+import java.util.NoSuchElementException;
 
 import progress.message.client.EGeneralException;
 
@@ -79,6 +80,9 @@ class QueueBrowserEnumeration implements Enumeration
             browser.requestMoreMessages();
         } catch (EGeneralException e) {
             e.printStackTrace();
+            // with nothing buffered no message can come, so the failure reaches the caller
+            if (browser.messageBuffer.isEmpty())
+                throw (NoSuchElementException) new NoSuchElementException(e.toString()).initCause(e);
         }
 
         // Waits up to 10 seconds; null comes back if nothing arrives in that time.

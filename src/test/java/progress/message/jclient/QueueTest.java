@@ -128,14 +128,27 @@ public class QueueTest
     public void browserEnumeratesWithoutRemoving() throws Exception
     {
         send(q, "x", "y");
-        java.util.Enumeration e = s.createBrowser(q).getEnumeration();
+        QueueBrowser b = (QueueBrowser) s.createBrowser(q);
+        java.util.Enumeration e = b.getEnumeration();
         StringBuilder seen = new StringBuilder();
         while (e.hasMoreElements())
             seen.append(text((javax.jms.Message) e.nextElement()));
         assertEquals("xy", seen.toString());
+        assertNull(b.messageBuffer.nextMessage()); // the browse has ended
         javax.jms.QueueReceiver r = s.createReceiver(q);
         assertEquals("x", text(r.receive(5000)));
         assertEquals("y", text(r.receive(5000)));
+        broker.dropClients();
+        while (b.connection.isConnected())
+            Thread.sleep(10);
+        try
+        {
+            e.nextElement();
+            fail("no element comes once the broker is gone");
+        }
+        catch (java.util.NoSuchElementException x)
+        {
+        }
     }
 
     @Test(timeout = 30000)
