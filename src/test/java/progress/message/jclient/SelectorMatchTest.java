@@ -28,12 +28,13 @@ public class SelectorMatchTest
         m.setStringProperty("s", "ab_cd");
         m.setBooleanProperty("b", true);
         m.setJMSPriority(6);
+        m.setJMSDeliveryMode(javax.jms.DeliveryMode.PERSISTENT);
         String[] yes = {"i = 3.0", "i + 0.5 = 3.5", "i / 2 = 1", "d * 2 = 5", "-i < 0", "JMSPriority > 5",
             "unknown > 1 OR i = 3", "NOT (unknown > 1 AND i = 4)", "b", "b = TRUE AND NOT FALSE",
             "s LIKE 'ab!_%' ESCAPE '!'", "s LIKE '_b%d'", "s NOT LIKE 'x%'", "s IN ('x', 'ab_cd')",
             "s NOT IN ('x')", "i BETWEEN 2 AND 4", "d NOT BETWEEN 3 AND 4", "unknown IS NULL",
             "s IS NOT NULL", "s <> 'x'", "i >= 3 AND i <= 3", "f > 1", "f <> 1", "f - 1 > 0",
-            "f NOT BETWEEN 1 AND 1"};
+            "f NOT BETWEEN 1 AND 1", "JMSDeliveryMode = 'PERSISTENT'"};
         for (int k = 0; k < yes.length; k++)
             assertTrue(yes[k], match(m, yes[k]));
         String[] no = {"unknown > 1", "NOT (unknown > 1)", "unknown = 'x' OR FALSE", "unknown IN ('x')",

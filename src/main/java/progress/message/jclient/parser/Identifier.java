@@ -41,10 +41,10 @@ public class Identifier extends SimpleNode {
 	// matching none of them falls through to a message property.
 	String n = identifierName.intern();
 
-	// Delivery mode and priority come back as Integer, not Long, so arithmetic nodes see an
-	// Integer here.
+	// Delivery mode is compared as the string 'PERSISTENT' or 'NON_PERSISTENT'. Priority comes
+	// back as Integer, not Long, so arithmetic nodes see an Integer here.
 	if (n == JMS_DELIVERY_MODE_NAME)
-	    return new Integer(msg.getJMSDeliveryMode());
+	    return msg.getJMSDeliveryMode() == javax.jms.DeliveryMode.PERSISTENT ? "PERSISTENT" : "NON_PERSISTENT";
 	else if (n == JMS_PRIORITY_NAME)
 	    return new Integer(msg.getJMSPriority());
 	else if (n == JMS_MESSAGE_ID_NAME)
