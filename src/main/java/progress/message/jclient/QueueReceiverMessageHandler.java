@@ -34,7 +34,8 @@ class QueueReceiverMessageHandler implements IMessageHandler
         
         // convert to Java Message
         try {
-            // A message that can't be converted is dropped, but it is still counted.
+            // A message that can't be converted is reported and its envelope released; it is
+            // still counted.
             mssg = receiver.createMessage(e);
             // The count and the enqueue change under the buffer lock so the event handler's clamp
             // sees a consistent value.
@@ -43,7 +44,9 @@ class QueueReceiverMessageHandler implements IMessageHandler
                 receiver.messageQueue.receiveMessage(mssg);
             }
         } catch (JMSException jmse) {
+            jmse.printStackTrace();
             receiver.decrementOutstandingRequested();
+            receiver.releaseEnvelope(e);
         }
     }
 }
