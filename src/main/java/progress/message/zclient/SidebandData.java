@@ -161,7 +161,8 @@ public class SidebandData implements Cloneable {
         }
 
         this.serializedLength = len;
-        if (deepCopy) {
+        // a buffer that holds more than the sideband is copied even without deepCopy
+        if (deepCopy || offset != 0 || sbRawBuffer.length != len) {
             if (rawBuffer == null || rawBuffer.length != len) {
                 rawBuffer = new byte[len];
             }

@@ -106,6 +106,11 @@ public class MgramWireTest
     Mgram sent = (Mgram) kinds.get("message"), got = (Mgram) factory.createMgram(write(sent));
     assertEquals("a.b.c", got.getSubject());
     assertEquals("value", got.getSidebandData().getProperties().get("key"));
+    byte[] sideband = got.getSidebandData().toByteArray(), wide = new byte[sideband.length + 3];
+    System.arraycopy(sideband, 0, wide, 3, sideband.length);
+    SidebandData part = new SidebandData();
+    part.fromByteArray(wide, 3, false);
+    assertArrayEquals(sideband, part.toByteArray());
     assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, got.getRawBody());
     assertArrayEquals(sent.getReplyToAddress(), got.getReplyToAddress());
     assertEquals(3, got.getReplyToAddressFormat());
