@@ -10,6 +10,7 @@ import java.text.MessageFormat;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
@@ -421,11 +422,19 @@ public class Connection extends BaseConnection
 
     private void failJobs()
     {
-        Vector all;
+        Vector all = new Vector();
         synchronized (jobs)
         {
-            all = new Vector(jobs.values());
-            jobs.clear();
+            // a child shares its root's table: it fails only its own jobs, the root all of them
+            for (Iterator i = jobs.values().iterator(); i.hasNext(); )
+            {
+                Job job = (Job) i.next();
+                if (root == this || job.owner == this)
+                {
+                    all.addElement(job);
+                    i.remove();
+                }
+            }
         }
         for (int i = 0; i < all.size(); i++)
             ((Job) all.elementAt(i)).setStatus(-5);
@@ -573,6 +582,7 @@ public class Connection extends BaseConnection
 
     public void addJob(long tracking, Job job)
     {
+        job.owner = this;
         jobs.put(Long.valueOf(tracking), job);
     }
 

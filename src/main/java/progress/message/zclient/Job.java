@@ -11,6 +11,7 @@ public abstract class Job
 {
     protected int status;
     int jobType;
+    Connection owner; // the connection that added the job
 
     public abstract void cancel();
     public abstract void start();

@@ -154,6 +154,26 @@ public class SessionTest
         catch (ETimeout e)
         {
         }
+        final Connection child = new Connection("$CONNECTION$", new Credentials("alice", "pw"), new MessageHandler());
+        child.connect(b);
+        new Thread(() -> {
+            try
+            {
+                Thread.sleep(500);
+            }
+            catch (InterruptedException e)
+            {
+            }
+            child.disconnect(true);
+        }).start();
+        try
+        {
+            sb.request(message("svc.mute", "?"), 2); // the child's close leaves b's request pending
+            fail("request without reply");
+        }
+        catch (ETimeout e)
+        {
+        }
 
         Queue collector = new Queue();
         Solicitation sol = sb.solicit(message("svc.poll", "all?"), collector);
