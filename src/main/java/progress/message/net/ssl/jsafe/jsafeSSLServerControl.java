@@ -29,8 +29,8 @@ public class jsafeSSLServerControl extends jsafeSSLClientControl
             if (sslParams == null)
                 sslParams = new SSLParams();
 
-            // Only support SSLv3 and TLS1.0 (exclude SSLv2).
-            int[] versions = { 768, 769 };
+            // Only support TLS1.2 (exclude SSLv2, SSLv3, TLS1.0 and TLS1.1).
+            int[] versions = { 771 };
             sslParams.setVersions(versions);
         }
         catch (SSLException ex)
