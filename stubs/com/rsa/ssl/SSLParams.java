@@ -1,5 +1,5 @@
 // Stands for RSA SSL-J's SSLParams: the settings of an SSL side, made into a JSSE SSLContext.
-// The JDK refuses SSLv3, TLS 1.0 and every SSL_* suite the code asks for: the versions asked for
+// The JDK refuses every SSL_* suite the code asks for: the versions asked for
 // become TLS 1.3 and 1.2, and the JDK's default suites are used whatever suites are set. The peer's
 // chain goes to the Truster set, else to a CertVerifier over the CA certificates.
 package com.rsa.ssl;
